@@ -1,0 +1,310 @@
+package com.veldanex.schoolworld.activities;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.veldanex.schoolworld.R;
+import com.veldanex.schoolworld.net.RESTClient;
+import com.veldanex.schoolworld.net.WebServices;
+import com.veldanex.schoolworld.utils.CustomTextView;
+import com.veldanex.schoolworld.utils.DialogUtils;
+import com.veldanex.schoolworld.utils.UserManager;
+import com.makeramen.roundedimageview.RoundedImageView;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PartecipantiActivity extends BaseActivity implements AdapterView.OnItemClickListener, SimpleAdapter.ViewBinder {
+
+	private ListView listView;
+	private ContentLoadingProgressBar loader;
+	private CustomTextView pageTitle;
+
+	private JSONObject loggedUser;
+	private JSONObject evento;
+	private JSONObject regalo;
+	private JSONArray partecipanti;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_simple_list);
+		
+		listView = (ListView)findViewById(R.id.list);
+		pageTitle = (CustomTextView)findViewById(R.id.page_title);
+		loader = (ContentLoadingProgressBar)findViewById(R.id.loader);
+		loggedUser = UserManager.getUserData(this);
+
+		// The "regalo" extra takes priority; without it the "evento" extra is read, so exactly one
+		// of regalo or evento ends up set when its JSON parses.
+		if (getIntent().hasExtra("regalo")) {
+			String dati = getIntent().getStringExtra("regalo");
+			try {
+				this.regalo = new JSONObject(dati);
+				pageTitle.setText("Partecipanti regalo");
+			}
+			catch (JSONException e) {}
+		}
+		else {
+			String dati = getIntent().getStringExtra("evento");
+			try {
+				this.evento = new JSONObject(dati);
+				pageTitle.setText("Partecipanti evento");
+			}
+			catch (JSONException e) {}
+		}
+		loadPartecipanti();
+	}
+
+	/**
+	 * Posts the event or gift id to the matching service; evento is checked first, so if neither
+	 * parsed, regalo is null and the id lookup throws.
+	 */
+	private void loadPartecipanti() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		String method = null;
+		if (evento != null) {
+			method = WebServices.WS_METHOD_EVENTI_PARTECIPANTI;
+			params.put("id_evento", evento.optString("id"));
+		}
+		else {
+			method = WebServices.WS_METHOD_REGALI_PARTECIPANTI;
+			params.put("id_regalo", regalo.optString("id"));
+		}
+
+		RESTClient.doPostRequest(this, method, params, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				// Any result other than 1, including a missing key that optInt reads as 0, is
+				// treated as a failure.
+				if (response.optInt("result") == 1) {
+					partecipanti = response.optJSONArray("content");
+					initList();
+				}
+				else {
+					// Errore
+					DialogUtils.getInstance().showGenericErrorDialog(PartecipantiActivity.this);
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				DialogUtils.getInstance().showGenericErrorDialog(PartecipantiActivity.this);
+			}
+		});
+	}
+
+	private void initList() {
+		// Creo la lista dati dell'adapter
+		ArrayList<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
+		// Assumes content is a JSON array of objects; a missing array leaves partecipanti null and
+		// this loop throws.
+		for (int i = 0; i < partecipanti.length(); i++) {
+			JSONObject partecipante = partecipanti.optJSONObject(i);
+			int mostra_dati = partecipante.optInt("mostra_dati");
+
+
+			Map<String, Object> d = new HashMap<String, Object>();
+			d.put("nome", partecipante.optString("nome") + " " + partecipante.optString("cognome"));
+			// Telefono ed email vengono mostrati solo se mostra_dati vale 1
+			if (mostra_dati == 1) {
+				d.put("telefono", partecipante.optString("telefono"));
+				d.put("email", partecipante.optString("email"));
+			}
+			else {
+				// A null value makes setViewValue hide the field and drop its click listener,
+				// which a recycled row would otherwise keep.
+				d.put("telefono", null);
+				d.put("email", null);
+			}
+
+			// A JSON null or an absent key both end up as a null avatar, so the binder shows the
+			// default image instead of loading a URL.
+			if (partecipante.isNull("avatarUrl") || partecipante.optString("avatarUrl") == null) {
+				d.put("avatar", null);
+			}
+			else {
+				d.put("avatar", partecipante.optString("avatarUrl"));
+			}
+
+
+			listData.add(d);
+		}
+
+		SimpleAdapter adapter = new SimpleAdapter(
+				this,
+				listData,
+				R.layout.user_item,
+				new String[]{"nome", "telefono", "email", "avatar"},
+				new int[]{R.id.user_name, R.id.user_telephone, R.id.user_email, R.id.avatar});
+		// The binder must be set before the adapter is attached so avatars and hidden fields are
+		// handled on the first draw.
+		adapter.setViewBinder(this);
+
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(this);
+
+		// The loader stays visible until data arrives; on error it is never hidden.
+		loader.setVisibility(View.GONE);
+		listView.setVisibility(View.VISIBLE);
+	}
+
+	public void goBack(View v) {
+		onBackPressed();
+	}
+
+	public void goHome(View v) {
+		Intent goHome = new Intent(getApplicationContext(), HomeActivity.class);
+		goHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(goHome);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+	}
+
+	@Override
+	public boolean setViewValue(View view, Object data, String textRepresentation) {
+		boolean res = false;
+		if (view.getId() == R.id.avatar) {
+			if (data == null) {
+				((ImageView)view).setImageResource(R.drawable.user_default_image);
+				((ImageView)view).setBackgroundResource(R.drawable.rounded_image);
+			}
+			else {
+				new LoadBitmapInView(textRepresentation, (RoundedImageView) view);
+			}
+			res = true;
+		}
+		else if (view.getId() == R.id.user_telephone) {
+			if (data == null) {
+				view.setVisibility(View.GONE);
+				view.setOnClickListener(null);
+				res = true;
+			}
+			else {
+				view.setVisibility(View.VISIBLE);
+				view.setOnClickListener(new ClickTelefonoListener(textRepresentation));
+			}
+		}
+		else if (view.getId() == R.id.user_email) {
+			if (data == null) {
+				view.setVisibility(View.GONE);
+				view.setOnClickListener(null);
+				res = true;
+			}
+			else {
+				view.setVisibility(View.VISIBLE);
+				view.setOnClickListener(new ClickEmailListener(textRepresentation));
+			}
+		}
+		return res;
+	}
+
+	/**
+	 * Shows the number in a dialog and places the call only if CALL_PHONE is already granted;
+	 * otherwise the tap does nothing.
+	 */
+	private class ClickTelefonoListener implements View.OnClickListener {
+
+		public String numero;
+
+		public ClickTelefonoListener(String numero) {
+			this.numero = numero;
+		}
+
+		@Override
+		public void onClick(View v) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(PartecipantiActivity.this);
+			builder.setTitle(null);
+			builder.setMessage(numero);
+			builder.setPositiveButton("Chiama", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialogInterface, int i) {
+					try {
+						Intent callIntent = new Intent(Intent.ACTION_CALL);
+						callIntent.setData(Uri.parse("tel:" + numero));
+						if (ContextCompat.checkSelfPermission(PartecipantiActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+							startActivity(callIntent);
+						}
+					}
+					catch (ActivityNotFoundException e) {}
+				}
+			});
+			builder.setNegativeButton("Annulla", null);
+			AlertDialog dialog = builder.create();
+			dialog.show();
+		}
+	}
+
+	private class ClickEmailListener implements View.OnClickListener {
+
+        public String email;
+
+        public ClickEmailListener(String email) {
+            this.email = email;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent i = new Intent(Intent.ACTION_SEND);
+            i.setType("message/rfc822");
+            i.putExtra(Intent.EXTRA_EMAIL, new String[]{this.email});
+			// ActivityNotFoundException generata nel caso non esista l'applicazione Email sull device.
+            try {
+                startActivity(Intent.createChooser(i, "Invia e-mail"));
+            }
+            catch (android.content.ActivityNotFoundException ex) {}
+        }
+    }
+
+	/**
+	 * Starts loading as soon as it is built; the instance itself is not kept.
+	 */
+	private class LoadBitmapInView {
+
+		public String imageUrl;
+		public RoundedImageView imageView;
+
+		public LoadBitmapInView(String imageUrl, RoundedImageView imageView) {
+			this.imageUrl = imageUrl;
+			this.imageView = imageView;
+			load();
+		}
+
+		/**
+		 * fit() needs the view to be measured, so Picasso waits for layout; the default image
+		 * covers both loading and failure.
+		 */
+		private void load() {
+			Picasso.with(imageView.getContext())
+					.load(imageUrl)
+					.placeholder(R.drawable.user_default_image)
+					.error(R.drawable.user_default_image)
+					.fit()
+					.centerCrop()
+					.into(imageView);
+		}
+	}
+}
