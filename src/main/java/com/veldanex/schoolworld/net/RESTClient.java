@@ -3,18 +3,15 @@ package com.veldanex.schoolworld.net;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RESTClient {
@@ -36,22 +33,10 @@ public class RESTClient {
 
     public static void doPostRequestWithAttachments(Context context, String url, Map<String, String> params, ArrayList<Map<String, Object>> files, final Response.Listener<JSONObject> responseListener, final Response.ErrorListener errorListener) {
         RequestQueue queue = Volley.newRequestQueue(context);
-        VolleyMultipartRequest jsonObjReq = new VolleyMultipartRequest(url, params, files,
-                new Response.Listener<NetworkResponse>() {
-                    @Override
-                    public void onResponse(NetworkResponse response) {
-                        // The multipart request hands back raw bytes, so they are parsed into JSON
-                        // here; a body that is not a JSON object is reported through errorListener
-                        // as a plain VolleyError.
-                        String resultResponse = new String(response.data);
-                        try {
-                            JSONObject result = new JSONObject(resultResponse);
-                            responseListener.onResponse(result);
-                        } catch (JSONException e) {
-                            errorListener.onErrorResponse(new VolleyError());
-                        }
-                    }
-                }, errorListener);
+        // RESTRequest sends the files as multipart and parses the reply into JSON; a body that is
+        // not a JSON object is reported through errorListener.
+        RESTRequest jsonObjReq = new RESTRequest(Request.Method.POST, url, params, files,
+                responseListener, errorListener);
         // Same policy as doPostRequest: 75 s timeout and no retries, which keeps an upload from
         // being sent twice.
         final int socketTimeout = 75000;//75 second time out

@@ -8,9 +8,10 @@ public class WebServices {
     public static String WS_DEVICE = "Android";
     /**
      * Must end with a slash, since every endpoint path below is appended without one, e.g. the
-     * base followed by "utente/login" gives the login address.
+     * base followed by "utente/login" gives the login address. The system property schoolworld.ws
+     * points the app at another server.
      */
-    public static String WS_BASE_URL = "https://ws.example/sw/ws/";
+    public static String WS_BASE_URL = System.getProperty("schoolworld.ws", "https://ws.example/sw/ws/");
 
     /**
      * These fields are computed once when the class is initialised; because they are not final,

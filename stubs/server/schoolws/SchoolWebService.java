@@ -1,0 +1,147 @@
+package schoolws;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the school web service: a JDK HttpServer on loopback answering the POST calls the
+ * app makes under /sw/ws/, from an in-memory store seeded from schoolws-seed.json. Replies are
+ * always HTTP 200 JSON objects with "result" 1 and "content", or "result" 0 and "error_code".
+ */
+public class SchoolWebService {
+
+    /** Answers one call from its form fields. */
+    interface Endpoint {
+        JSONObject call(Map<String, String> params) throws JSONException;
+    }
+
+    private final HttpServer server;
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    final JSONObject store;
+
+    public SchoolWebService(int port) throws IOException, JSONException {
+        store = new JSONObject(readAll(SchoolWebService.class.getResourceAsStream("/schoolws-seed.json")));
+        endpoints.put("utente/login", this::login);
+        endpoints.put("utente/recuperaPassword", this::recuperaPassword);
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/sw/ws/", this::handle);
+        server.start();
+    }
+
+    /** Starts the service on the port of the address the app is pointed at (schoolworld.ws). */
+    public static SchoolWebService startForApp() throws IOException, JSONException {
+        return new SchoolWebService(java.net.URI.create(System.getProperty("schoolworld.ws")).getPort());
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    // ----------------------------------------------------------------------------- utente
+
+    private JSONObject login(Map<String, String> p) throws JSONException {
+        JSONObject user = userByEmail(p.get("email"));
+        if (user == null || !user.getString("password").equals(p.get("password"))) {
+            return error(101);
+        }
+        return ok(publicUser(user));
+    }
+
+    private JSONObject recuperaPassword(Map<String, String> p) throws JSONException {
+        JSONObject user = userByEmail(p.get("email"));
+        if (user == null) {
+            return error(101);
+        }
+        store.accumulate("mail_inviate", p.get("email"));
+        return ok(null);
+    }
+
+    // ----------------------------------------------------------------------------- store
+
+    JSONObject userByEmail(String email) throws JSONException {
+        JSONArray users = store.getJSONArray("utenti");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("email").equalsIgnoreCase(email)) {
+                return users.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The user as the app stores it: everything but the password. */
+    static JSONObject publicUser(JSONObject user) throws JSONException {
+        JSONObject copy = new JSONObject(user.toString());
+        copy.remove("password");
+        return copy;
+    }
+
+    static JSONObject ok(Object content) throws JSONException {
+        return new JSONObject().put("result", 1).put("content", content == null ? JSONObject.NULL : content);
+    }
+
+    static JSONObject error(int code) throws JSONException {
+        return new JSONObject().put("result", 0).put("error_code", code);
+    }
+
+    // ----------------------------------------------------------------------------- HTTP
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring("/sw/ws/".length());
+        Endpoint endpoint = endpoints.get(path);
+        int status = 200;
+        String body;
+        try {
+            if (!"POST".equals(exchange.getRequestMethod()) || endpoint == null) {
+                status = 404;
+                body = error(404).toString();
+            } else {
+                Map<String, String> params = parseForm(readAll(exchange.getRequestBody()));
+                synchronized (this) {
+                    body = endpoint.call(params).toString();
+                }
+            }
+        } catch (JSONException | RuntimeException e) {
+            status = 500;
+            body = "{\"result\":0,\"error_code\":500}";
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static Map<String, String> parseForm(String body) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+
+    static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
