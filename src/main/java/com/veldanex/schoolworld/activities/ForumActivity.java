@@ -29,9 +29,9 @@ import com.veldanex.schoolworld.utils.UserManager;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorAdapter;
 import com.calrolin.bdarenaconnector.core.BDArenaPush;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
-import com.felipecsl.asymmetricgridview.AsymmetricGridView;
-import com.felipecsl.asymmetricgridview.AsymmetricGridViewAdapter;
-import com.felipecsl.asymmetricgridview.Utils;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridViewAdapter;
+import com.felipecsl.asymmetricgridview.library.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,0 +1,37 @@
+package com.calrolin.bdarenaconnector.core;
+
+import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
+
+/**
+ * The SDK's internal state shared by its connectors: the app key and the local player's
+ * authentication.
+ */
+public class BDArenaConnectorCore {
+
+	private static BDArenaConnectorCore instance;
+
+	private String appKey;
+	private String accessToken;
+	private BDArenaPlayerData localPlayerData;
+
+	/** Null until the connector has been initialised. */
+	public static BDArenaConnectorCore getInstance() {
+		return instance;
+	}
+
+	public boolean isLocalPlayerAuthenticated() {
+		return accessToken != null && localPlayerData != null;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public String getAppKey() {
+		return appKey;
+	}
+
+	public BDArenaPlayerData getLocalPlayerData() {
+		return localPlayerData;
+	}
+}

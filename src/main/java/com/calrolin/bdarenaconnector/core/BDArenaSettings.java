@@ -1,0 +1,13 @@
+package com.calrolin.bdarenaconnector.core;
+
+/**
+ * Where the SDK finds the Arena servers. The system property bdarena.rest points the REST API
+ * elsewhere.
+ */
+public class BDArenaSettings {
+
+	/** Ends with "/": methods are appended as "name.php". */
+	public static String getArenaRestApiURL() {
+		return System.getProperty("bdarena.rest", "https://api.bdarena.example/rest/");
+	}
+}

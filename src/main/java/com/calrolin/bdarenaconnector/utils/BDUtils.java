@@ -1,0 +1,42 @@
+package com.calrolin.bdarenaconnector.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+/**
+ * Device and app facts the SDK sends with its requests.
+ */
+public class BDUtils {
+
+	private static String uniqueDeviceIdentifier;
+
+	/** The device's unique id, once the core has obtained it. */
+	public static String getUniqueDeviceIdentifier() {
+		return uniqueDeviceIdentifier;
+	}
+
+	public static void setUniqueDeviceIdentifier(String udid) {
+		uniqueDeviceIdentifier = udid;
+	}
+
+	public static String getAppVersion(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	public static String getAppPackageName(Context context) {
+		return context.getPackageName();
+	}
+
+	public static int getAndroidVersion() {
+		return Build.VERSION.SDK_INT;
+	}
+
+	public static String getDeviceModel() {
+		return Build.MODEL;
+	}
+}
