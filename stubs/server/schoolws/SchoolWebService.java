@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -29,14 +31,18 @@ public class SchoolWebService {
         JSONObject call(Map<String, String> params) throws JSONException;
     }
 
+    /** Counts up for new rows of any table. */
+    private int nextId = 1000;
+
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
-    final JSONObject store;
+    public final JSONObject store;
 
     public SchoolWebService(int port) throws IOException, JSONException {
         store = new JSONObject(readAll(SchoolWebService.class.getResourceAsStream("/schoolws-seed.json")));
         endpoints.put("utente/login", this::login);
         endpoints.put("utente/recuperaPassword", this::recuperaPassword);
+        new IstitutoEndpoints(this).register(endpoints);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/sw/ws/", this::handle);
@@ -73,6 +79,95 @@ public class SchoolWebService {
 
     // ----------------------------------------------------------------------------- store
 
+    /** A table of the store; an absent one is created empty. */
+    public JSONArray rows(String table) {
+        if (!store.has(table)) {
+            try {
+                store.put(table, new JSONArray());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return store.optJSONArray(table);
+    }
+
+    /** The first row of the table whose field, read as text, equals value; null when none. */
+    public JSONObject find(String table, String field, String value) throws JSONException {
+        JSONArray rows = rows(table);
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).optString(field).equals(value)) {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Removes the rows for which the test holds; returns them. */
+    List<JSONObject> removeWhere(String table, java.util.function.Predicate<JSONObject> test) throws JSONException {
+        JSONArray rows = rows(table);
+        List<JSONObject> removed = new ArrayList<>();
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            if (test.test(rows.getJSONObject(i))) {
+                removed.add(0, rows.getJSONObject(i));
+                rows.remove(i);
+            }
+        }
+        return removed;
+    }
+
+    int newId() {
+        return ++nextId;
+    }
+
+    public JSONObject user(String id) throws JSONException {
+        return find("utenti", "id", id);
+    }
+
+    /** Whether the user marked the row as read; reads are kept in the row's "letto_da". */
+    static boolean readBy(JSONObject row, String userId) {
+        JSONArray readers = row.optJSONArray("letto_da");
+        for (int i = 0; readers != null && i < readers.length(); i++) {
+            if (readers.optString(i).equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void markRead(JSONObject row, String userId) throws JSONException {
+        if (!row.has("letto_da")) {
+            row.put("letto_da", new JSONArray());
+        }
+        if (!readBy(row, userId)) {
+            row.getJSONArray("letto_da").put(userId);
+        }
+    }
+
+    /**
+     * One page of rows: from start, limit rows; with reload=1 every row up to start + limit, since
+     * the app then replaces its whole list and keeps its offset.
+     */
+    static JSONArray page(List<JSONObject> rows, Map<String, String> p) {
+        int start = Integer.parseInt(p.get("start"));
+        int limit = Integer.parseInt(p.get("limit"));
+        int from = "1".equals(p.get("reload")) ? 0 : start;
+        JSONArray page = new JSONArray();
+        for (int i = from; i < Math.min(rows.size(), start + limit); i++) {
+            page.put(rows.get(i));
+        }
+        return page;
+    }
+
+    /** A copy of the row without the store's own fields. */
+    static JSONObject view(JSONObject row, String... hidden) throws JSONException {
+        JSONObject copy = new JSONObject(row.toString());
+        copy.remove("letto_da");
+        for (String field : hidden) {
+            copy.remove(field);
+        }
+        return copy;
+    }
+
     JSONObject userByEmail(String email) throws JSONException {
         JSONArray users = store.getJSONArray("utenti");
         for (int i = 0; i < users.length(); i++) {
@@ -84,10 +179,8 @@ public class SchoolWebService {
     }
 
     /** The user as the app stores it: everything but the password. */
-    static JSONObject publicUser(JSONObject user) throws JSONException {
-        JSONObject copy = new JSONObject(user.toString());
-        copy.remove("password");
-        return copy;
+    public static JSONObject publicUser(JSONObject user) throws JSONException {
+        return view(user, "password");
     }
 
     static JSONObject ok(Object content) throws JSONException {

@@ -2,10 +2,14 @@ package com.veldanex.schoolworld;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.veldanex.schoolworld.utils.UserManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -13,6 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolws.SchoolWebService;
 
@@ -49,6 +55,24 @@ public abstract class StandInTestBase {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Stores the demo family account as the logged user, as a login does. */
+    protected void logInDemo() throws Exception {
+        UserManager.setUserData(RuntimeEnvironment.getApplication(), SchoolWebService.publicUser(server.user("1")));
+    }
+
+    /** The newest dialog that is not the loader, once it shows. */
+    public static AlertDialog alert() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -76,6 +76,10 @@ public class LoginActivity extends BaseActivity {
         );
     }
 
+    public void onClickRegistrati(View v) {
+        startActivity(new Intent(this, RegistratiActivity.class));
+    }
+
     public void onClickRecuperaPassword(View v) {
         startActivity(new Intent(this, RecuperaPasswordActivity.class));
     }
