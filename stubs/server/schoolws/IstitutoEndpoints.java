@@ -109,11 +109,7 @@ class IstitutoEndpoints {
     }
 
     private boolean inSchool(String idClasse, String codice) {
-        try {
-            return ws.find("classi", "id", idClasse).getString("codice_scuola").equals(codice);
-        } catch (JSONException e) {
-            return false;
-        }
+        return ws.find("classi", "id", idClasse).optString("codice_scuola").equals(codice);
     }
 
     private List<JSONObject> contenuti(String codice, String tipo) throws JSONException {

@@ -42,7 +42,9 @@ public class SchoolWebService {
         store = new JSONObject(readAll(SchoolWebService.class.getResourceAsStream("/schoolws-seed.json")));
         endpoints.put("utente/login", this::login);
         endpoints.put("utente/recuperaPassword", this::recuperaPassword);
-        new IstitutoEndpoints(this).register(endpoints);
+        IstitutoEndpoints istituti = new IstitutoEndpoints(this);
+        istituti.register(endpoints);
+        new ClasseEndpoints(this, istituti).register(endpoints);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/sw/ws/", this::handle);
@@ -92,11 +94,11 @@ public class SchoolWebService {
     }
 
     /** The first row of the table whose field, read as text, equals value; null when none. */
-    public JSONObject find(String table, String field, String value) throws JSONException {
+    public JSONObject find(String table, String field, String value) {
         JSONArray rows = rows(table);
         for (int i = 0; i < rows.length(); i++) {
-            if (rows.getJSONObject(i).optString(field).equals(value)) {
-                return rows.getJSONObject(i);
+            if (rows.optJSONObject(i).optString(field).equals(value)) {
+                return rows.optJSONObject(i);
             }
         }
         return null;
@@ -119,7 +121,7 @@ public class SchoolWebService {
         return ++nextId;
     }
 
-    public JSONObject user(String id) throws JSONException {
+    public JSONObject user(String id) {
         return find("utenti", "id", id);
     }
 

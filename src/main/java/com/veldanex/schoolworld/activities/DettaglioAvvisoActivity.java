@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.view.LayoutInflater;
@@ -293,6 +294,7 @@ public class DettaglioAvvisoActivity extends BaseActivity
 		@Override
 		public void onClick(View arg0)
 		{
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(allegatoUrl)));
 		}
 	}
 	

@@ -76,7 +76,8 @@ public class HomeActivityTest extends StandInTestBase {
         HomeActivity home = startHome();
         ListView agenda = home.findViewById(R.id.agenda);
 
-        assertEquals(4, agenda.getAdapter().getCount());
+        // the school's dated content, then the class notice, event, birthday and gift
+        assertEquals(12, agenda.getAdapter().getCount());
         assertEquals("2026-11-02", agenda.getAdapter().getItem(0));
         assertEquals("2026-12-14", agenda.getAdapter().getItem(2));
 
@@ -86,6 +87,13 @@ public class HomeActivityTest extends StandInTestBase {
         assertEquals("Mensa", detail.getStringExtra("categoria"));
         assertEquals(13, detail.getIntExtra("id_contenuto", 0));
         assertEquals("RMIC000001", new JSONObject(detail.getStringExtra("istituto")).getString("codice_scuola"));
+
+        shadowOf(agenda).performItemClick(7);
+        Intent evento = shadowOf(home).getNextStartedActivity();
+        assertEquals(DettaglioEventoActivity.class.getName(), evento.getComponent().getClassName());
+        assertEquals("eventi", evento.getStringExtra("categoria"));
+        assertEquals(1, new JSONObject(evento.getStringExtra("evento")).getInt("id"));
+        assertEquals("B", new JSONObject(evento.getStringExtra("classe")).getString("sezione"));
 
         home.goProfilo(null);
         assertEquals(ProfiloActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
