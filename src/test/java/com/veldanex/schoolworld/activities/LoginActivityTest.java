@@ -15,8 +15,6 @@ import com.veldanex.schoolworld.utils.UserManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class LoginActivityTest extends StandInTestBase {
 
@@ -44,11 +42,7 @@ public class LoginActivityTest extends StandInTestBase {
     @Test
     public void wrongPasswordIsToldAndTheScreenStays() {
         LoginActivity activity = login("demo@famiglia.example", "sbagliata");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-
-        assertEquals("E-mail o password non corretti",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("E-mail o password non corretti", shadowOf(alert()).getMessage().toString());
         assertTrue(!activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(!UserManager.isUserLogged(activity));

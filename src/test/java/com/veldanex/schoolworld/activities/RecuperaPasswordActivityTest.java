@@ -11,7 +11,6 @@ import com.veldanex.schoolworld.StandInTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RecuperaPasswordActivityTest extends StandInTestBase {
 
@@ -19,8 +18,7 @@ public class RecuperaPasswordActivityTest extends StandInTestBase {
         RecuperaPasswordActivity activity = Robolectric.buildActivity(RecuperaPasswordActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.username)).setText(email);
         activity.onClickRecupera(null);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return alert();
     }
 
     @Test
