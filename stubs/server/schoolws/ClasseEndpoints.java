@@ -109,7 +109,11 @@ class ClasseEndpoints {
         if (iscrizione(p.get("id_utente"), p.get("id_classe")) == null) {
             return SchoolWebService.error(403);
         }
-        return SchoolWebService.ok(SchoolWebService.page(sorted(rows(table, p.get("id_classe"), tipo), table, p), p));
+        List<JSONObject> rows = rows(table, p.get("id_classe"), tipo);
+        // a gift for a birthday is kept from the birthday's creator
+        rows.removeIf(r -> !r.isNull("id_evento") && r.has("id_evento")
+                && ws.find("eventi", "id", r.optString("id_evento")).optString("id_utente").equals(p.get("id_utente")));
+        return SchoolWebService.ok(SchoolWebService.page(sorted(rows, table, p), p));
     }
 
     private List<JSONObject> sorted(List<JSONObject> rows, String table, Map<String, String> p) throws JSONException {
@@ -127,7 +131,7 @@ class ClasseEndpoints {
 
     /** A row as the app reads it: with its author, its class and what the user did with it. */
     JSONObject item(JSONObject row, String userId) throws JSONException {
-        JSONObject item = SchoolWebService.view(row, "partecipanti").put("visualizzato", SchoolWebService.readBy(row, userId));
+        JSONObject item = SchoolWebService.view(row, "partecipanti", "commenti").put("visualizzato", SchoolWebService.readBy(row, userId));
         if (row.has("id_utente")) {
             JSONObject autore = ws.user(row.getString("id_utente"));
             item.put("utente", new JSONObject().put("nome", autore.getString("nome")).put("cognome", autore.getString("cognome"))

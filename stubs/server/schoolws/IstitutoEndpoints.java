@@ -251,7 +251,7 @@ class IstitutoEndpoints {
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             if (row.optString("id_classe").equals(classe.getString("id")) && !row.isNull(dateField) && row.optInt("annullato") == 0) {
-                add(giorni, row.getString(dateField), SchoolWebService.view(row).put("tipo_calendario", tipoCalendario)
+                add(giorni, row.getString(dateField), SchoolWebService.view(row, "partecipanti", "commenti").put("tipo_calendario", tipoCalendario)
                         .put("denominazione_scuola", denominazione).put("classe", classeInner(classe)));
             }
         }

@@ -31,6 +31,13 @@ public class SchoolWebService {
         JSONObject call(Map<String, String> params) throws JSONException;
     }
 
+    /** Keys the HTTP side adds to a call's fields: the Host it was sent to, and its picture. */
+    static final String HOST = "#host";
+    static final String PICTURE = "#picture";
+
+    /** The uploaded pictures, by file name. */
+    public final Map<String, byte[]> images = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** Counts up for new rows of any table. */
     private int nextId = 1000;
 
@@ -44,10 +51,13 @@ public class SchoolWebService {
         endpoints.put("utente/recuperaPassword", this::recuperaPassword);
         IstitutoEndpoints istituti = new IstitutoEndpoints(this);
         istituti.register(endpoints);
-        new ClasseEndpoints(this, istituti).register(endpoints);
+        ClasseEndpoints classi = new ClasseEndpoints(this, istituti);
+        classi.register(endpoints);
+        new EventiEndpoints(this, classi).register(endpoints);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/sw/ws/", this::handle);
+        server.createContext("/sw/img/", this::image);
         server.start();
     }
 
@@ -205,21 +215,80 @@ public class SchoolWebService {
                 status = 404;
                 body = error(404).toString();
             } else {
-                Map<String, String> params = parseForm(readAll(exchange.getRequestBody()));
+                byte[] request = readBytes(exchange.getRequestBody());
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                Map<String, String> params = type != null && type.startsWith("multipart/form-data")
+                        ? parseMultipart(request, type.replaceAll(".*boundary=([^;]+).*", "$1"))
+                        : parseForm(new String(request, StandardCharsets.UTF_8));
+                params.put(HOST, exchange.getRequestHeaders().getFirst("Host"));
                 synchronized (this) {
                     body = endpoint.call(params).toString();
                 }
             }
         } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
             status = 500;
             body = "{\"result\":0,\"error_code\":500}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        send(exchange, status, bytes);
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** Serves a picture the app uploaded, at the URL saveImage answered. */
+    private void image(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/sw/img/".length());
+        byte[] data = images.get(name);
+        if (data == null) {
+            send(exchange, 404, new byte[0]);
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            send(exchange, 200, data);
+        }
+    }
+
+    /** Keeps the uploaded "picture" part of a call, if any; answers the URL it is served at. */
+    String saveImage(Map<String, String> params) {
+        if (!params.containsKey(PICTURE)) {
+            return null;
+        }
+        String name = newId() + ".jpg";
+        images.put(name, params.get(PICTURE).getBytes(StandardCharsets.ISO_8859_1));
+        return "http://" + params.get(HOST) + "/sw/img/" + name;
+    }
+
+    /**
+     * The fields of a multipart/form-data body; a file part is kept, byte for byte as ISO-8859-1
+     * text, under the key PICTURE when its field is "picture".
+     */
+    static Map<String, String> parseMultipart(byte[] body, String boundary) {
+        Map<String, String> params = new HashMap<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String headers = part.substring(0, split);
+            String value = part.substring(split + 4, part.length() - 2);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            if (headers.contains("filename=")) {
+                params.put(name.group(1).equals("picture") ? PICTURE : name.group(1), value);
+            } else {
+                params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
     }
 
     static Map<String, String> parseForm(String body) {
@@ -235,8 +304,12 @@ public class SchoolWebService {
     }
 
     static String readAll(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
-        return out.toString(StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.veldanex.schoolworld.utils.UserManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,14 +42,17 @@ public abstract class StandInTestBase {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, so Volley's replies get delivered. */
+    /**
+     * Runs the main looper, frames included, until the condition holds, so Volley's replies and
+     * Picasso's images get delivered.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -60,7 +64,12 @@ public abstract class StandInTestBase {
 
     /** Stores the demo family account as the logged user, as a login does. */
     protected void logInDemo() throws Exception {
-        UserManager.setUserData(RuntimeEnvironment.getApplication(), SchoolWebService.publicUser(server.user("1")));
+        logIn("1");
+    }
+
+    /** Stores the seeded user with this id as the logged user. */
+    protected void logIn(String id) throws Exception {
+        UserManager.setUserData(RuntimeEnvironment.getApplication(), SchoolWebService.publicUser(server.user(id)));
     }
 
     /** The newest dialog that is not the loader, once it shows. */

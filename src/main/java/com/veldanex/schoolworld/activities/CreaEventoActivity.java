@@ -233,9 +233,11 @@ public class CreaEventoActivity extends BaseActivity implements FKDevicePhotoLoa
     public void openCalendar(View v)
     {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus() returns null when no view holds focus, so this line assumes a field is
-        // focused when the calendar opens.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        // getCurrentFocus() returns null when no view holds focus; the keyboard is then closed.
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
 
         Calendar t = Calendar.getInstance();
         // In edit mode, or after a previous pick, the picker starts from the date already chosen

@@ -454,7 +454,7 @@ public class DettaglioRegaloActivity extends BaseActivity implements SimpleAdapt
                 if(response.optInt("result") == 1) {
                     DialogUtils.getInstance().showGenericMessageWithTitle(DettaglioRegaloActivity.this,
                             "Annullato",
-                            "L'evento è stato annullato con successo",
+                            "Il regalo è stato annullato con successo",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
