@@ -54,6 +54,7 @@ public class SchoolWebService {
         ClasseEndpoints classi = new ClasseEndpoints(this, istituti);
         classi.register(endpoints);
         new EventiEndpoints(this, classi).register(endpoints);
+        new ForumEndpoints(this, classi).register(endpoints);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/sw/ws/", this::handle);
