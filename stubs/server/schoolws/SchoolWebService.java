@@ -53,7 +53,9 @@ public class SchoolWebService {
         istituti.register(endpoints);
         ClasseEndpoints classi = new ClasseEndpoints(this, istituti);
         classi.register(endpoints);
-        new EventiEndpoints(this, classi).register(endpoints);
+        EventiEndpoints eventi = new EventiEndpoints(this, classi);
+        eventi.register(endpoints);
+        new UtenteEndpoints(this, classi, eventi).register(endpoints);
         new ForumEndpoints(this, classi).register(endpoints);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -78,6 +80,8 @@ public class SchoolWebService {
         if (user == null || !user.getString("password").equals(p.get("password"))) {
             return error(101);
         }
+        // a disabled account comes back with a new login
+        user.remove("disabilitato");
         return ok(publicUser(user));
     }
 

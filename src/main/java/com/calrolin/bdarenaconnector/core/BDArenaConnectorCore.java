@@ -1,5 +1,7 @@
 package com.calrolin.bdarenaconnector.core;
 
+import android.content.Context;
+
 import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
 
 /**
@@ -13,6 +15,15 @@ public class BDArenaConnectorCore {
 	private String appKey;
 	private String accessToken;
 	private BDArenaPlayerData localPlayerData;
+	private BDArenaPush pushConnector;
+
+	/** Made by BDArenaConnector.init; the push connector reports to the given listener. */
+	public static void init(Context context, String appKey, String gcmSenderID, BDArenaPushListener pushListener) {
+		instance = new BDArenaConnectorCore();
+		instance.appKey = appKey;
+		instance.pushConnector = new BDArenaPush(context, pushListener);
+		instance.pushConnector.setGCMSenderID(gcmSenderID);
+	}
 
 	/** Null until the connector has been initialised. */
 	public static BDArenaConnectorCore getInstance() {
@@ -33,5 +44,9 @@ public class BDArenaConnectorCore {
 
 	public BDArenaPlayerData getLocalPlayerData() {
 		return localPlayerData;
+	}
+
+	public BDArenaPush getPushConnector() {
+		return pushConnector;
 	}
 }
