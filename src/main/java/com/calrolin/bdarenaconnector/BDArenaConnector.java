@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorAdapter;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
+import com.calrolin.bdarenaconnector.core.BDArenaConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaPush;
 import com.calrolin.bdarenaconnector.core.BDArenaPushListener;
 
@@ -37,7 +38,8 @@ public class BDArenaConnector {
 	 */
 	public static BDArenaConnector init(Context context, String appKey, String gcmSenderID) {
 		instance = new BDArenaConnector();
-		BDArenaConnectorCore.init(context.getApplicationContext(), appKey, gcmSenderID, instance.dispatcher(BDArenaPushListener.class));
+		BDArenaConnectorCore.init(context.getApplicationContext(), appKey, gcmSenderID,
+				instance.dispatcher(BDArenaConnectorListener.class), instance.dispatcher(BDArenaPushListener.class));
 		return instance;
 	}
 

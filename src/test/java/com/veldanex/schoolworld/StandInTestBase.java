@@ -21,25 +21,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import bdarena.BDArenaServer;
 import schoolws.SchoolWebService;
 
 /**
- * Runs each test against a fresh school web service stand-in on the address the app reads from
- * schoolworld.ws.
+ * Runs each test against fresh stand-ins of the school web service and of the BDArena server, on
+ * the addresses the app reads from schoolworld.ws and bdarena.rest. The BDArena connector that the
+ * app starts reaches its server once the test runs the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestBase {
 
     protected SchoolWebService server;
+    protected BDArenaServer arena;
 
     @Before
     public void startServer() throws Exception {
         server = SchoolWebService.startForApp();
+        arena = BDArenaServer.startForApp();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        arena.stop();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.calrolin.bdarenaconnector.core;
 
+import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
 
 import java.util.List;
@@ -8,7 +9,11 @@ import java.util.List;
  * Observer of the connector's events with an empty body for each, so that a subclass overrides
  * only what it needs.
  */
-public class BDArenaConnectorAdapter implements BDArenaPushListener {
+public class BDArenaConnectorAdapter implements BDArenaConnectorListener, BDArenaPushListener {
+
+	@Override
+	public void arenaConnectorAuthReceivedForLocalPlayerWithData(BDArenaPlayerData playerData, boolean alreadyMet, boolean isOffline) {
+	}
 
 	@Override
 	public void arenaPushRegisterDeviceDidSucceed(BDArenaPush pushConnector, String regID) {

@@ -6,8 +6,15 @@ package com.calrolin.bdarenaconnector.core;
  */
 public class BDArenaSettings {
 
+	private static boolean showNotificationPanel = true;
+
 	/** Ends with "/": methods are appended as "name.php". */
 	public static String getArenaRestApiURL() {
 		return System.getProperty("bdarena.rest", "https://api.bdarena.example/rest/");
+	}
+
+	/** Whether a received push shows a notification. */
+	public static boolean showsNotificationPanel() {
+		return showNotificationPanel;
 	}
 }

@@ -5,8 +5,8 @@ import com.calrolin.bdarenaconnector.utils.BDParams;
 import java.util.List;
 
 /**
- * The content of a push notification sent through BDArenaPush: an identifier and a body; a badge
- * of -1 leaves the receiver's badge as it is.
+ * The content of a push notification sent through BDArenaPush: an identifier, a body and the
+ * custom parameters the receiving app reads; a badge of -1 leaves the receiver's badge as it is.
  */
 public class BDArenaPushData {
 
@@ -21,9 +21,10 @@ public class BDArenaPushData {
 	private boolean contentAvailable;
 	private BDParams customParams;
 
-	public BDArenaPushData(String identifier, String body) {
+	public BDArenaPushData(String identifier, String body, BDParams customParams) {
 		this.identifier = identifier;
 		this.body = body;
+		this.customParams = customParams;
 	}
 
 	public String getIdentifier() {

@@ -11,6 +11,7 @@ import com.veldanex.schoolworld.net.RESTClient;
 import com.veldanex.schoolworld.net.WebServices;
 import com.veldanex.schoolworld.utils.CustomEditText;
 import com.veldanex.schoolworld.utils.DialogUtils;
+import com.veldanex.schoolworld.utils.PushManager;
 import com.veldanex.schoolworld.utils.UserManager;
 
 import java.util.HashMap;
@@ -61,6 +62,7 @@ public class LoginActivity extends BaseActivity {
                         DialogUtils.getInstance().hideLoader();
                         if (response.optInt("result", 0) == 1) {
                             UserManager.setUserData(LoginActivity.this, response.optJSONObject("content"));
+                            new PushManager().registerFirstEnter(LoginActivity.this);
                             goHome();
                         } else {
                             DialogUtils.getInstance().showGenericErrorDialogWithMessage(LoginActivity.this, "E-mail o password non corretti");

@@ -76,8 +76,6 @@ public class SchoolWorldReceiver extends BroadcastReceiver {
 
 				} else {
 
-					// categoria must match a known class category id, or the field accesses below
-					// throw.
 					MenuItem categoria = Configuration.itemClasseById(intent.getStringExtra("categoria"));
 
 					JSONObject classe = new JSONObject();
@@ -88,7 +86,9 @@ public class SchoolWorldReceiver extends BroadcastReceiver {
 					} catch (Exception e) {
 					}
 
-					if (categoria.id.equals("avvisi")) {
+					if (categoria == null) {
+						// an unknown category has no screen: the launcher below opens the app
+					} else if (categoria.id.equals("avvisi")) {
 						resultIntent = new Intent(context, DettaglioAvvisoActivity.class);
 
 						resultIntent.putExtra("id_avviso", Integer.parseInt(id_oggetto));
@@ -121,8 +121,11 @@ public class SchoolWorldReceiver extends BroadcastReceiver {
 					}
 
 				}
-				// If the category matched none of the branches above, resultIntent is still null
-				// here and this throws.
+				// A category with no screen of its own (e.g. programmi_e_libri) opens the app at its
+				// launcher.
+				if (resultIntent == null) {
+					resultIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+				}
 				resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			}

@@ -1,0 +1,259 @@
+package bdarena;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the BDArena game server's REST API: POST /rest/<method>.php with a Base64 JSON body
+ * and a Base64 JSON reply carrying error_code (0 = success). It keeps the apps of its seed, the
+ * players met by device id with their access tokens, device tokens, channel subscriptions, and
+ * the pushes sent, by the device token they are for.
+ */
+public class BDArenaServer {
+
+    interface Method {
+        JSONObject call(JSONObject params) throws JSONException;
+    }
+
+    private final HttpServer server;
+    private final Map<String, Method> methods = new HashMap<>();
+    private final JSONObject seed;
+
+    /** Players by unique device id. */
+    public final Map<String, JSONObject> players = new LinkedHashMap<>();
+    /** Subscribed channels by player. */
+    public final Map<Integer, Set<String>> subscriptions = new HashMap<>();
+    /** Pushes waiting for the device push service, by device token. */
+    public final Map<String, List<JSONObject>> outbox = new HashMap<>();
+    /** Identifiers of the pushes that were opened. */
+    public final List<String> opened = new ArrayList<>();
+    private int nextAuid = 1;
+
+    public BDArenaServer(int port) throws IOException, JSONException {
+        try (InputStream in = BDArenaServer.class.getResourceAsStream("/bdarena-seed.json")) {
+            seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        methods.put("authenticate_player", this::authenticate);
+        methods.put("register_push_device_token", this::registerDeviceToken);
+        methods.put("subscribe_to_push_channel", p -> subscription(p, true));
+        methods.put("unsubscribe_from_push_channel", p -> subscription(p, false));
+        methods.put("get_push_subscriptions", this::getSubscriptions);
+        methods.put("send_push_to_player", this::sendToPlayer);
+        methods.put("send_push_to_channel", this::sendToChannel);
+        methods.put("push_opened", this::pushOpened);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/rest/", this::handle);
+        server.start();
+    }
+
+    /** Starts on the port of the address the SDK is pointed at (bdarena.rest). */
+    public static BDArenaServer startForApp() throws IOException, JSONException {
+        return new BDArenaServer(URI.create(System.getProperty("bdarena.rest")).getPort());
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    // ----------------------------------------------------------------------------- methods
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("error_code", 0);
+    }
+
+    private static JSONObject error(int code, String description) throws JSONException {
+        return new JSONObject().put("error_code", code).put("error_description", description);
+    }
+
+    private JSONObject app(String appKey) throws JSONException {
+        JSONArray apps = seed.getJSONArray("apps");
+        for (int i = 0; i < apps.length(); i++) {
+            if (apps.getJSONObject(i).getString("app_key").equals(appKey)) {
+                return apps.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The player a device id names, created at its first authentication. */
+    private JSONObject authenticate(JSONObject p) throws JSONException {
+        JSONObject app = app(p.optString("app_key"));
+        if (app == null) {
+            return error(403, "Unknown application");
+        }
+        if (p.optString("udid").isEmpty()) {
+            return error(400, "Missing parameters");
+        }
+        boolean alreadyMet = players.containsKey(p.getString("udid"));
+        JSONObject player = players.get(p.getString("udid"));
+        if (player == null) {
+            player = new JSONObject().put("auid", nextAuid++);
+            players.put(p.getString("udid"), player);
+        }
+        player.put("access_token", UUID.randomUUID().toString());
+        JSONObject settings = app.getJSONObject("frequency_cap_settings");
+        JSONObject chat = seed.getJSONObject("chat");
+        return ok().put("access_token", player.getString("access_token")).put("already_met", alreadyMet)
+                .put("player", new JSONObject().put("auid", player.getInt("auid")))
+                .put("chat_host", chat.getString("host")).put("chat_port", chat.getInt("port"))
+                .put("frequency_cap_settings", settings).put("frequency_cap_checksum", md5(settings.toString()));
+    }
+
+    private JSONObject player(int auid) {
+        for (JSONObject player : players.values()) {
+            if (player.optInt("auid") == auid) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /** The player of a call signed with its access token, or null. */
+    private JSONObject signed(JSONObject p) throws JSONException {
+        JSONObject player = player(p.optInt("auid"));
+        boolean valid = player != null && app(p.optString("app_key")) != null
+                && player.getString("access_token").equals(p.optString("accessToken"));
+        return valid ? player : null;
+    }
+
+    private JSONObject registerDeviceToken(JSONObject p) throws JSONException {
+        JSONObject player = player(p.optInt("auid"));
+        if (player == null || app(p.optString("app_key")) == null || p.optString("device_token").isEmpty()) {
+            return error(410, "Cannot bind device to player");
+        }
+        player.put("device_token", p.getString("device_token"));
+        return ok();
+    }
+
+    private Set<String> channels(int auid) {
+        return subscriptions.computeIfAbsent(auid, a -> new LinkedHashSet<>());
+    }
+
+    private JSONObject subscription(JSONObject p, boolean subscribe) throws JSONException {
+        String flag = subscribe ? "already_subscribed" : "auid_found_in_channel";
+        JSONObject player = signed(p);
+        if (player == null) {
+            return error(401, "Player not found").put(flag, false);
+        }
+        Set<String> channels = channels(player.getInt("auid"));
+        boolean present = subscribe ? !channels.add(p.getString("channel_name")) : channels.remove(p.getString("channel_name"));
+        return ok().put(flag, present);
+    }
+
+    private JSONObject getSubscriptions(JSONObject p) throws JSONException {
+        JSONObject player = signed(p);
+        if (player == null) {
+            return error(401, "Player not found").put("channels", new JSONArray());
+        }
+        return ok().put("channels", new JSONArray(channels(player.getInt("auid"))));
+    }
+
+    /** What the device push service delivers: the identifier, the text and the custom parameters. */
+    private static JSONObject delivery(JSONObject p) throws JSONException {
+        return new JSONObject().put("identifier", p.optString("identifier")).put("body", p.opt("body"))
+                .put("custom_parameters", p.optString("custom_parameters", null));
+    }
+
+    private void deliver(JSONObject player, JSONObject push) {
+        if (player.has("device_token")) {
+            outbox.computeIfAbsent(player.optString("device_token"), t -> new ArrayList<>()).add(push);
+        }
+    }
+
+    private JSONObject sendToPlayer(JSONObject p) throws JSONException {
+        if (signed(p) == null) {
+            return error(401, "Player not found");
+        }
+        JSONObject target = player(p.optInt("destination_auid"));
+        if (target == null) {
+            return error(401, "Player not found");
+        }
+        deliver(target, delivery(p));
+        return ok();
+    }
+
+    private JSONObject sendToChannel(JSONObject p) throws JSONException {
+        if (signed(p) == null) {
+            return error(401, "Player not found");
+        }
+        JSONObject push = delivery(p);
+        for (Map.Entry<Integer, Set<String>> entry : subscriptions.entrySet()) {
+            if (entry.getValue().contains(p.getString("channel_name"))) {
+                deliver(player(entry.getKey()), push);
+            }
+        }
+        return ok();
+    }
+
+    private JSONObject pushOpened(JSONObject p) throws JSONException {
+        opened.add(p.getString("identifier"));
+        return ok();
+    }
+
+    // ----------------------------------------------------------------------------- HTTP
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().replaceAll(".*/rest/(.*)\\.php$", "$1");
+        byte[] request = readAll(exchange.getRequestBody());
+        String reply;
+        try {
+            if (name.equals("generate_udid")) {
+                // the one method answered in plain JSON
+                reply = new JSONObject().put("result", "success").put("udid", UUID.randomUUID().toString()).toString();
+            } else {
+                Method method = methods.get(name);
+                JSONObject params = new JSONObject(new String(Base64.getMimeDecoder().decode(request), StandardCharsets.UTF_8));
+                JSONObject answer;
+                synchronized (this) {
+                    answer = method == null ? error(404, "Unknown method") : method.call(params);
+                }
+                reply = Base64.getEncoder().encodeToString(answer.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (JSONException | RuntimeException e) {
+            e.printStackTrace();
+            reply = Base64.getEncoder().encodeToString("{\"error_code\":500,\"error_description\":\"Internal error\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    static String md5(String text) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
