@@ -34,6 +34,9 @@ import org.json.JSONObject;
  */
 public class BDArenaServer {
 
+    /** The key under which a call's parameters carry the Host it was sent to. */
+    static final String HOST = "#host";
+
     interface Method {
         JSONObject call(JSONObject params) throws JSONException;
     }
@@ -44,12 +47,18 @@ public class BDArenaServer {
 
     /** Players by unique device id. */
     public final Map<String, JSONObject> players = new LinkedHashMap<>();
+    /** The registered players, whether or not a device is logged in as them. */
+    private final List<JSONObject> accounts = new ArrayList<>();
     /** Subscribed channels by player. */
     public final Map<Integer, Set<String>> subscriptions = new HashMap<>();
     /** Pushes waiting for the device push service, by device token. */
     public final Map<String, List<JSONObject>> outbox = new HashMap<>();
     /** Identifiers of the pushes that were opened. */
     public final List<String> opened = new ArrayList<>();
+    /** E-mails a new password was sent to. */
+    public final List<String> resetMails = new ArrayList<>();
+    /** Avatar pictures by player. */
+    private final Map<Integer, byte[]> avatars = new java.util.concurrent.ConcurrentHashMap<>();
     private int nextAuid = 1;
 
     public BDArenaServer(int port) throws IOException, JSONException {
@@ -64,8 +73,15 @@ public class BDArenaServer {
         methods.put("send_push_to_player", this::sendToPlayer);
         methods.put("send_push_to_channel", this::sendToChannel);
         methods.put("push_opened", this::pushOpened);
+        methods.put("login_with_email", this::login);
+        methods.put("logout", this::logout);
+        methods.put("register_player_profile", this::register);
+        methods.put("update_player_profile", this::update);
+        methods.put("reset_password", this::resetPassword);
+        methods.put("load_achievements", this::achievements);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/rest/", this::handle);
+        server.createContext("/avatar/", this::avatar);
         server.start();
     }
 
@@ -117,13 +133,191 @@ public class BDArenaServer {
         JSONObject settings = app.getJSONObject("frequency_cap_settings");
         JSONObject chat = seed.getJSONObject("chat");
         return ok().put("access_token", player.getString("access_token")).put("already_met", alreadyMet)
-                .put("player", new JSONObject().put("auid", player.getInt("auid")))
+                .put("player", view(player, p))
                 .put("chat_host", chat.getString("host")).put("chat_port", chat.getInt("port"))
                 .put("frequency_cap_settings", settings).put("frequency_cap_checksum", md5(settings.toString()));
     }
 
+    private static String b64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A player as the SDK reads it: text fields in Base64. */
+    private JSONObject view(JSONObject player, JSONObject p) throws JSONException {
+        int auid = player.getInt("auid");
+        String avatar = avatars.containsKey(auid) ? "http://" + p.optString(HOST) + "/avatar/" + auid + "-" + player.optInt("avatar_version") + ".jpg" : null;
+        return new JSONObject().put("auid", auid).put("registered", player.optBoolean("registered"))
+                .put("nickname", player.has("nickname") ? b64(player.getString("nickname")) : JSONObject.NULL)
+                .put("gender", player.optString("gender")).put("date_of_birth", player.optInt("date_of_birth"))
+                .put("avatar_thumb", avatar == null ? JSONObject.NULL : b64(avatar));
+    }
+
+    private JSONObject registered(String field, String value, JSONObject except) {
+        for (JSONObject player : accounts) {
+            if (player != except && player.optString(field).equalsIgnoreCase(value)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    /** Binds the device to the registered player of these credentials. */
+    private JSONObject login(JSONObject p) throws JSONException {
+        if (p.optString("email").isEmpty() || p.optString("password").isEmpty()) {
+            return error(400, "Missing parameters");
+        }
+        JSONObject account = registered("email", p.getString("email"), null);
+        if (account == null || !account.getString("password").equals(p.getString("password"))) {
+            return error(409, "No player with these credentials");
+        }
+        if (p.optString("udid").isEmpty() || app(p.optString("app_key")) == null) {
+            return error(410, "Cannot bind device to player");
+        }
+        players.put(p.getString("udid"), account);
+        account.put("access_token", UUID.randomUUID().toString()).put("logins", account.optInt("logins") + 1);
+        return ok().put("player", view(account, p)).put("access_token", account.getString("access_token"));
+    }
+
+    /** The device gets a guest player of its own again. */
+    private JSONObject logout(JSONObject p) throws JSONException {
+        JSONObject player = signed(p);
+        if (player == null) {
+            return error(400, "Missing parameters");
+        }
+        if (!player.optBoolean("registered")) {
+            return error(411, "Player not registered yet");
+        }
+        JSONObject guest = new JSONObject().put("auid", nextAuid++).put("access_token", UUID.randomUUID().toString());
+        players.put(p.getString("udid"), guest);
+        return ok().put("player", view(guest, p)).put("access_token", guest.getString("access_token"));
+    }
+
+    /** Nickname, birth year, gender and avatar, as register and update send them. */
+    private void profile(JSONObject player, JSONObject p) throws JSONException {
+        player.put("nickname", new String(Base64.getMimeDecoder().decode(p.getString("nickname")), StandardCharsets.UTF_8))
+                .put("date_of_birth", p.optInt("date_of_birth")).put("gender", p.optString("gender"));
+        if (p.has("avatar")) {
+            byte[] avatar = Base64.getMimeDecoder().decode(p.getString("avatar"));
+            if (avatar.length == 0) {
+                avatars.remove(player.getInt("auid"));
+            } else {
+                avatars.put(player.getInt("auid"), avatar);
+                player.put("avatar_version", player.optInt("avatar_version") + 1);
+            }
+        }
+    }
+
+    private static String nickname(JSONObject p) {
+        return p.optString("nickname").isEmpty() ? "" : new String(Base64.getMimeDecoder().decode(p.optString("nickname")), StandardCharsets.UTF_8);
+    }
+
+    private JSONObject register(JSONObject p) throws JSONException {
+        JSONObject player = signed(p);
+        if (player == null) {
+            return error(401, "Player not found");
+        }
+        if (player.optBoolean("registered")) {
+            return error(402, "Player already registered");
+        }
+        if (p.optString("email").isEmpty() || p.optString("password").isEmpty() || nickname(p).isEmpty()) {
+            return error(400, "Missing parameters");
+        }
+        if (registered("email", p.getString("email"), player) != null) {
+            return error(404, "E-mail already in use");
+        }
+        if (registered("nickname", nickname(p), player) != null) {
+            return error(403, "Nickname already in use");
+        }
+        profile(player, p);
+        player.put("email", p.getString("email")).put("password", p.getString("password")).put("registered", true);
+        accounts.add(player);
+        return ok().put("player", view(player, p));
+    }
+
+    private JSONObject update(JSONObject p) throws JSONException {
+        JSONObject player = signed(p);
+        if (player == null) {
+            return error(401, "Player not found");
+        }
+        if (!player.optBoolean("registered")) {
+            return error(411, "Player not registered yet");
+        }
+        if (nickname(p).isEmpty()) {
+            return error(400, "Missing parameters");
+        }
+        if (p.has("new_password") && !p.has("old_password")) {
+            return error(405, "Old password missing");
+        }
+        if (p.has("new_password") && !player.getString("password").equals(p.getString("old_password"))) {
+            return error(406, "Old password wrong");
+        }
+        if (registered("nickname", nickname(p), player) != null) {
+            return error(403, "Nickname already in use");
+        }
+        profile(player, p);
+        if (p.has("new_password")) {
+            player.put("password", p.getString("new_password"));
+        }
+        return ok().put("player", view(player, p));
+    }
+
+    /** Checks the request's BDHashing signature, then mails the player of that e-mail. */
+    private JSONObject resetPassword(JSONObject p) throws JSONException {
+        JSONObject player = player(p.optInt("auid"));
+        String[] hash = p.optString("hash").split(":");
+        if (player == null || !player.getString("access_token").equals(p.optString("accessToken")) || hash.length != 2
+                || !p.getString("hash").equals(resetHash(p.optString("email"), p.getString("auid"), p.getString("accessToken"), p.getString("udid"), Long.parseLong(hash[0])))) {
+            return error(400, "Missing parameters");
+        }
+        if (registered("email", p.getString("email"), null) == null) {
+            return error(401, "Player not found");
+        }
+        resetMails.add(p.getString("email"));
+        return ok();
+    }
+
+    static String resetHash(String email, String auid, String token, String udid, long ts) {
+        String emailToken = Base64.getEncoder().encodeToString((email + token).getBytes(StandardCharsets.UTF_8));
+        long minus = 100 + Integer.parseInt(auid) * (long) udid.charAt(0);
+        String key = ts + "\r" + (ts - minus) + "\r" + md5(emailToken);
+        return ts + ":" + md5(Base64.getEncoder().encodeToString(key.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The app's achievements, each with the share the player has done by the seed's rule. */
+    private JSONObject achievements(JSONObject p) throws JSONException {
+        JSONObject player = signed(p);
+        if (player == null) {
+            return error(401, "Player not found");
+        }
+        JSONArray list = new JSONArray();
+        JSONArray seeded = seed.getJSONArray("achievements");
+        for (int i = 0; i < seeded.length(); i++) {
+            JSONObject achievement = seeded.getJSONObject(i);
+            String rule = achievement.getString("rule");
+            double percent = rule.equals("registered") ? (player.optBoolean("registered") ? 100 : 0)
+                    : rule.equals("avatar") ? (avatars.containsKey(player.getInt("auid")) ? 100 : 0)
+                    : Math.min(100, 100.0 * player.optInt("logins") / Integer.parseInt(rule.substring(rule.indexOf(':') + 1)));
+            list.put(new JSONObject().put("title", b64(achievement.getString("title"))).put("description", b64(achievement.getString("description")))
+                    .put("percent_complete", percent).put("image_url", achievement.opt("image_url")));
+        }
+        return ok().put("achievements", list);
+    }
+
+    private void avatar(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().replaceAll(".*/avatar/(\\d+)-.*", "$1");
+        byte[] data = avatars.get(Integer.parseInt(name));
+        exchange.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (data != null) {
+                out.write(data);
+            }
+        }
+    }
+
     private JSONObject player(int auid) {
-        for (JSONObject player : players.values()) {
+        Set<JSONObject> known = new LinkedHashSet<>(players.values());
+        known.addAll(accounts);
+        for (JSONObject player : known) {
             if (player.optInt("auid") == auid) {
                 return player;
             }
@@ -226,6 +420,7 @@ public class BDArenaServer {
             } else {
                 Method method = methods.get(name);
                 JSONObject params = new JSONObject(new String(Base64.getMimeDecoder().decode(request), StandardCharsets.UTF_8));
+                params.put(HOST, exchange.getRequestHeaders().getFirst("Host"));
                 JSONObject answer;
                 synchronized (this) {
                     answer = method == null ? error(404, "Unknown method") : method.call(params);

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calrolin.bdarenaconnector.core.BDArenaAchievementsConnector;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorAdapter;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaPush;
 import com.calrolin.bdarenaconnector.core.BDArenaPushListener;
+import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,8 +19,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The SDK's public entry point: made by init, it holds the connectors and hands their events to
- * the registered observers on the main thread.
+ * The SDK's public entry point: made by init, it holds the connectors, the local player's account
+ * calls, and hands every event to the registered observers on the main thread.
  */
 public class BDArenaConnector {
 
@@ -26,6 +28,7 @@ public class BDArenaConnector {
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<BDArenaConnectorAdapter> observers = new CopyOnWriteArrayList<BDArenaConnectorAdapter>();
+	private final BDArenaAchievementsConnector achievementsConnector = new BDArenaAchievementsConnector();
 
 	/** Null until the SDK has been initialised. */
 	public static BDArenaConnector getInstance() {
@@ -38,6 +41,7 @@ public class BDArenaConnector {
 	 */
 	public static BDArenaConnector init(Context context, String appKey, String gcmSenderID) {
 		instance = new BDArenaConnector();
+		BDArenaUISettings.init(context);
 		BDArenaConnectorCore.init(context.getApplicationContext(), appKey, gcmSenderID,
 				instance.dispatcher(BDArenaConnectorListener.class), instance.dispatcher(BDArenaPushListener.class));
 		return instance;
@@ -45,6 +49,41 @@ public class BDArenaConnector {
 
 	public BDArenaPush getPushConnector() {
 		return BDArenaConnectorCore.getInstance().getPushConnector();
+	}
+
+	public BDArenaAchievementsConnector getAchievementsConnector() {
+		return achievementsConnector;
+	}
+
+	/** The local player, null before the first authentication. */
+	public BDArenaPlayerData getLocalPlayerData() {
+		return BDArenaConnectorCore.getInstance().getLocalPlayerData();
+	}
+
+	/** Whether the local player is a registered account rather than the device's guest. */
+	public boolean isLocalPlayerRegistered() {
+		BDArenaPlayerData player = getLocalPlayerData();
+		return player != null && player.isRegistered();
+	}
+
+	public void loginWithEmail(String email, String password) {
+		BDArenaConnectorCore.getInstance().loginWithEmail(email, password);
+	}
+
+	public void logout() {
+		BDArenaConnectorCore.getInstance().logout();
+	}
+
+	public void resetPassword(String email) {
+		BDArenaConnectorCore.getInstance().resetPassword(email);
+	}
+
+	public void registerLocalPlayerProfileWithEmail(String email, String nickname, String password, int birthYear, Boolean isMale, byte[] avatar) {
+		BDArenaConnectorCore.getInstance().registerLocalPlayerProfileWithEmail(email, nickname, password, birthYear, isMale, avatar);
+	}
+
+	public void updateLocalPlayerProfileWithNickname(String nickname, String newPassword, String oldPassword, int birthYear, Boolean isMale, byte[] avatar) {
+		BDArenaConnectorCore.getInstance().updateLocalPlayerProfileWithNickname(nickname, newPassword, oldPassword, birthYear, isMale, avatar);
 	}
 
 	public void registerEventsObserver(BDArenaConnectorAdapter observer) {

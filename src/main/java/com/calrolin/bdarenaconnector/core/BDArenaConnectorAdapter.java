@@ -1,5 +1,6 @@
 package com.calrolin.bdarenaconnector.core;
 
+import com.calrolin.bdarenaconnector.data.BDArenaAchievementData;
 import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
 
@@ -13,6 +14,54 @@ public class BDArenaConnectorAdapter implements BDArenaConnectorListener, BDAren
 
 	@Override
 	public void arenaConnectorAuthReceivedForLocalPlayerWithData(BDArenaPlayerData playerData, boolean alreadyMet, boolean isOffline) {
+	}
+
+	@Override
+	public void arenaConnectorLoginSuccessForLocalPlayerWithData(BDArenaPlayerData playerData) {
+	}
+
+	@Override
+	public void arenaConnectorLoginFailedForLocalPlayerWithError(BDArenaError error) {
+	}
+
+	@Override
+	public void arenaConnectorLogoutSuccess() {
+	}
+
+	@Override
+	public void arenaConnectorLogoutFailedForLocalPlayerWithError(BDArenaError error) {
+	}
+
+	@Override
+	public void arenaConnectorResetPasswordSuccessForPlayerWithEmail(String email) {
+	}
+
+	@Override
+	public void arenaConnectorResetPasswordFailedForPlayerWithError(BDArenaError error) {
+	}
+
+	@Override
+	public void arenaConnectorUpdateProfileSuccessForLocalPlayerWithData(BDArenaPlayerData playerData) {
+	}
+
+	@Override
+	public void arenaConnectorUpdateProfileFailedForLocalPlayerWithError(BDArenaError error) {
+	}
+
+	@Override
+	public void arenaConnectorRegisterProfileSuccessForLocalPlayerWithData(BDArenaPlayerData playerData) {
+	}
+
+	@Override
+	public void arenaConnectorRegisterProfileFailedForLocalPlayerWithError(BDArenaError error) {
+	}
+
+	@Override
+	public void arenaAchievementsLoadAchievementsSuccessfullyCompletedWithData(List<BDArenaAchievementData> achievements) {
+	}
+
+	@Override
+	public void arenaAchievementsLoadAchievementsDidFailWithError(BDArenaError error) {
 	}
 
 	@Override

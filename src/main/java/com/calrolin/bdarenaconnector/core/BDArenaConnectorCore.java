@@ -4,8 +4,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.calrolin.bdarenaconnector.data.BDArenaAchievementData;
 import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
+import com.calrolin.bdarenaconnector.exception.BDArenaError;
 import com.calrolin.bdarenaconnector.utils.BDBase64;
+import com.calrolin.bdarenaconnector.utils.BDHashing;
 import com.calrolin.bdarenaconnector.utils.BDLogger;
 import com.calrolin.bdarenaconnector.utils.BDParams;
 import com.calrolin.bdarenaconnector.utils.BDUniqueIdentifierUtils;
@@ -13,10 +16,14 @@ import com.calrolin.bdarenaconnector.utils.BDUtils;
 import com.calrolin.bdarenaconnector.utils.BDUniqueIdentifierUtils.UDIDGeneratorCallback;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -120,6 +127,227 @@ public class BDArenaConnectorCore {
 		register.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
 		register.putExtra("sender", pushConnector.getGCMSenderID());
 		context.startService(register);
+	}
+
+	// ------------------------------------------------------------------------- account calls
+
+	/** What a successful call does with the server's reply. */
+	private interface Reply {
+		void on(JSONObject reply) throws Exception;
+	}
+
+	/** Where a failed call's error goes. */
+	private interface Failure {
+		void on(BDArenaError error);
+	}
+
+	private static BDArenaError error(int code, String description) {
+		BDArenaError error = new BDArenaError("ArenaErrorDomain", code);
+		error.addParam("description", description);
+		return error;
+	}
+
+	/**
+	 * Runs a REST call in the background; a reply with error_code 0 goes to reply, any other
+	 * outcome to failure (-1009 when the server cannot be reached).
+	 */
+	private void call(final String method, final BDParams params, final Reply reply, final Failure failure) {
+		new Thread() {
+			@Override
+			public void run() {
+				JSONObject answer;
+				try {
+					answer = post(method, params);
+				} catch (IOException e) {
+					failure.on(error(-1009, "Connection error"));
+					return;
+				} catch (Exception e) {
+					failure.on(error(407, "Internal error"));
+					return;
+				}
+				try {
+					if (answer.getInt("error_code") != 0) {
+						failure.on(error(answer.getInt("error_code"), answer.optString("error_description")));
+					} else {
+						reply.on(answer);
+					}
+				} catch (Exception e) {
+					failure.on(error(407, "Internal error"));
+				}
+			}
+		}.start();
+	}
+
+	/** The parameters that name the authenticated local player; null when there is none. */
+	private BDParams signed() {
+		if (!isLocalPlayerAuthenticated()) {
+			return null;
+		}
+		BDParams params = new BDParams();
+		params.put("auid", localPlayerData.getAuid());
+		params.put("accessToken", accessToken);
+		params.put("app_key", appKey);
+		params.put("udid", BDUtils.getUniqueDeviceIdentifier());
+		return params;
+	}
+
+	/** The player the reply describes becomes the local player, with the reply's token if any. */
+	private BDArenaPlayerData takePlayer(JSONObject reply) throws Exception {
+		localPlayerData = BDArenaPlayerData.initWith64(reply.getJSONObject("player"));
+		if (reply.has("access_token")) {
+			accessToken = reply.getString("access_token");
+		}
+		return localPlayerData;
+	}
+
+	private static void putProfile(BDParams params, String nickname, int birthYear, Boolean isMale, byte[] avatar) {
+		params.put("nickname", BDBase64.encodeBytes(nickname.getBytes()));
+		params.put("date_of_birth", birthYear);
+		params.put("gender", isMale == null ? "" : isMale ? "m" : "f");
+		// no bytes leave the avatar as it is, empty bytes remove it
+		if (avatar != null) {
+			params.put("avatar", BDBase64.encodeBytes(avatar));
+		}
+	}
+
+	/** The registered player with these credentials becomes the device's local player. */
+	public void loginWithEmail(final String email, String password) {
+		BDParams params = new BDParams();
+		params.put("email", email);
+		params.put("password", password);
+		params.put("udid", BDUtils.getUniqueDeviceIdentifier());
+		params.put("app_key", appKey);
+		call("login_with_email", params, new Reply() {
+			@Override
+			public void on(JSONObject reply) throws Exception {
+				listener.arenaConnectorLoginSuccessForLocalPlayerWithData(takePlayer(reply));
+			}
+		}, new Failure() {
+			@Override
+			public void on(BDArenaError error) {
+				listener.arenaConnectorLoginFailedForLocalPlayerWithError(error);
+			}
+		});
+	}
+
+	/** The device goes back to a guest player of its own. */
+	public void logout() {
+		BDParams params = signed();
+		if (params == null) {
+			listener.arenaConnectorLogoutFailedForLocalPlayerWithError(error(504, "Authentication required"));
+			return;
+		}
+		call("logout", params, new Reply() {
+			@Override
+			public void on(JSONObject reply) throws Exception {
+				takePlayer(reply);
+				listener.arenaConnectorLogoutSuccess();
+			}
+		}, new Failure() {
+			@Override
+			public void on(BDArenaError error) {
+				listener.arenaConnectorLogoutFailedForLocalPlayerWithError(error);
+			}
+		});
+	}
+
+	public void registerLocalPlayerProfileWithEmail(String email, String nickname, String password, int birthYear, Boolean isMale, byte[] avatar) {
+		BDParams params = signed();
+		if (params == null) {
+			listener.arenaConnectorRegisterProfileFailedForLocalPlayerWithError(error(504, "Authentication required"));
+			return;
+		}
+		params.put("email", email);
+		params.put("password", password);
+		putProfile(params, nickname, birthYear, isMale, avatar);
+		call("register_player_profile", params, new Reply() {
+			@Override
+			public void on(JSONObject reply) throws Exception {
+				listener.arenaConnectorRegisterProfileSuccessForLocalPlayerWithData(takePlayer(reply));
+			}
+		}, new Failure() {
+			@Override
+			public void on(BDArenaError error) {
+				listener.arenaConnectorRegisterProfileFailedForLocalPlayerWithError(error);
+			}
+		});
+	}
+
+	/** A new password needs the old one; avatar null keeps the picture, empty removes it. */
+	public void updateLocalPlayerProfileWithNickname(String nickname, String newPassword, String oldPassword, int birthYear, Boolean isMale, byte[] avatar) {
+		BDParams params = signed();
+		if (params == null) {
+			listener.arenaConnectorUpdateProfileFailedForLocalPlayerWithError(error(504, "Authentication required"));
+			return;
+		}
+		if (newPassword != null) {
+			params.put("new_password", newPassword);
+		}
+		if (oldPassword != null) {
+			params.put("old_password", oldPassword);
+		}
+		putProfile(params, nickname, birthYear, isMale, avatar);
+		call("update_player_profile", params, new Reply() {
+			@Override
+			public void on(JSONObject reply) throws Exception {
+				listener.arenaConnectorUpdateProfileSuccessForLocalPlayerWithData(takePlayer(reply));
+			}
+		}, new Failure() {
+			@Override
+			public void on(BDArenaError error) {
+				listener.arenaConnectorUpdateProfileFailedForLocalPlayerWithError(error);
+			}
+		});
+	}
+
+	/** Asks the server to mail the player of this e-mail a new password; signed with BDHashing. */
+	public void resetPassword(final String email) {
+		if (!isLocalPlayerAuthenticated()) {
+			listener.arenaConnectorResetPasswordFailedForPlayerWithError(error(504, "Authentication required"));
+			return;
+		}
+		BDParams params = new BDParams();
+		params.put("email", email);
+		params.put("auid", String.valueOf(localPlayerData.getAuid()));
+		params.put("accessToken", accessToken);
+		params.put("udid", BDUtils.getUniqueDeviceIdentifier());
+		params.put("hash", BDHashing.hashForResetPassword(params));
+		params.put("app_key", appKey);
+		call("reset_password", params, new Reply() {
+			@Override
+			public void on(JSONObject reply) {
+				listener.arenaConnectorResetPasswordSuccessForPlayerWithEmail(email);
+			}
+		}, new Failure() {
+			@Override
+			public void on(BDArenaError error) {
+				listener.arenaConnectorResetPasswordFailedForPlayerWithError(error);
+			}
+		});
+	}
+
+	void loadAchievements() {
+		BDParams params = signed();
+		if (params == null) {
+			listener.arenaAchievementsLoadAchievementsDidFailWithError(error(504, "Authentication required"));
+			return;
+		}
+		call("load_achievements", params, new Reply() {
+			@Override
+			public void on(JSONObject reply) throws Exception {
+				JSONArray list = reply.getJSONArray("achievements");
+				List<BDArenaAchievementData> achievements = new ArrayList<BDArenaAchievementData>();
+				for (int i = 0; i < list.length(); i++) {
+					achievements.add(BDArenaAchievementData.initWith64(list.getJSONObject(i)));
+				}
+				listener.arenaAchievementsLoadAchievementsSuccessfullyCompletedWithData(achievements);
+			}
+		}, new Failure() {
+			@Override
+			public void on(BDArenaError error) {
+				listener.arenaAchievementsLoadAchievementsDidFailWithError(error);
+			}
+		});
 	}
 
 	/** One REST call: Base64 of the JSON parameters in, Base64 of a JSON reply out. */

@@ -17,4 +17,13 @@ public class BDArenaSettings {
 	public static boolean showsNotificationPanel() {
 		return showNotificationPanel;
 	}
+
+	public static void setShowNotificationPanel(boolean show) {
+		showNotificationPanel = show;
+	}
+
+	/** The privacy policy in a language; the system property bdarena.privacy points it elsewhere. */
+	public static String getPrivacyURL(String languageCode) {
+		return System.getProperty("bdarena.privacy", "https://www.bdarena.example/privacy/") + languageCode;
+	}
 }

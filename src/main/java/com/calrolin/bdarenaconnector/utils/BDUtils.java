@@ -3,11 +3,13 @@ package com.calrolin.bdarenaconnector.utils;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Patterns;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Calendar;
 
 /**
  * Device and app facts the SDK sends with its requests.
@@ -53,5 +55,21 @@ public class BDUtils {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	public static float convertDpToPixel(float dp, Context context) {
+		return dp * context.getResources().getDisplayMetrics().density;
+	}
+
+	public static float convertPixelsToDp(float px, Context context) {
+		return px / context.getResources().getDisplayMetrics().density;
+	}
+
+	public static int getYear() {
+		return Calendar.getInstance().get(Calendar.YEAR);
+	}
+
+	public static boolean isEmailValid(String email) {
+		return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 }
