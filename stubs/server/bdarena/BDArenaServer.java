@@ -60,6 +60,7 @@ public class BDArenaServer {
     /** Avatar pictures by player. */
     private final Map<Integer, byte[]> avatars = new java.util.concurrent.ConcurrentHashMap<>();
     private int nextAuid = 1;
+    private final ChatProxy chat;
 
     public BDArenaServer(int port) throws IOException, JSONException {
         try (InputStream in = BDArenaServer.class.getResourceAsStream("/bdarena-seed.json")) {
@@ -79,6 +80,7 @@ public class BDArenaServer {
         methods.put("update_player_profile", this::update);
         methods.put("reset_password", this::resetPassword);
         methods.put("load_achievements", this::achievements);
+        chat = new ChatProxy(this, seed.getJSONArray("rooms"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/rest/", this::handle);
         server.createContext("/avatar/", this::avatar);
@@ -90,8 +92,9 @@ public class BDArenaServer {
         return new BDArenaServer(URI.create(System.getProperty("bdarena.rest")).getPort());
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         server.stop(0);
+        chat.stop();
     }
 
     // ----------------------------------------------------------------------------- methods
@@ -131,11 +134,25 @@ public class BDArenaServer {
         }
         player.put("access_token", UUID.randomUUID().toString());
         JSONObject settings = app.getJSONObject("frequency_cap_settings");
-        JSONObject chat = seed.getJSONObject("chat");
         return ok().put("access_token", player.getString("access_token")).put("already_met", alreadyMet)
                 .put("player", view(player, p))
-                .put("chat_host", chat.getString("host")).put("chat_port", chat.getInt("port"))
+                .put("chat_host", "127.0.0.1").put("chat_port", chat.port())
                 .put("frequency_cap_settings", settings).put("frequency_cap_checksum", md5(settings.toString()));
+    }
+
+    /** The player a device is, if the token is the one the device got; for the chat. */
+    synchronized JSONObject playerForDevice(String udid, String accessToken) {
+        JSONObject player = players.get(udid);
+        return player != null && player.optString("access_token").equals(accessToken) ? player : null;
+    }
+
+    synchronized boolean knows(int auid) {
+        return player(auid) != null;
+    }
+
+    /** A player as the chat describes it (no avatar address there). */
+    synchronized JSONObject chatView(int auid) throws JSONException {
+        return view(player(auid), new JSONObject());
     }
 
     private static String b64(String text) {

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.calrolin.bdarenaconnector.core.BDArenaAchievementsConnector;
+import com.calrolin.bdarenaconnector.core.BDArenaChatConnector;
+import com.calrolin.bdarenaconnector.core.BDArenaChatConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorAdapter;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorListener;
@@ -43,12 +45,17 @@ public class BDArenaConnector {
 		instance = new BDArenaConnector();
 		BDArenaUISettings.init(context);
 		BDArenaConnectorCore.init(context.getApplicationContext(), appKey, gcmSenderID,
-				instance.dispatcher(BDArenaConnectorListener.class), instance.dispatcher(BDArenaPushListener.class));
+				instance.dispatcher(BDArenaConnectorListener.class), instance.dispatcher(BDArenaPushListener.class),
+				instance.dispatcher(BDArenaChatConnectorListener.class));
 		return instance;
 	}
 
 	public BDArenaPush getPushConnector() {
 		return BDArenaConnectorCore.getInstance().getPushConnector();
+	}
+
+	public BDArenaChatConnector getChatConnector() {
+		return BDArenaConnectorCore.getInstance().getChatConnector();
 	}
 
 	public BDArenaAchievementsConnector getAchievementsConnector() {

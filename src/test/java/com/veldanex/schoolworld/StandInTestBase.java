@@ -42,7 +42,7 @@ public abstract class StandInTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
         arena.stop();
     }

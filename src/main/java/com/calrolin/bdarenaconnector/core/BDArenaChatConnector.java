@@ -149,6 +149,7 @@ public class BDArenaChatConnector {
 		int currentPort = port;
 		String currentHost = host;
 		
+		handshake:
 		while (true) {
 			try {
 				socket = new Socket(currentHost , currentPort);
@@ -269,7 +270,8 @@ public class BDArenaChatConnector {
 								pingSenderThread = new PingSenderThread();
 								pingSenderThread.start();
 							}
-							break;					
+							// authenticated: the handshake is over
+							break handshake;					
 							case -1:
 								BDLogger.d(TAG,"handshake failed", BDArenaSettings.isEnabledArenaChatConsoleLog());
 								BDArenaError error = new BDArenaError("ArenaErrorDomain", 508);
@@ -1247,7 +1249,7 @@ public class BDArenaChatConnector {
 							String roomName = new String(BDBase64.decode(encodeRoomName));
 							
 							if (result == 0) {
-								listener.arenaChatRestrictionMaskSuccessfullyUpdated(oldRestrictionMask, newRestrictionMask, auid, roomName);
+								listener.arenaChatRestrictionMaskSuccessfullyUpdated(auid, oldRestrictionMask, newRestrictionMask, roomName);
 							} else if (result == 1) {
 								listener.arenaChatRestrictionMaskAlreadySet(oldRestrictionMask, auid, roomName);
 							} else {
@@ -1279,7 +1281,7 @@ public class BDArenaChatConnector {
 							BDArenaPlayerData sender = BDArenaPlayerData.initWith64(JSONObjectSender);
 							String roomName = new String(BDBase64.decode(encodeRoomName));
 							
-							listener.arenaChatNotificationRestrictionMaskSuccessfullyUpdatedToMaskForLocalPlayer(oldRestrictionMask, newRestrictionMask, roomName, sender);
+							listener.arenaChatNotificationRestrictionMaskSuccessfullyUpdatedToMaskForLocalPlayer(newRestrictionMask, oldRestrictionMask, roomName, sender);
 						} else if (messageType.equals(ARENA_CHAT_METHOD_NOTIFICATION_RESTRICTION_UPDATED_FOR_PLAYER_IN_ROOM)) {
 							JSONObject JSONObjectAdministrator = jsonMessageResponse.getJSONObject("administrator");
 							JSONObject JSONObjectTargetPlayer = jsonMessageResponse.getJSONObject("target_player");
@@ -1301,7 +1303,7 @@ public class BDArenaChatConnector {
 							
 							String roomName = new String(BDBase64.decode(encodeRoomName));
 							
-							listener.arenaChatRestrictionMaskReceivedForPlayer(restrictionMask, auid, roomName);
+							listener.arenaChatRestrictionMaskReceivedForPlayer(auid, restrictionMask, roomName);
 							
 						} else if (messageType.equals(ARENA_CHAT_METHOD_GET_RESTRICTIONS_FOR_ROOMS_GLOBAL)) {
 

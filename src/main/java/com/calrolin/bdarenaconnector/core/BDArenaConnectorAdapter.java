@@ -1,16 +1,20 @@
 package com.calrolin.bdarenaconnector.core;
 
 import com.calrolin.bdarenaconnector.data.BDArenaAchievementData;
+import com.calrolin.bdarenaconnector.data.BDArenaChatHistoryItemData;
 import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
+import com.calrolin.bdarenaconnector.data.BDArenaRoomData;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 /**
  * Observer of the connector's events with an empty body for each, so that a subclass overrides
  * only what it needs.
  */
-public class BDArenaConnectorAdapter implements BDArenaConnectorListener, BDArenaPushListener {
+public class BDArenaConnectorAdapter implements BDArenaConnectorListener, BDArenaPushListener, BDArenaChatConnectorListener {
 
 	@Override
 	public void arenaConnectorAuthReceivedForLocalPlayerWithData(BDArenaPlayerData playerData, boolean alreadyMet, boolean isOffline) {
@@ -102,5 +106,206 @@ public class BDArenaConnectorAdapter implements BDArenaConnectorListener, BDAren
 
 	@Override
 	public void arenaPushGetSubcriptionsDidFail(BDArenaPush pushConnector, BDArenaError error) {
+	}
+	// ------------------------------------------------------------------------- chat
+
+	@Override
+	public void arenaChatConnectionEstabilished() {
+	}
+
+	@Override
+	public void arenaChatConnectionDidClose() {
+	}
+
+	@Override
+	public void arenaChatConnectionFailedWithError(BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatLocalPlayerDidLoginFromDifferentDevice() {
+	}
+
+	@Override
+	public void arenaChatStatusReceivedForPlayerWithAuid(int playerAuid, int newStatus) {
+	}
+
+	@Override
+	public void arenaChatRequestDidFail(BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatRoomsListReceived(ArrayList<BDArenaRoomData> roomsList) {
+	}
+
+	@Override
+	public void arenaChatRoomAlreadyJoined(String roomName) {
+	}
+
+	@Override
+	public void arenaChatRoomJoined(String roomName, int numberOfPlayers, ArrayList<BDArenaPlayerData> playersList) {
+	}
+
+	@Override
+	public void arenaChatRoomJoined(String roomName, int numberOfPlayers, ArrayList<BDArenaPlayerData> playersList, int administrationRole, int restrictionMask) {
+	}
+
+	@Override
+	public void arenaChatJoinRoomDidFailWithError(String roomName, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatRoomLeft(String roomName) {
+	}
+
+	@Override
+	public void arenaChatPlayersListReceivedForRoom(String roomName, ArrayList<BDArenaPlayerData> playersList) {
+	}
+
+	@Override
+	public void arenaChatPlayerJoinedRoom(BDArenaPlayerData player, String roomName) {
+	}
+
+	@Override
+	public void arenaChatPlayerLeftRoom(BDArenaPlayerData player, String roomName) {
+	}
+
+	@Override
+	public void arenaChatNumberOfPlayersGlobal(int numberOfGlobalPlayersOnline) {
+	}
+
+	@Override
+	public void arenaChatNumberOfPlayersInRoom(int numberOfRoomPlayersOnline, String roomName) {
+	}
+
+	@Override
+	public void arenaChatNewMessageReceivedInRoomFromPlayer(String message, String roomName, BDArenaPlayerData fromPlayer) {
+	}
+
+	@Override
+	public void arenaChatMessageFailedToSendBecauseLocalPlayerIsRestrictedInRoom(String roomName) {
+	}
+
+	@Override
+	public void arenaChatMessageSuccessfullySentInRoom(String roomName) {
+	}
+
+	@Override
+	public void arenaChatNewPrivateMessageReceivedFromPlayer(String message, BDArenaPlayerData fromPlayer) {
+	}
+
+	@Override
+	public void arenaChatMessageFailedToSendBecauseLocalPlayerIsIgnoredByPlayerWithAuid(int targetPlayerAuid) {
+	}
+
+	@Override
+	public void arenaChatMessageSuccessfullySentToPlayer(int targetPlayerAuid) {
+	}
+
+	@Override
+	public void arenaChatRestrictionMaskReceivedForPlayer(int restrictedPlayerAuid, int currentMask, String roomName) {
+	}
+
+	@Override
+	public void arenaChatRestrictionMaskAlreadySet(int restrictedPlayerAuid, int mask, String roomName) {
+	}
+
+	@Override
+	public void arenaChatRestrictionMaskSuccessfullyUpdated(int restrictedPlayerAuid, int previousMask, int newMask, String roomName) {
+	}
+
+	@Override
+	public void arenaChatRestrictionMaskDidFailWithError(int restrictedPlayerAuid, int requestedMask, String roomName, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatRestrictionsReceivedForRoomsGlobal(TreeMap<String, ArrayList<BDArenaPlayerData>> restrictionsByRoomDictionary) {
+	}
+
+	@Override
+	public void arenaChatIgnoredPlayersListReceived(ArrayList<BDArenaPlayerData> ignoredPlayersList) {
+	}
+
+	@Override
+	public void arenaChatHistoryFailedToReceive(String roomName, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatHistorySuccessfullyReceived(List<BDArenaChatHistoryItemData> history, String roomName, int pagingIndex) {
+	}
+
+	@Override
+	public void arenaChatHistoryPrivateFailedToReceive(int auid, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatHistoryPrivateSuccessfullyReceived(List<BDArenaChatHistoryItemData> history, int auid, int pagingIndex) {
+	}
+
+	@Override
+	public void arenaChatHistorySuccessfullyCleared(String roomName) {
+	}
+
+	@Override
+	public void arenaChatHistoryFailedToClear(String roomName, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatHistoryPrivateSuccessfullyCleared(int auid) {
+	}
+
+	@Override
+	public void arenaChatHistoryPrivateFailedToClear(int auid, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatStartIgnoringMessageAlreadySetForPlayerWithAuid(int targetPlayerAuid) {
+	}
+
+	@Override
+	public void arenaChatStartIgnoringMessageDidSucceedForPlayerWithAuid(int targetPlayerAuid) {
+	}
+
+	@Override
+	public void arenaChatStartIgnoringMessageFromPlayerWithAuidDidFail(int targetPlayerAuid, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatEndIgnoringMessageAlreadySetForPlayerWithAuid(int targetPlayerAuid) {
+	}
+
+	@Override
+	public void arenaChatEndIgnoringMessageDidSucceedForPlayerWithAuid(int targetPlayerAuid) {
+	}
+
+	@Override
+	public void arenaChatEndIgnoringMessageFromPlayerWithAuidDidFail(int targetPlayerAuid, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaChatNotificationRemotePlayerDidUpdateInfo(BDArenaPlayerData oldPlayer, BDArenaPlayerData newPlayer) {
+	}
+
+	@Override
+	public void arenaChatNotificationLocalPlayerDidUpdateInfoAndAdministrationRoleStatus(BDArenaPlayerData player, int administrationRole) {
+	}
+
+	@Override
+	public void arenaChatNotificationStartIgnoringMessagesReceivedFromPlayer(BDArenaPlayerData fromPlayer) {
+	}
+
+	@Override
+	public void arenaChatNotificationEndIgnoringMessagesReceivedFromPlayer(BDArenaPlayerData fromPlayer) {
+	}
+
+	@Override
+	public void arenaChatNotificationRestrictionMaskSuccessfullyUpdatedToMaskForPlayer(int newMask, int previousMask, BDArenaPlayerData localPlayer, String roomName, BDArenaPlayerData fromPlayer) {
+	}
+
+	@Override
+	public void arenaChatNotificationRestrictionMaskSuccessfullyUpdatedToMaskForLocalPlayer(int newMask, int previousMask, String roomName, BDArenaPlayerData fromPlayer) {
+	}
+
+	@Override
+	public void arenaChatRoomsListReceivedForPlayer(ArrayList<BDArenaRoomData> rooms, int playerAuid) {
 	}
 }

@@ -40,19 +40,22 @@ public class BDArenaConnectorCore {
 	private String accessToken;
 	private BDArenaPlayerData localPlayerData;
 	private BDArenaPush pushConnector;
+	private BDArenaChatConnector chatConnector;
 	private BDArenaConnectorListener listener;
 
 	/**
 	 * Made by BDArenaConnector.init: the push connector and the core report to the given
 	 * listeners. The start-up runs in the background.
 	 */
-	public static void init(Context context, String appKey, String gcmSenderID, BDArenaConnectorListener listener, BDArenaPushListener pushListener) {
+	public static void init(Context context, String appKey, String gcmSenderID, BDArenaConnectorListener listener,
+			BDArenaPushListener pushListener, BDArenaChatConnectorListener chatListener) {
 		instance = new BDArenaConnectorCore();
 		instance.context = context;
 		instance.appKey = appKey;
 		instance.listener = listener;
 		instance.pushConnector = new BDArenaPush(context, pushListener);
 		instance.pushConnector.setGCMSenderID(gcmSenderID);
+		instance.chatConnector = new BDArenaChatConnector(context, chatListener);
 		instance.start();
 	}
 
@@ -111,6 +114,8 @@ public class BDArenaConnectorCore {
 					}
 					localPlayerData = BDArenaPlayerData.initWith64(reply.getJSONObject("player"));
 					accessToken = reply.getString("access_token");
+					chatConnector.setHost(reply.getString("chat_host"));
+					chatConnector.setPort(reply.getInt("chat_port"));
 					listener.arenaConnectorAuthReceivedForLocalPlayerWithData(localPlayerData, reply.optBoolean("already_met"), false);
 					registerForPush();
 				} catch (Exception e) {
@@ -291,6 +296,8 @@ public class BDArenaConnectorCore {
 			@Override
 			public void on(JSONObject reply) throws Exception {
 				listener.arenaConnectorUpdateProfileSuccessForLocalPlayerWithData(takePlayer(reply));
+				// the chat tells the other players
+				chatConnector.arenaConnectorLocalPlayerDidUpdateProfileInfo();
 			}
 		}, new Failure() {
 			@Override
@@ -377,5 +384,16 @@ public class BDArenaConnectorCore {
 
 	public BDArenaPush getPushConnector() {
 		return pushConnector;
+	}
+
+	public BDArenaChatConnector getChatConnector() {
+		return chatConnector;
+	}
+
+	/** The chat tells that a player changed their profile: the local player's data follow. */
+	public void profileDidChangeForPlayer(BDArenaPlayerData player) {
+		if (localPlayerData != null && player.getAuid() == localPlayerData.getAuid()) {
+			localPlayerData = player;
+		}
 	}
 }

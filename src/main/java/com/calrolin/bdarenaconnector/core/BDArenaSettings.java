@@ -26,4 +26,9 @@ public class BDArenaSettings {
 	public static String getPrivacyURL(String languageCode) {
 		return System.getProperty("bdarena.privacy", "https://www.bdarena.example/privacy/") + languageCode;
 	}
+
+	/** Whether the chat connector logs its traffic (system property bdarena.chat.log). */
+	public static boolean isEnabledArenaChatConsoleLog() {
+		return Boolean.getBoolean("bdarena.chat.log");
+	}
 }

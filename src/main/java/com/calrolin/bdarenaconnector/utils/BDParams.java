@@ -41,6 +41,17 @@ public class BDParams {
 		}
 	}
 
+	/** Every value of the JSON as text: strings Base64-decoded, numbers as written. */
+	public static BDParams decodeFromJSonObject(JSONObject json) throws JSONException, java.io.IOException {
+		BDParams params = new BDParams();
+		for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			Object value = json.get(key);
+			params.put(key, value instanceof String ? new String(BDBase64.decode((String) value), "UTF-8") : String.valueOf(value));
+		}
+		return params;
+	}
+
 	private static Object toJSON(Object value) throws JSONException {
 		if (value == null) {
 			return JSONObject.NULL;
