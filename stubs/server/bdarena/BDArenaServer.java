@@ -61,6 +61,7 @@ public class BDArenaServer {
     private final Map<Integer, byte[]> avatars = new java.util.concurrent.ConcurrentHashMap<>();
     private int nextAuid = 1;
     private final ChatProxy chat;
+    private final AdServer adServer;
 
     public BDArenaServer(int port) throws IOException, JSONException {
         try (InputStream in = BDArenaServer.class.getResourceAsStream("/bdarena-seed.json")) {
@@ -81,9 +82,13 @@ public class BDArenaServer {
         methods.put("reset_password", this::resetPassword);
         methods.put("load_achievements", this::achievements);
         chat = new ChatProxy(this, seed.getJSONArray("rooms"));
+        String adv = System.getProperty("bdarena.adv");
+        adServer = new AdServer(this, seed.getJSONArray("ads"), Integer.parseInt(adv.substring(adv.lastIndexOf(':') + 1)),
+                "http://127.0.0.1:" + port + "/vast");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/rest/", this::handle);
         server.createContext("/avatar/", this::avatar);
+        server.createContext("/vast", this::vast);
         server.start();
     }
 
@@ -95,6 +100,7 @@ public class BDArenaServer {
     public void stop() throws IOException {
         server.stop(0);
         chat.stop();
+        adServer.stop();
     }
 
     // ----------------------------------------------------------------------------- methods
@@ -133,11 +139,34 @@ public class BDArenaServer {
             players.put(p.getString("udid"), player);
         }
         player.put("access_token", UUID.randomUUID().toString());
+        for (String device : new String[] {"device_system_name", "device_system_version", "device_model"}) {
+            player.put(device, p.optString(device));
+        }
         JSONObject settings = app.getJSONObject("frequency_cap_settings");
         return ok().put("access_token", player.getString("access_token")).put("already_met", alreadyMet)
                 .put("player", view(player, p))
                 .put("chat_host", "127.0.0.1").put("chat_port", chat.port())
                 .put("frequency_cap_settings", settings).put("frequency_cap_checksum", md5(settings.toString()));
+    }
+
+    synchronized boolean knowsApp(String appKey) {
+        try {
+            return app(appKey) != null;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    /** A VAST document of the seed, by its id. */
+    private void vast(HttpExchange exchange) throws IOException {
+        String id = exchange.getRequestURI().getQuery() == null ? "" : exchange.getRequestURI().getQuery().replaceAll(".*id=([^&]*).*", "$1");
+        String document = seed.optJSONObject("vast").optString(id, null);
+        byte[] data = document == null ? new byte[0] : document.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/xml");
+        exchange.sendResponseHeaders(document == null ? 404 : 200, document == null ? -1 : data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
     }
 
     /** The player a device is, if the token is the one the device got; for the chat. */
@@ -166,6 +195,9 @@ public class BDArenaServer {
         return new JSONObject().put("auid", auid).put("registered", player.optBoolean("registered"))
                 .put("nickname", player.has("nickname") ? b64(player.getString("nickname")) : JSONObject.NULL)
                 .put("gender", player.optString("gender")).put("date_of_birth", player.optInt("date_of_birth"))
+                .put("device_system_name", player.optString("device_system_name", null))
+                .put("device_system_version", player.optString("device_system_version", null))
+                .put("device_model", player.optString("device_model", null))
                 .put("avatar_thumb", avatar == null ? JSONObject.NULL : b64(avatar));
     }
 

@@ -3,8 +3,11 @@ package com.calrolin.bdarenaconnector;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.RelativeLayout;
 
 import com.calrolin.bdarenaconnector.core.BDArenaAchievementsConnector;
+import com.calrolin.bdarenaconnector.core.BDArenaAdvConnector;
+import com.calrolin.bdarenaconnector.core.BDArenaAdvConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaChatConnector;
 import com.calrolin.bdarenaconnector.core.BDArenaChatConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorAdapter;
@@ -12,6 +15,7 @@ import com.calrolin.bdarenaconnector.core.BDArenaConnectorCore;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorListener;
 import com.calrolin.bdarenaconnector.core.BDArenaPush;
 import com.calrolin.bdarenaconnector.core.BDArenaPushListener;
+import com.calrolin.bdarenaconnector.data.BDArenaAdClipConfigData;
 import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
 
 import java.lang.reflect.InvocationTargetException;
@@ -46,7 +50,7 @@ public class BDArenaConnector {
 		BDArenaUISettings.init(context);
 		BDArenaConnectorCore.init(context.getApplicationContext(), appKey, gcmSenderID,
 				instance.dispatcher(BDArenaConnectorListener.class), instance.dispatcher(BDArenaPushListener.class),
-				instance.dispatcher(BDArenaChatConnectorListener.class));
+				instance.dispatcher(BDArenaChatConnectorListener.class), instance.dispatcher(BDArenaAdvConnectorListener.class));
 		return instance;
 	}
 
@@ -56,6 +60,28 @@ public class BDArenaConnector {
 
 	public BDArenaChatConnector getChatConnector() {
 		return BDArenaConnectorCore.getInstance().getChatConnector();
+	}
+
+	/** Banners, their rotation and fullscreen ads. */
+	public BDArenaAdvConnector getAdvConnector() {
+		return BDArenaConnectorCore.getInstance().getAdvConnector();
+	}
+
+	/** Asks for a clip to play in the container; the observers hear when it is ready. */
+	public void advRequestAdClip(Context context, RelativeLayout containerView, BDArenaAdClipConfigData configData) {
+		BDArenaConnectorCore.getInstance().advRequestAdClip(context, containerView, configData);
+	}
+
+	public void advPlayClipInView(RelativeLayout containerView) {
+		BDArenaConnectorCore.getInstance().advPlayClipInView(containerView);
+	}
+
+	public void advSkipClipInView(RelativeLayout containerView) {
+		BDArenaConnectorCore.getInstance().advSkipClipInView(containerView);
+	}
+
+	public void advResizeClipInView(RelativeLayout containerView, int newWidth, int newHeight) {
+		BDArenaConnectorCore.getInstance().advResizeClipInView(containerView, newWidth, newHeight);
 	}
 
 	public BDArenaAchievementsConnector getAchievementsConnector() {

@@ -1,5 +1,9 @@
 package com.calrolin.bdarenaconnector.core;
 
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
 import com.calrolin.bdarenaconnector.data.BDArenaAchievementData;
 import com.calrolin.bdarenaconnector.data.BDArenaChatHistoryItemData;
 import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
@@ -14,7 +18,8 @@ import java.util.TreeMap;
  * Observer of the connector's events with an empty body for each, so that a subclass overrides
  * only what it needs.
  */
-public class BDArenaConnectorAdapter implements BDArenaConnectorListener, BDArenaPushListener, BDArenaChatConnectorListener {
+public class BDArenaConnectorAdapter implements BDArenaConnectorListener, BDArenaPushListener, BDArenaChatConnectorListener,
+		BDArenaAdvConnectorListener {
 
 	@Override
 	public void arenaConnectorAuthReceivedForLocalPlayerWithData(BDArenaPlayerData playerData, boolean alreadyMet, boolean isOffline) {
@@ -307,5 +312,55 @@ public class BDArenaConnectorAdapter implements BDArenaConnectorListener, BDAren
 
 	@Override
 	public void arenaChatRoomsListReceivedForPlayer(ArrayList<BDArenaRoomData> rooms, int playerAuid) {
+	}
+
+	// ------------------------------------------------------------------------- ads
+
+	@Override
+	public void arenaAdvConnectorWillStartRequestForBannerViewWithParams(LinearLayout bannerView) {
+	}
+
+	@Override
+	public void arenaAdvConnectorWillStartRequestForFullscreenBannerView(LinearLayout bannerView) {
+	}
+
+	@Override
+	public void arenaAdvConnectorDidReceiveAdForBannerView(LinearLayout bannerView) {
+	}
+
+	@Override
+	public void arenaAdvConnectorDidReceiveAdForFullscreenBannerView(LinearLayout bannerView) {
+	}
+
+	@Override
+	public void arenaAdvConnectorDidFailToReceiveAdForBannerViewWithError(LinearLayout bannerView, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaAdvConnectorDidFailToReceiveAdForFullscreenBannerViewWithError(LinearLayout bannerView, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaAdvConnectorWillPresentLandingScreen(WebView adView) {
+	}
+
+	@Override
+	public void arenaAdvConnectorClipDidFailToReceiveAd(RelativeLayout clipView, BDArenaError error) {
+	}
+
+	@Override
+	public void arenaAdvConnectorClipReadyToPlay(RelativeLayout clipView) {
+	}
+
+	@Override
+	public void arenaAdvConnectorClipReadyToSkip(RelativeLayout clipView) {
+	}
+
+	@Override
+	public void arenaAdvConnectorClipDidFinishPlayback(RelativeLayout clipView, int reason) {
+	}
+
+	@Override
+	public void arenaAdvConnectorClipDidUpdateAdPlaybackTimeAndDuration(RelativeLayout clipView, double current, double duration) {
 	}
 }

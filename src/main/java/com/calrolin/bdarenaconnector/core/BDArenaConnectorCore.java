@@ -3,10 +3,13 @@ package com.calrolin.bdarenaconnector.core;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.RelativeLayout;
 
 import com.calrolin.bdarenaconnector.data.BDArenaAchievementData;
+import com.calrolin.bdarenaconnector.data.BDArenaAdClipConfigData;
 import com.calrolin.bdarenaconnector.data.BDArenaPlayerData;
 import com.calrolin.bdarenaconnector.exception.BDArenaError;
+import com.calrolin.bdarenaconnector.utils.BDArenaFrequencyCapManager;
 import com.calrolin.bdarenaconnector.utils.BDBase64;
 import com.calrolin.bdarenaconnector.utils.BDHashing;
 import com.calrolin.bdarenaconnector.utils.BDLogger;
@@ -41,6 +44,7 @@ public class BDArenaConnectorCore {
 	private BDArenaPlayerData localPlayerData;
 	private BDArenaPush pushConnector;
 	private BDArenaChatConnector chatConnector;
+	private BDArenaAdvConnector advConnector;
 	private BDArenaConnectorListener listener;
 
 	/**
@@ -48,7 +52,7 @@ public class BDArenaConnectorCore {
 	 * listeners. The start-up runs in the background.
 	 */
 	public static void init(Context context, String appKey, String gcmSenderID, BDArenaConnectorListener listener,
-			BDArenaPushListener pushListener, BDArenaChatConnectorListener chatListener) {
+			BDArenaPushListener pushListener, BDArenaChatConnectorListener chatListener, BDArenaAdvConnectorListener advListener) {
 		instance = new BDArenaConnectorCore();
 		instance.context = context;
 		instance.appKey = appKey;
@@ -56,6 +60,7 @@ public class BDArenaConnectorCore {
 		instance.pushConnector = new BDArenaPush(context, pushListener);
 		instance.pushConnector.setGCMSenderID(gcmSenderID);
 		instance.chatConnector = new BDArenaChatConnector(context, chatListener);
+		instance.advConnector = new BDArenaAdvConnector(context, advListener);
 		instance.start();
 	}
 
@@ -116,6 +121,10 @@ public class BDArenaConnectorCore {
 					accessToken = reply.getString("access_token");
 					chatConnector.setHost(reply.getString("chat_host"));
 					chatConnector.setPort(reply.getInt("chat_port"));
+					// the ad caps of the app, and one more session today
+					BDArenaFrequencyCapManager.updateFrequencyCapSettings(context, reply.getJSONObject("frequency_cap_settings"),
+							reply.getString("frequency_cap_checksum"));
+					BDArenaFrequencyCapManager.updateCurrentDailySessionIndex(context);
 					listener.arenaConnectorAuthReceivedForLocalPlayerWithData(localPlayerData, reply.optBoolean("already_met"), false);
 					registerForPush();
 				} catch (Exception e) {
@@ -388,6 +397,46 @@ public class BDArenaConnectorCore {
 
 	public BDArenaChatConnector getChatConnector() {
 		return chatConnector;
+	}
+
+	public BDArenaAdvConnector getAdvConnector() {
+		return advConnector;
+	}
+
+	/** Opens an ad's landing page in the device's browser. */
+	public void showAdvAcitivty(String url) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	public boolean isRunningInSandbox() {
+		return BDArenaSettings.isRunInSandbox();
+	}
+
+	/** Whether a clip keeps its skip button hidden once skipping is allowed (system property bdarena.adv.keepSkipHidden). */
+	public boolean advKeepSkipButtonHiddenAfterDelay() {
+		return Boolean.getBoolean("bdarena.adv.keepSkipHidden");
+	}
+
+	/** Asks for a clip for the container, off the main thread since the request blocks. */
+	public void advRequestAdClip(final Context context, final RelativeLayout containerView, final BDArenaAdClipConfigData configData) {
+		new Thread() {
+			@Override
+			public void run() {
+				advConnector.requestAdClip(context, containerView, configData);
+			}
+		}.start();
+	}
+
+	public void advPlayClipInView(RelativeLayout containerView) {
+		advConnector.playClipInView(containerView);
+	}
+
+	public void advSkipClipInView(RelativeLayout containerView) {
+		advConnector.skipClipInView(containerView);
+	}
+
+	public void advResizeClipInView(RelativeLayout containerView, int newWidth, int newHeight) {
+		advConnector.resizeClipInView(containerView, newWidth, newHeight);
 	}
 
 	/** The chat tells that a player changed their profile: the local player's data follow. */

@@ -31,4 +31,25 @@ public class BDArenaSettings {
 	public static boolean isEnabledArenaChatConsoleLog() {
 		return Boolean.getBoolean("bdarena.chat.log");
 	}
+
+	/** Whether the ad connector logs its traffic (system property bdarena.adv.log). */
+	public static boolean isEnabledArenaAdvConsoleLog() {
+		return Boolean.getBoolean("bdarena.adv.log");
+	}
+
+	/** Whether the SDK runs against the sandbox servers (system property bdarena.sandbox). */
+	public static boolean isRunInSandbox() {
+		return Boolean.getBoolean("bdarena.sandbox");
+	}
+
+	/** The ad server, as host:port in the system property bdarena.adv. */
+	public static String getArenaAdvHost() {
+		String adv = System.getProperty("bdarena.adv", "adv.bdarena.example:7000");
+		return adv.substring(0, adv.lastIndexOf(':'));
+	}
+
+	public static int getArenaAdvPort() {
+		String adv = System.getProperty("bdarena.adv", "adv.bdarena.example:7000");
+		return Integer.parseInt(adv.substring(adv.lastIndexOf(':') + 1));
+	}
 }

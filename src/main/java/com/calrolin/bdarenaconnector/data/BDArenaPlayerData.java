@@ -20,6 +20,9 @@ public class BDArenaPlayerData {
 	private String gender = "";
 	private boolean registered;
 	private String avatarImageThumb = "";
+	private String deviceSystemName = "";
+	private String deviceSystemVersion = "";
+	private String deviceModel = "";
 
 	public BDArenaPlayerData(int auid) {
 		this.auid = auid;
@@ -33,6 +36,9 @@ public class BDArenaPlayerData {
 		player.gender = json.optString("gender");
 		player.dateOfBirth = json.optInt("date_of_birth");
 		player.registered = json.optBoolean("registered");
+		player.deviceSystemName = text(json, "device_system_name");
+		player.deviceSystemVersion = text(json, "device_system_version");
+		player.deviceModel = text(json, "device_model");
 		return player;
 	}
 
@@ -74,5 +80,18 @@ public class BDArenaPlayerData {
 	/** The avatar's URL, "" when the player has none. */
 	public String getAvatarImageThumb() {
 		return avatarImageThumb;
+	}
+
+	/** The system of the device the player authenticated from, e.g. "Android". */
+	public String getDeviceSystemName() {
+		return deviceSystemName;
+	}
+
+	public String getDeviceSystemVersion() {
+		return deviceSystemVersion;
+	}
+
+	public String getDeviceModel() {
+		return deviceModel;
 	}
 }

@@ -1,0 +1,13 @@
+package com.peltevel.android.controller;
+
+import com.peltevel.android.model.OISmodel;
+
+/** Stand-in for an OIS SDK overlay controller; the stand-in draws no overlay. */
+public class OIScountdownController {
+
+    public OIScountdownController(OISmodel model) {
+    }
+
+    public void skip() {
+    }
+}
