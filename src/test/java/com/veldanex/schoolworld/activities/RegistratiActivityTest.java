@@ -1,6 +1,7 @@
 package com.veldanex.schoolworld.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,18 +24,24 @@ public class RegistratiActivityTest extends StandInTestBase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Picks the entry with this label once the spinner's list has it. */
+    /**
+     * Picks the entry with this label once the spinner's list has it, and again if a reload of
+     * the list drops the choice.
+     */
     static void select(Spinner spinner, String label) {
-        waitFor(() -> {
-            for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
-                if (label.equals(spinner.getAdapter().getItem(i))) {
-                    spinner.setSelection(i);
+        for (int settled = 0; settled < 5; settled++) {
+            waitFor(() -> {
+                if (label.equals(spinner.getSelectedItem())) {
                     return true;
                 }
-            }
-            return false;
-        });
-        waitFor(() -> true);
+                for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+                    if (label.equals(spinner.getAdapter().getItem(i))) {
+                        spinner.setSelection(i);
+                    }
+                }
+                return false;
+            });
+        }
     }
 
     private RegistratiActivity fill(String email, String codiceFiscale) {
@@ -55,6 +62,7 @@ public class RegistratiActivityTest extends StandInTestBase {
     private RegistratiStep2Activity step2(RegistratiActivity registrati) {
         registrati.onClickRegistrati(null);
         Intent next = shadowOf(registrati).getNextStartedActivity();
+        assertNotNull("step 1 refused its fields", next);
         RegistratiStep2Activity step2 = Robolectric.buildActivity(RegistratiStep2Activity.class, next).setup().get();
         ((CheckBox) step2.findViewById(R.id.conferma_privacy)).setChecked(true);
         ((CheckBox) step2.findViewById(R.id.conferma_condizioni)).setChecked(true);
