@@ -44,7 +44,8 @@ class ClasseEndpoints {
         endpoints.put("notifiche/deregistraTipoClasse", p -> istituti.setSilenzioso(p, "id_classe", true));
     }
 
-    private JSONObject iscrizione(String userId, String idClasse) {
+    /** The user's membership of the class, null when they have none. */
+    JSONObject iscrizione(String userId, String idClasse) {
         JSONArray rows = ws.rows("iscrizioni");
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
@@ -53,6 +54,12 @@ class ClasseEndpoints {
             }
         }
         return null;
+    }
+
+    /** Whether the class password has let the user into the class. */
+    boolean validated(String userId, String idClasse) {
+        JSONObject iscrizione = iscrizione(userId, idClasse);
+        return iscrizione != null && iscrizione.optInt("validato") == 1;
     }
 
     /** Checks the class password; a right one unlocks the class for the user for good. */

@@ -140,15 +140,7 @@ class EventiEndpoints {
             JSONObject row = ws.find(table, "id", p.get(idKey));
             return row != null && row.getString("id_utente").equals(p.get("id_utente")) ? row : null;
         }
-        JSONObject iscrizione = null;
-        JSONArray iscrizioni = ws.rows("iscrizioni");
-        for (int i = 0; i < iscrizioni.length(); i++) {
-            JSONObject row = iscrizioni.getJSONObject(i);
-            if (row.getString("id_utente").equals(p.get("id_utente")) && row.getString("id_classe").equals(p.get("id_classe"))) {
-                iscrizione = row;
-            }
-        }
-        if (iscrizione == null || iscrizione.getInt("validato") != 1) {
+        if (!classi.validated(p.get("id_utente"), p.get("id_classe"))) {
             return null;
         }
         JSONObject row = new JSONObject().put("id", ws.newId()).put("id_classe", p.get("id_classe"))

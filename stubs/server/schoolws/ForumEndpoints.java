@@ -126,13 +126,7 @@ class ForumEndpoints {
                 return SchoolWebService.error(403);
             }
         } else {
-            JSONObject iscrizione = null;
-            for (JSONObject r : classi.rows("iscrizioni", p.get("id_classe"), null)) {
-                if (r.optString("id_utente").equals(p.get("id_utente")) && r.optInt("validato") == 1) {
-                    iscrizione = r;
-                }
-            }
-            if (iscrizione == null) {
+            if (!classi.validated(p.get("id_utente"), p.get("id_classe"))) {
                 return SchoolWebService.error(403);
             }
             row = new JSONObject().put("id", ws.newId()).put("id_classe", p.get("id_classe"))

@@ -248,20 +248,11 @@ class UtenteEndpoints {
         JSONArray all = ws.rows("classi");
         for (int i = 0; i < all.length(); i++) {
             JSONObject classe = all.getJSONObject(i);
-            if (classe.getString("codice_scuola").equals(p.get("codice_scuola")) && !joined(p.get("id_utente"), classe.getString("id"))) {
+            if (classe.getString("codice_scuola").equals(p.get("codice_scuola")) && classi.iscrizione(p.get("id_utente"), classe.getString("id")) == null) {
                 content.put(IstitutoEndpoints.classeInner(classe));
             }
         }
         return SchoolWebService.ok(content);
-    }
-
-    private boolean joined(String userId, String idClasse) {
-        for (JSONObject iscrizione : classi.rows("iscrizioni", idClasse, null)) {
-            if (iscrizione.optString("id_utente").equals(userId)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Asks to join the classes: the user is in, behind the class password until it is given. */
@@ -270,7 +261,7 @@ class UtenteEndpoints {
         JSONArray ids = new JSONArray(p.get("classes"));
         for (int i = 0; i < ids.length(); i++) {
             String idClasse = ids.getString(i);
-            if (ws.find("classi", "id", idClasse) != null && !joined(p.get("id_utente"), idClasse)) {
+            if (ws.find("classi", "id", idClasse) != null && classi.iscrizione(p.get("id_utente"), idClasse) == null) {
                 ws.rows("iscrizioni").put(new JSONObject().put("id_utente", p.get("id_utente")).put("id_classe", idClasse).put("validato", 0));
                 user.getJSONArray("classi").put(idClasse);
             }

@@ -38,7 +38,7 @@ public class AppStart extends StandInTestBase {
     @Test
     public void start() throws Exception {
         Activity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        registerDevice();
+        registerDevice("appstart-device");
         String email = System.getProperty("sw.email");
         if (email != null) {
             ((EditText) screen.findViewById(R.id.username)).setText(email);
@@ -68,15 +68,6 @@ public class AppStart extends StandInTestBase {
             waitFor(() -> true);
         }
         show(screen);
-    }
-
-    /** Answers the connector's push registration as the device's push service does. */
-    private void registerDevice() {
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        shadowOf(app).getNextStartedService();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
-                .addCategory(app.getPackageName()).putExtra("registration_id", "appstart-device"));
-        waitFor(() -> arena.players.values().stream().anyMatch(p -> p.has("device_token")));
     }
 
     private static Activity open(Intent intent) throws Exception {

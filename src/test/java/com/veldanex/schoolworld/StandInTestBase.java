@@ -3,7 +3,9 @@ package com.veldanex.schoolworld;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,6 +77,23 @@ public abstract class StandInTestBase {
     /** Stores the seeded user with this id as the logged user. */
     protected void logIn(String id) throws Exception {
         UserManager.setUserData(RuntimeEnvironment.getApplication(), SchoolWebService.publicUser(server.user(id)));
+    }
+
+    /**
+     * Answers the BDArena connector's push registration as the device's push service does; gives
+     * back the REGISTER request it answered.
+     */
+    protected Intent registerDevice(String token) {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> {
+            Intent started = shadowOf(app).peekNextStartedService();
+            return started != null && "com.google.android.c2dm.intent.REGISTER".equals(started.getAction());
+        });
+        Intent register = shadowOf(app).getNextStartedService();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("registration_id", token));
+        waitFor(() -> arena.players.values().stream().anyMatch(p -> token.equals(p.optString("device_token"))));
+        return register;
     }
 
     /** The newest dialog that is not the loader, once it shows. */

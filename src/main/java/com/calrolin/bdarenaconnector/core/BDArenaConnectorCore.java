@@ -367,7 +367,7 @@ public class BDArenaConnectorCore {
 	}
 
 	/** One REST call: Base64 of the JSON parameters in, Base64 of a JSON reply out. */
-	private static JSONObject post(String method, BDParams params) throws Exception {
+	static JSONObject post(String method, BDParams params) throws Exception {
 		HttpPost post = new HttpPost(BDArenaSettings.getArenaRestApiURL() + method + ".php");
 		post.setEntity(new StringEntity(BDBase64.encodeBytes(params.getJSONObject().toString().getBytes())));
 		ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -2,13 +2,8 @@ package com.calrolin.bdarenaconnector.core;
 
 import android.content.Context;
 
-import com.calrolin.bdarenaconnector.utils.BDBase64;
 import com.calrolin.bdarenaconnector.utils.BDParams;
 import com.calrolin.bdarenaconnector.utils.BDUtils;
-
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Tells the Arena feedback service that a push was opened, with the REST envelope BDArenaPush
@@ -29,9 +24,7 @@ public class BDArenaPushFeedback {
 			@Override
 			public void run() {
 				try {
-					HttpPost post = new HttpPost(BDArenaSettings.getArenaRestApiURL() + "push_opened.php");
-					post.setEntity(new StringEntity(BDBase64.encodeBytes(params.getAsString().getBytes())));
-					new DefaultHttpClient().execute(post).getEntity().consumeContent();
+					BDArenaConnectorCore.post("push_opened", params);
 				} catch (Exception e) {
 					// Feedback is best effort: a lost report changes nothing for the user.
 				}

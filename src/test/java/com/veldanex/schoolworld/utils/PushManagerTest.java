@@ -43,19 +43,6 @@ public class PushManagerTest extends StandInTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Answers the connector's REGISTER as the device push service does. */
-    private void registerDevice(String token) {
-        waitFor(() -> {
-            Intent started = shadowOf(app).peekNextStartedService();
-            return started != null && "com.google.android.c2dm.intent.REGISTER".equals(started.getAction());
-        });
-        Intent register = shadowOf(app).getNextStartedService();
-        assertEquals(app.getString(R.string.bdarena_gcm_sender_id), register.getStringExtra("sender"));
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
-                .addCategory(app.getPackageName()).putExtra("registration_id", token));
-        waitFor(() -> arena.players.values().stream().anyMatch(p -> token.equals(p.optString("device_token"))));
-    }
-
     private void logIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText("demo@famiglia.example");
@@ -84,7 +71,8 @@ public class PushManagerTest extends StandInTestBase {
 
     @Test
     public void afterLoginTheAppChannelsAreSubscribedAndLogoutKeepsOnlyAll() throws Exception {
-        registerDevice("device-token-1");
+        Intent register = registerDevice("device-token-1");
+        assertEquals(app.getString(R.string.bdarena_gcm_sender_id), register.getStringExtra("sender"));
         logIn();
         waitFor(() -> !arena.subscriptions.isEmpty() && channels().size() == 2);
         assertEquals(java.util.Set.of("all", "utente_1"), channels());
