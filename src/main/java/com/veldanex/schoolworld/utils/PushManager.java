@@ -31,6 +31,9 @@ public class PushManager extends BDArenaConnectorAdapter {
 				JSONObject userData = UserManager.getUserData(cx);
 				BDArenaConnector.getInstance().getPushConnector().subscribeToChannel(
 						"utente_" + userData.optString("id"));
+				if (!UserManager.getFirstPushInitMade(cx)) {
+					subscribeUserChannels(cx, userData);
+				}
 			}
 		}
 	}
@@ -81,19 +84,34 @@ public class PushManager extends BDArenaConnectorAdapter {
 	}
 
 	public static void registerNewIstituto(Context cx, String codice_scuola) {
-
+		setChannels(Configuration.wallIstitutoItems, codice_scuola, true);
 	}
 	
 	public static void registerNewClasse(Context cx, String id_classe) {
-
+		setChannels(Configuration.wallClasseItems, id_classe, true);
 	}
 
 	public static void unregisterIstituto(String codice_scuola, JSONArray classi) {
-
+		setChannels(Configuration.wallIstitutoItems, codice_scuola, false);
+		for (int i = 0; i < classi.length(); i++) {
+			unregisterClasse(classi.optString(i));
+		}
 	}
 
 	public static void unregisterClasse(String id_classe) {
+		setChannels(Configuration.wallClasseItems, id_classe, false);
+	}
 
+	/** Subscribes or unsubscribes the channel of each category for a school code or class id. */
+	private static void setChannels(MenuItem[] categorie, String id, boolean subscribe) {
+		BDArenaPush push = BDArenaConnector.getInstance().getPushConnector();
+		for (MenuItem categoria : categorie) {
+			if (subscribe) {
+				push.subscribeToChannel(categoria.id + "_" + id);
+			} else {
+				push.unsubscribeFromChannel(categoria.id + "_" + id);
+			}
+		}
 	}
 
 	public static void resetBadgeCount() {

@@ -28,7 +28,7 @@ public class RegistratiActivityTest extends StandInTestBase {
      * Picks the entry with this label once the spinner's list has it, and again if a reload of
      * the list drops the choice.
      */
-    static void select(Spinner spinner, String label) {
+    public static void select(Spinner spinner, String label) {
         for (int settled = 0; settled < 5; settled++) {
             waitFor(() -> {
                 if (label.equals(spinner.getSelectedItem())) {
@@ -41,6 +41,8 @@ public class RegistratiActivityTest extends StandInTestBase {
                 }
                 return false;
             });
+            long quiet = System.currentTimeMillis() + 40;
+            waitFor(() -> System.currentTimeMillis() > quiet);
         }
     }
 

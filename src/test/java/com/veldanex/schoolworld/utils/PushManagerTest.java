@@ -11,7 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.calrolin.bdarenaconnector.BDArenaConnector;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorAdapter;
@@ -23,9 +27,15 @@ import com.calrolin.bdarenaconnector.exception.BDArenaError;
 import com.calrolin.bdarenaconnector.utils.BDParams;
 import com.veldanex.schoolworld.R;
 import com.veldanex.schoolworld.StandInTestBase;
+import com.veldanex.schoolworld.activities.AggiungiIstitutoActivity;
+import com.veldanex.schoolworld.activities.DettaglioAvvisoActivity;
 import com.veldanex.schoolworld.activities.DettaglioContenutoActivity;
+import com.veldanex.schoolworld.activities.DettaglioIstitutoActivity;
 import com.veldanex.schoolworld.activities.LoginActivity;
+import com.veldanex.schoolworld.activities.PartecipantiClasse;
 import com.veldanex.schoolworld.activities.ProfiloActivity;
+import com.veldanex.schoolworld.activities.RegistratiActivityTest;
+import com.veldanex.schoolworld.activities.WallClasseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The BDArena connector as the app runs it: start-up, the device push service's registration,
@@ -70,28 +81,81 @@ public class PushManagerTest extends StandInTestBase {
     }
 
     @Test
-    public void afterLoginTheAppChannelsAreSubscribedAndLogoutKeepsOnlyAll() throws Exception {
+    public void theChannelsFollowTheUsersSchoolsAndClassesAndLogoutKeepsOnlyAll() throws Exception {
         Intent register = registerDevice("device-token-1");
         assertEquals(app.getString(R.string.bdarena_gcm_sender_id), register.getStringExtra("sender"));
         logIn();
-        waitFor(() -> !arena.subscriptions.isEmpty() && channels().size() == 2);
-        assertEquals(java.util.Set.of("all", "utente_1"), channels());
+        waitFor(() -> !arena.subscriptions.isEmpty() && channels().size() == 14);
+        assertTrue(channels().containsAll(java.util.Set.of("all", "utente_1", "mensa_RMIC000001", "colloqui_RMIC000001", "avvisi_1", "forum_1")));
 
-        List<List<String>> listed = new ArrayList<>();
-        BDArenaConnector.getInstance().registerEventsObserver(new BDArenaConnectorAdapter() {
-            @Override
-            public void arenaPushGetSubcriptionsDidSucceed(BDArenaPush pushConnector, List<String> channels) {
-                listed.add(channels);
-            }
-        });
-        BDArenaConnector.getInstance().getPushConnector().getSubscriptions();
-        waitFor(() -> !listed.isEmpty());
-        assertEquals(java.util.Set.of("all", "utente_1"), new java.util.TreeSet<>(listed.get(0)));
+        // a push to a class channel opens that class's screen
+        BDParams custom = new BDParams();
+        custom.put("tipo", "classe");
+        custom.put("categoria", "avvisi");
+        custom.put("id_oggetto", "2");
+        custom.put("id_classe", "1");
+        custom.put("numero_classe", "3");
+        custom.put("sezione_classe", "B");
+        BDArenaConnector.getInstance().getPushConnector().sendPushToChannel(new BDArenaPushData("push-2", "Consegna pagelle", custom), "avvisi_1");
+        Intent opened = deliverAndTap("device-token-1");
+        assertEquals(DettaglioAvvisoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(2, opened.getIntExtra("id_avviso", 0));
+        assertEquals("1", new JSONObject(opened.getStringExtra("classe")).getString("id"));
+
+        // adding a school and unlocking a class in it add their channels
+        AggiungiIstitutoActivity aggiungi = Robolectric.buildActivity(AggiungiIstitutoActivity.class).setup().get();
+        RegistratiActivityTest.select(aggiungi.findViewById(R.id.provincia), "Milano");
+        RegistratiActivityTest.select(aggiungi.findViewById(R.id.comune), "Milano");
+        Spinner scuole = aggiungi.findViewById(R.id.istituto);
+        scuole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(alert()).clickOnItem(1);
+        RegistratiActivityTest.select(scuole, "Istituto Comprensivo Manzoni");
+        aggiungi.onClickRegistrati(null);
+        waitFor(() -> channels().size() == 20 && channels().contains("mensa_MIIC000003"));
+
+        server.rows("iscrizioni").put(new JSONObject().put("id_utente", "1").put("id_classe", "4").put("validato", 0));
+        WallClasseActivity wall = Robolectric.buildActivity(WallClasseActivity.class, new Intent().putExtra("codice_scuola", "MIIC000003")
+                .putExtra("classe", new JSONObject().put("id_classe", 4).put("validato", 0)
+                        .put("classe", new JSONObject().put("id", 4).put("classe", 1).put("sezione", "A")).toString())).setup().get();
+        shadowOf((ListView) wall.findViewById(R.id.menu_istituto)).performItemClick(0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.user_input)).setText("1a2026");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> channels().size() == 26 && channels().contains("regali_4"));
+
+        // removing the school drops its channels and those of its classes; leaving a class drops its own
+        DettaglioIstitutoActivity card = Robolectric.buildActivity(DettaglioIstitutoActivity.class,
+                new Intent().putExtra("istituto", server.find("scuole", "codice_scuola", "MIIC000003").toString())).setup().get();
+        card.onClickRimuovi(null);
+        click(alert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> channels().size() == 14 && !channels().contains("regali_4") && !channels().contains("mensa_MIIC000003"));
+
+        PartecipantiClasse partecipanti = Robolectric.buildActivity(PartecipantiClasse.class,
+                new Intent().putExtra("classe", "{\"id\":1,\"classe\":3,\"sezione\":\"B\"}")).setup().get();
+        partecipanti.onClickRimuovi(null);
+        click(alert(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> channels().size() == 8 && !channels().contains("avvisi_1"));
 
         ProfiloActivity profilo = Robolectric.buildActivity(ProfiloActivity.class).setup().get();
         profilo.goLogout();
         waitFor(() -> channels().size() == 1);
         assertEquals(java.util.Set.of("all"), channels());
+    }
+
+    /** Delivers the device's first push as its push service does, and taps the notification. */
+    private Intent deliverAndTap(String token) throws Exception {
+        waitFor(() -> arena.outbox.containsKey(token));
+        JSONObject delivered = arena.outbox.get(token).get(0);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("identifier", delivered.getString("identifier"))
+                .putExtra("body", delivered.getString("body")).putExtra("custom_parameters", delivered.getString("custom_parameters")));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(delivered.getString("body"), shadowOf(notification).getContentText().toString());
+        notification.contentIntent.send();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
@@ -107,22 +171,7 @@ public class PushManagerTest extends StandInTestBase {
         custom.put("codice_scuola", "RMIC000001");
         custom.put("denominazione_scuola", "Istituto Comprensivo Via Verdi");
         BDArenaConnector.getInstance().getPushConnector().sendPushToChannel(new BDArenaPushData("push-1", "Nuovo menu", custom), "all");
-        waitFor(() -> arena.outbox.containsKey("device-token-2"));
-
-        // the device push service delivers it
-        JSONObject delivered = arena.outbox.get("device-token-2").get(0);
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .addCategory(app.getPackageName()).putExtra("identifier", delivered.getString("identifier"))
-                .putExtra("body", delivered.getString("body")).putExtra("custom_parameters", delivered.getString("custom_parameters")));
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Nuovo menu", shadowOf(notification).getContentText().toString());
-
-        // the user taps it
-        notification.contentIntent.send();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = deliverAndTap("device-token-2");
         assertEquals(DettaglioContenutoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Mensa", opened.getStringExtra("categoria"));
         assertEquals(13, opened.getIntExtra("id_contenuto", 0));
