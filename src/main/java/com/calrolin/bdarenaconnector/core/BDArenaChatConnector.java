@@ -1251,7 +1251,7 @@ public class BDArenaChatConnector {
 							if (result == 0) {
 								listener.arenaChatRestrictionMaskSuccessfullyUpdated(auid, oldRestrictionMask, newRestrictionMask, roomName);
 							} else if (result == 1) {
-								listener.arenaChatRestrictionMaskAlreadySet(oldRestrictionMask, auid, roomName);
+								listener.arenaChatRestrictionMaskAlreadySet(auid, oldRestrictionMask, roomName);
 							} else {
 								BDArenaError error;
 								if (result == -1) {
@@ -1270,7 +1270,7 @@ public class BDArenaChatConnector {
 									error = new BDArenaError("ArenaErrorDomain", 500);
 									error.addParam("description", "Internal Server Error");
 								}
-								listener.arenaChatRestrictionMaskDidFailWithError(oldRestrictionMask, auid, roomName, error);
+								listener.arenaChatRestrictionMaskDidFailWithError(auid, newRestrictionMask, roomName, error);
 							}
 						} else if (messageType.equals(ARENA_CHAT_METHOD_NOTIFICATION_RESTRICTION_UPDATED_FOR_LOCAL_PLAYER_IN_ROOM)) {
 							JSONObject JSONObjectSender = jsonMessageResponse.getJSONObject("sender");
@@ -1293,7 +1293,7 @@ public class BDArenaChatConnector {
 							BDArenaPlayerData targetPlayer = BDArenaPlayerData.initWith64(JSONObjectTargetPlayer);
 							String roomName = new String(BDBase64.decode(encodeRoomName));
 							
-							listener.arenaChatNotificationRestrictionMaskSuccessfullyUpdatedToMaskForPlayer(oldRestrictionMask, newRestrictionMask, targetPlayer, roomName, administrator);
+							listener.arenaChatNotificationRestrictionMaskSuccessfullyUpdatedToMaskForPlayer(newRestrictionMask, oldRestrictionMask, targetPlayer, roomName, administrator);
 	
 						} else if (messageType.equals(ARENA_CHAT_METHOD_GET_RESTRICTION_MASK_FOR_PLAYER)) {
 							

@@ -140,6 +140,21 @@ public class BDArenaChatConnectorTest extends StandInTestBase {
         }
 
         @Override
+        public void arenaChatRestrictionMaskAlreadySet(int restrictedPlayerAuid, int mask, String roomName) {
+            events.add("mask of " + restrictedPlayerAuid + " already " + mask + " in " + roomName);
+        }
+
+        @Override
+        public void arenaChatRestrictionMaskDidFailWithError(int restrictedPlayerAuid, int requestedMask, String roomName, BDArenaError error) {
+            events.add("mask of " + restrictedPlayerAuid + " not set to " + requestedMask + " in " + roomName + ": " + error.getCode());
+        }
+
+        @Override
+        public void arenaChatNotificationRestrictionMaskSuccessfullyUpdatedToMaskForPlayer(int newMask, int previousMask, BDArenaPlayerData localPlayer, String roomName, BDArenaPlayerData fromPlayer) {
+            events.add("told mask of " + localPlayer.getAuid() + " " + previousMask + "->" + newMask + " in " + roomName + " by " + fromPlayer.getAuid());
+        }
+
+        @Override
         public void arenaChatRestrictionMaskReceivedForPlayer(int restrictedPlayerAuid, int currentMask, String roomName) {
             events.add("mask of " + restrictedPlayerAuid + " is " + currentMask + " in " + roomName);
         }
@@ -168,16 +183,21 @@ public class BDArenaChatConnectorTest extends StandInTestBase {
         waitFor(() -> a.has("connected"));
     }
 
-    /** A second device: the connector starts again as another player, whose chat client connects. */
-    private void connectSecondPlayer() {
+    /** Another device: the connector starts again as another player, whose chat client connects. */
+    private BDArenaChatConnector connectAnotherPlayer(Heard heard) {
         BDArenaConnector.init(app, app.getString(R.string.bdarena_app_key), app.getString(R.string.bdarena_gcm_sender_id));
         waitFor(() -> BDArenaConnectorCore.getInstance().isLocalPlayerAuthenticated());
+        BDArenaChatConnector chat = new BDArenaChatConnector(app, heard);
+        chat.setHost(BDArenaConnectorCore.getInstance().getChatConnector().getHost());
+        chat.setPort(BDArenaConnectorCore.getInstance().getChatConnector().getPort());
+        chat.connect();
+        waitFor(() -> heard.has("connected"));
+        return chat;
+    }
+
+    private void connectSecondPlayer() {
+        chatB = connectAnotherPlayer(b);
         auidB = BDArenaConnectorCore.getInstance().getLocalPlayerData().getAuid();
-        chatB = new BDArenaChatConnector(app, b);
-        chatB.setHost(BDArenaConnectorCore.getInstance().getChatConnector().getHost());
-        chatB.setPort(BDArenaConnectorCore.getInstance().getChatConnector().getPort());
-        chatB.connect();
-        waitFor(() -> b.has("connected"));
     }
 
     private void bothInTheRoom() {
@@ -247,6 +267,23 @@ public class BDArenaChatConnectorTest extends StandInTestBase {
         waitFor(() -> b.has("mask of " + auidB + " is 1 in " + ROOM));
         chatA.getRestrictionsForRoomsGlobal();
         waitFor(() -> a.has("restricted rooms [" + ROOM + "]"));
+    }
+
+    @Test
+    public void aMaskAlreadySetARefusedOneAndAnotherPlayersMuteAreTold() {
+        bothInTheRoom();
+        Heard c = new Heard();
+        BDArenaChatConnector chatC = connectAnotherPlayer(c);
+        int auidC = BDArenaConnectorCore.getInstance().getLocalPlayerData().getAuid();
+        chatC.joinRoom(ROOM, true);
+        waitFor(() -> c.has("joined " + ROOM + " admin 0"));
+
+        chatA.addRestrictionForPlayer(4, auidB, ROOM);
+        waitFor(() -> c.has("told mask of " + auidB + " 0->4 in " + ROOM + " by " + auidA));
+        chatA.addRestrictionForPlayer(4, auidB, ROOM);
+        waitFor(() -> a.has("mask of " + auidB + " already 4 in " + ROOM));
+        chatB.addRestrictionForPlayer(2, auidC, ROOM);
+        waitFor(() -> b.has("mask of " + auidC + " not set to 2 in " + ROOM + ": 603"));
     }
 
     @Test
