@@ -43,7 +43,8 @@ public class BDArenaServer {
 
     private final HttpServer server;
     private final Map<String, Method> methods = new HashMap<>();
-    private final JSONObject seed;
+    /** What it serves; a test may change it. */
+    public final JSONObject seed;
 
     /** Players by unique device id. */
     public final Map<String, JSONObject> players = new LinkedHashMap<>();

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import com.peltevel.android.OIS;
 import com.peltevel.android.controller.OISdisplayAdController;
 import com.peltevel.android.controller.OISinstreamController;
+import com.peltevel.android.utils.OISlog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -17,7 +18,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the OIS SDK's model: it fetches the first preroll's VAST document, tells the
- * listener whether a linear ad is prepared or failed to load, and plays it by the duration the
+ * listener (the instream one, or else the display-ad one, which has no prerolls and so nothing to
+ * show) whether a linear ad is prepared or failed to load, and plays it by the duration the
  * document gives, reporting the progress each second, as the SDK does (asynchronously).
  */
 public class OISmodel {
@@ -66,9 +68,12 @@ public class OISmodel {
         return null;
     }
 
+    /** Asks the listener for the ad's size and applies it (logs it: the stand-in draws no video). */
     public void updateDimensions() {
-        if (rListener != null) {
-            rListener.updateDimensions(adHolder.getWidth(), adHolder.getHeight());
+        int[] size = rListener != null ? rListener.updateDimensions(adHolder.getWidth(), adHolder.getHeight())
+                : darListener != null ? darListener.updateDimensions(adHolder.getWidth(), adHolder.getHeight()) : null;
+        if (size != null) {
+            OISlog.d("ad size " + size[0] + "x" + size[1]);
         }
     }
 
@@ -89,7 +94,11 @@ public class OISmodel {
             main.post(() -> {
                 if (durationMs <= 0) {
                     state = "idle";
-                    rListener.didFailLoad();
+                    if (rListener != null) {
+                        rListener.didFailLoad();
+                    } else {
+                        darListener.didFailLoad();
+                    }
                 } else {
                     state = "linear_ready";
                     currentAd = new OISad();

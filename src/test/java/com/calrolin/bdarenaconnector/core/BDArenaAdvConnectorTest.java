@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The ad connector as the core starts it, against the ad server stand-in and the video player
@@ -155,5 +156,19 @@ public class BDArenaAdvConnectorTest extends StandInTestBase {
         waitFor(() -> heard.contains("clip skippable"));
         waitFor(() -> heard.contains("clip finished 1"));
         assertEquals(1, BDArenaFrequencyCapManager.getNumberOfDisplaysStillAvailableForItem(app, "DEFAULT"));
+    }
+
+    @Test
+    public void anOISClipFollowsTheSizeOfItsContainer() throws Exception {
+        // the waterfall's first tag, for the OIS player, now holds the linear spot
+        arena.seed.getJSONArray("ads").getJSONObject(3).getJSONArray("tags").getJSONObject(0).put("vast", "spot");
+        RelativeLayout holder = new RelativeLayout(app);
+        holder.layout(0, 0, 320, 180);
+        BDArenaConnector.getInstance().advRequestAdClip(app, holder, new BDArenaAdClipConfigData());
+        waitFor(() -> heard.contains("clip ready"));
+        BDArenaConnector.getInstance().advPlayClipInView(holder);
+        holder.layout(0, 0, 640, 360);
+        waitFor(() -> ShadowLog.getLogsForTag("OIS").stream().anyMatch(log -> log.msg.equals("ad size 640x360")));
+        waitFor(() -> heard.contains("clip finished 1"));
     }
 }
