@@ -16,9 +16,8 @@ import org.robolectric.Robolectric;
 
 public class AggiungiIstitutoActivityTest extends StandInTestBase {
 
-    @Test
-    public void aSchoolAddedShowsAtHome() throws Exception {
-        logInDemo();
+    /** Picks Milano's Istituto Comprensivo Manzoni, a school of the type asked first, and adds it. */
+    public static void addManzoni() {
         AggiungiIstitutoActivity aggiungi = Robolectric.buildActivity(AggiungiIstitutoActivity.class).setup().get();
         RegistratiActivityTest.select(aggiungi.findViewById(R.id.provincia), "Milano");
         RegistratiActivityTest.select(aggiungi.findViewById(R.id.comune), "Milano");
@@ -28,6 +27,12 @@ public class AggiungiIstitutoActivityTest extends StandInTestBase {
         shadowOf(alert()).clickOnItem(1);
         RegistratiActivityTest.select(scuole, "Istituto Comprensivo Manzoni");
         aggiungi.onClickRegistrati(null);
+    }
+
+    @Test
+    public void aSchoolAddedShowsAtHome() throws Exception {
+        logInDemo();
+        addManzoni();
         waitFor(() -> "Scuola aggiunta con successo".equals(shadowOf(alert()).getMessage().toString()));
         click(alert(), AlertDialog.BUTTON_POSITIVE);
 

@@ -12,10 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.calrolin.bdarenaconnector.BDArenaConnector;
 import com.calrolin.bdarenaconnector.core.BDArenaConnectorAdapter;
@@ -27,14 +25,13 @@ import com.calrolin.bdarenaconnector.exception.BDArenaError;
 import com.calrolin.bdarenaconnector.utils.BDParams;
 import com.veldanex.schoolworld.R;
 import com.veldanex.schoolworld.StandInTestBase;
-import com.veldanex.schoolworld.activities.AggiungiIstitutoActivity;
+import com.veldanex.schoolworld.activities.AggiungiIstitutoActivityTest;
 import com.veldanex.schoolworld.activities.DettaglioAvvisoActivity;
 import com.veldanex.schoolworld.activities.DettaglioContenutoActivity;
 import com.veldanex.schoolworld.activities.DettaglioIstitutoActivity;
 import com.veldanex.schoolworld.activities.LoginActivity;
 import com.veldanex.schoolworld.activities.PartecipantiClasse;
 import com.veldanex.schoolworld.activities.ProfiloActivity;
-import com.veldanex.schoolworld.activities.RegistratiActivityTest;
 import com.veldanex.schoolworld.activities.WallClasseActivity;
 
 import java.util.ArrayList;
@@ -103,14 +100,7 @@ public class PushManagerTest extends StandInTestBase {
         assertEquals("1", new JSONObject(opened.getStringExtra("classe")).getString("id"));
 
         // adding a school and unlocking a class in it add their channels
-        AggiungiIstitutoActivity aggiungi = Robolectric.buildActivity(AggiungiIstitutoActivity.class).setup().get();
-        RegistratiActivityTest.select(aggiungi.findViewById(R.id.provincia), "Milano");
-        RegistratiActivityTest.select(aggiungi.findViewById(R.id.comune), "Milano");
-        Spinner scuole = aggiungi.findViewById(R.id.istituto);
-        scuole.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        shadowOf(alert()).clickOnItem(1);
-        RegistratiActivityTest.select(scuole, "Istituto Comprensivo Manzoni");
-        aggiungi.onClickRegistrati(null);
+        AggiungiIstitutoActivityTest.addManzoni();
         waitFor(() -> channels().size() == 20 && channels().contains("mensa_MIIC000003"));
 
         server.rows("iscrizioni").put(new JSONObject().put("id_utente", "1").put("id_classe", "4").put("validato", 0));
