@@ -30,7 +30,7 @@ class ClasseEndpoints {
         endpoints.put("classe/getNotReadCounts", this::getNotReadCounts);
         endpoints.put("classe/listaAvvisi", p -> lista(p, "avvisi", null));
         endpoints.put("classe/getAvviso", this::getAvviso);
-        endpoints.put("classe/confermaLetturaAvvisoClasse", this::confermaLettura);
+        endpoints.put("classe/confermaLetturaAvvisoClasse", p -> SchoolWebService.confermaLettura(avviso(p), p.get("utente")));
         endpoints.put("classe/listaPartecipanti", this::listaPartecipanti);
         endpoints.put("classe/rimuoviClasse", this::rimuoviClasse);
         endpoints.put("eventi/lista", p -> lista(p, "eventi", p.get("tipo")));
@@ -181,15 +181,6 @@ class ClasseEndpoints {
     private JSONObject getAvviso(Map<String, String> p) throws JSONException {
         JSONObject row = avviso(p);
         return row == null ? SchoolWebService.error(404) : SchoolWebService.ok(item(row, p.get("utente")));
-    }
-
-    private JSONObject confermaLettura(Map<String, String> p) throws JSONException {
-        JSONObject row = avviso(p);
-        if (row == null) {
-            return SchoolWebService.error(404);
-        }
-        SchoolWebService.markRead(row, p.get("utente"));
-        return SchoolWebService.ok(null);
     }
 
     /** The class programmes; listing them counts as reading them. */

@@ -35,7 +35,7 @@ class IstitutoEndpoints {
         endpoints.put("content/getNotReadCounts", this::getNotReadCounts);
         endpoints.put("content/lista", this::lista);
         endpoints.put("content/getContenutoById", this::getContenutoById);
-        endpoints.put("content/confermaLetturaContenuto", this::confermaLettura);
+        endpoints.put("content/confermaLetturaContenuto", p -> SchoolWebService.confermaLettura(contenuto(p), p.get("utente")));
         endpoints.put("notifiche/listaPerIstituto", p -> listaNotifiche(p, "codice_scuola"));
         endpoints.put("notifiche/registraTipoIstituto", p -> setSilenzioso(p, "codice_scuola", false));
         endpoints.put("notifiche/deregistraTipoIstituto", p -> setSilenzioso(p, "codice_scuola", true));
@@ -165,15 +165,6 @@ class IstitutoEndpoints {
     private JSONObject getContenutoById(Map<String, String> p) throws JSONException {
         JSONObject row = contenuto(p);
         return row == null ? SchoolWebService.error(404) : SchoolWebService.ok(contenutoView(row, p.get("utente")));
-    }
-
-    private JSONObject confermaLettura(Map<String, String> p) throws JSONException {
-        JSONObject row = contenuto(p);
-        if (row == null) {
-            return SchoolWebService.error(404);
-        }
-        SchoolWebService.markRead(row, p.get("utente"));
-        return SchoolWebService.ok(null);
     }
 
     /** The categories whose notifications are on: all but those the user muted. */

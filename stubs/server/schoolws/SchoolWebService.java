@@ -151,6 +151,15 @@ public class SchoolWebService {
         return false;
     }
 
+    /** A read confirmation: marks the row read by the user, or answers 404 for a missing row. */
+    static JSONObject confermaLettura(JSONObject row, String userId) throws JSONException {
+        if (row == null) {
+            return error(404);
+        }
+        markRead(row, userId);
+        return ok(null);
+    }
+
     static void markRead(JSONObject row, String userId) throws JSONException {
         if (!row.has("letto_da")) {
             row.put("letto_da", new JSONArray());
