@@ -78,7 +78,7 @@ public class BDArenaAdvClipManager {
 		final String playerType = currentTag.get("video_player");
 
         // playerType is dereferenced without a null check, so every tag must carry "video_player".
-        // A smartclip tag with no "vast_url" posts nothing and advances to no other tag.
+        // A smartclip tag with no "vast_url" moves on to the next tag.
         if (playerType.equalsIgnoreCase("smartclip")) {
             if (tagURL != null) {
                 final String adCall = tagURL;
@@ -171,6 +171,9 @@ public class BDArenaAdvClipManager {
                     }
 
                 });
+            }
+            else {
+                requestAdForNextIndex();
             }
         }
 		else if (playerType.equalsIgnoreCase("internal")) {

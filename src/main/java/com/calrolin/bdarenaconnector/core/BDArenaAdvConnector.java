@@ -137,7 +137,7 @@ public class BDArenaAdvConnector {
 								if (adResultString != null) {
 									
 									// Format the BannerData returned by the ARENA backend
-									finalHtml = String.format(BannerHtmlBaseContentString, (int)targetWebView.getLayoutParams().width, adResultString);
+									finalHtml = String.format(BannerHtmlBaseContentString, bannerWidth, adResultString);
 									
 									updateWebView(targetWebView, finalHtml, bannerWidth);
 								}
@@ -484,7 +484,7 @@ public class BDArenaAdvConnector {
 				if (adResultString != null) {
 					
 					// Format the BannerData returned by the ARENA backend
-					String finalHtml = String.format(BannerHtmlBaseContentString, (int)targetWebView.getLayoutParams().width, adResultString);
+					String finalHtml = String.format(BannerHtmlBaseContentString, bannerWidth, adResultString);
 					
 					updateWebView(targetWebView, finalHtml, bannerWidth);
 				}
@@ -565,7 +565,7 @@ public class BDArenaAdvConnector {
 			if (targetWebView != null && !BDArenaFrequencyCapManager.canDisplayAdForItem(context, targetWebView.getFrequencyCapSlotIdentifier())) {
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 804);
 				error.addParam("description", "Blocked by frequency capping rules");
-				listener.arenaAdvConnectorDidFailToReceiveAdForBannerViewWithError(targetView, error);
+				listener.arenaAdvConnectorDidFailToReceiveAdForFullscreenBannerViewWithError(targetView, error);
 			}
 			else {
 				
@@ -574,7 +574,7 @@ public class BDArenaAdvConnector {
 				if (adResultString != null) {
 						
 					// Format the BannerData returned by the ARENA backend
-					String finalHtml = String.format(BannerHtmlBaseContentString, (int)targetWebView.getLayoutParams().width, adResultString);
+					String finalHtml = String.format(BannerHtmlBaseContentString, (int)(targetWebView.getLayoutParams().width / context.getResources().getDisplayMetrics().density), adResultString);
 					
 					updateWebView(targetWebView, finalHtml, 0);
 				}
@@ -621,7 +621,7 @@ public class BDArenaAdvConnector {
 	 * @param param
 	 * The parameters of the ad request. It is your responsibility to put right values. ("adType" is String / type of ad, "bannerFormatString" is String / format of banner)
 	 */
-	protected String performAdRequestWithParams(BDParams param) {
+	protected synchronized String performAdRequestWithParams(BDParams param) {
 		
 		String response = null;
 		try {
@@ -913,8 +913,9 @@ public class BDArenaAdvConnector {
 				closeConnection();
 				return -1;
 			}
-			if (port == (short)_port) {
+			if (port == _port) {
 				BDLogger.d(TAG, "server overloaded", BDArenaSettings.isEnabledArenaAdvConsoleLog());
+				closeConnection();
 				return -1;
 			}
 		}

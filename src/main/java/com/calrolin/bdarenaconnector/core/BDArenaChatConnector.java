@@ -334,7 +334,7 @@ public class BDArenaChatConnector {
 						return;
 					}
 
-					if (port == (short)newPort) {
+					if (currentPort == newPort) {
 						BDLogger.d(TAG,"server overloaded", BDArenaSettings.isEnabledArenaChatConsoleLog());
 						BDArenaError error2 = new BDArenaError("ArenaErrorDomain", 507);
 						error2.addParam("description", "Demon is overloaded");
@@ -363,7 +363,7 @@ public class BDArenaChatConnector {
 		}
 	}
 
-	private int sender(String command) {
+	private synchronized int sender(String command) {
 		int result = 0;
 		if (((socket != null) & (out != null)) & (command != null)) {
 			// requests carrying the access token are not written to the log

@@ -399,10 +399,8 @@ public class BDArenaPush {
 						try {
 							
 							int error_code =  obj.getInt("error_code");
-							// Read before error_code is checked, so a reply without
-							// "already_subscribed" fails here with 500, even when the server sent
-							// its own error code.
-							boolean already_subscribed = obj.getBoolean("already_subscribed");
+							// Only a success reply carries "already_subscribed".
+							boolean already_subscribed = error_code == 0 && obj.getBoolean("already_subscribed");
 							
 							// Only error_code 0 counts as success. Any other value uses the
 							// server's error_description, and a missing description falls to the
@@ -551,10 +549,8 @@ public class BDArenaPush {
 						try {
 							
 							int error_code =  obj.getInt("error_code");
-							// Read before error_code is checked, so a reply without
-							// "auid_found_in_channel" ends up as 500 rather than the server's code
-							// and description.
-							boolean is_found_in_channel = obj.getBoolean("auid_found_in_channel");
+							// Only a success reply carries "auid_found_in_channel".
+							boolean is_found_in_channel = error_code == 0 && obj.getBoolean("auid_found_in_channel");
 							
 							if (error_code == 0) { //Success												
 								listener.arenaPushUnsubscriptionFromChannelDidSucceed(BDArenaPush.this, channelName, is_found_in_channel);													
@@ -695,10 +691,8 @@ public class BDArenaPush {
 						try {
 							
 							int error_code =  obj.getInt("error_code");
-							// The channel list is parsed before error_code is checked. A failure
-							// reply that has no "channels" array reports 500 "Internal Error", not
-							// the server's error_code and error_description.
-							JSONArray channelsJsonArray = obj.getJSONArray("channels");
+							// Only a success reply carries the "channels" array.
+							JSONArray channelsJsonArray = error_code == 0 ? obj.getJSONArray("channels") : new JSONArray();
 							ArrayList<String> channels = new ArrayList<String> ();
 							
 							// Every entry is read with getString, so numbers in the array come
@@ -810,39 +804,55 @@ public class BDArenaPush {
 						
 						try {
 							
-							// The reply is only checked for an error_code. The errors built below
-							// are never passed to a listener, so a send cannot report success or
-							// failure to the caller.
-							obj.getInt("error_code");
+							// There is no success callback: only a failure is told to the sender.
+							int error_code = obj.getInt("error_code");
+							if (error_code != 0) {
+								//Server error
+								BDArenaError error = new BDArenaError("ArenaErrorDomain", error_code);
+								error.addParam("description", obj.getString("error_description"));
+								didFail(error);
+							}
 							
 						} catch (JSONException e) {							
 							//Invalid server response
 							BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);	
 							error.addParam("description", "Internal Error");							
+							didFail(error);
 						}
 						
 					} catch (JSONException e) {						
 						// Invalid JSON response
 						BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);	
 						error.addParam("description", "JSONException");							
+						didFail(error);
 					}
 					
 				} else {					
 					// Empty response
 					BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);					   
 					error.addParam("description", "Internal Error");
+					didFail(error);
 				}
 				
 			} catch (UnsupportedEncodingException e) {
-				
+				didFail(new BDArenaError("ArenaErrorDomain", 500));
 			} catch (ClientProtocolException e) {				
-				
+				didFail(new BDArenaError("ArenaErrorDomain", 500));
 			} catch (IOException e) {				
-				
+				didFail(new BDArenaError("ArenaErrorDomain", 500));
 			} catch (JSONException e) {
-				
+				didFail(new BDArenaError("ArenaErrorDomain", 500));
 			}
 		}		
+		
+		/** Tells the listener that the push to the player or to the channel was not sent. */
+		private void didFail(BDArenaError error) {
+			BDParams pushParams = (BDParams)params.get("params");
+			if ("send_push_to_player".equals(params.get("method")))
+				listener.arenaPushSendPushToPlayerDidFail(BDArenaPush.this, (String)pushParams.get("identifier"), (Integer)pushParams.get("destination_auid"), error);
+			else
+				listener.arenaPushSendPushToChannelDidFail(BDArenaPush.this, (String)pushParams.get("identifier"), (String)pushParams.get("channel_name"), error);
+		}
 	}	
 	
 	/**

@@ -75,8 +75,13 @@ public class BDArenaFrequencyCapManager {
 				//Today is different from the last saved today date
 				
 				
-				//Save the new today date and reset today counter
+				//Save the new today date and reset every today counter
 				prefEditor.putString(TODAY_DATE, currentDateString);
+				for(String storedKey : pref.getAll().keySet()) {
+					if (storedKey.contains(DISPLAY_CONSUMED_LOCAL) || storedKey.equals(LOCAL_SESSION_INDEX)) {
+						prefEditor.putInt(storedKey, 0);
+					}
+				}
 				prefEditor.putInt(key, 0);
 				prefEditor.commit();
 			}

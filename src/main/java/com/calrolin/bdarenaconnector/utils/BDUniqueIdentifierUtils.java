@@ -174,6 +174,9 @@ public class BDUniqueIdentifierUtils {
 						advID = advertisingId;
 						BDArenaConnectorCore.getInstance().newUDIDAvailable();
 					}
+					// a stored ID stays the device's until its replacement is accepted
+					if (udid != null && callback != null)
+						callback.onUDIDReceived(udid);
 				}
 			} else {
 				if (callback != null) {

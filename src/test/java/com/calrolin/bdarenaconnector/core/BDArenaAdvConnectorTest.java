@@ -16,12 +16,15 @@ import com.calrolin.bdarenaconnector.exception.BDArenaError;
 import com.calrolin.bdarenaconnector.utils.BDArenaFrequencyCapManager;
 import com.veldanex.schoolworld.StandInTestBase;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -51,6 +54,11 @@ public class BDArenaAdvConnectorTest extends StandInTestBase {
             @Override
             public void arenaAdvConnectorDidReceiveAdForFullscreenBannerView(LinearLayout bannerView) {
                 heard.add("fullscreen");
+            }
+
+            @Override
+            public void arenaAdvConnectorDidFailToReceiveAdForFullscreenBannerViewWithError(LinearLayout bannerView, BDArenaError error) {
+                heard.add("fullscreen failed " + error.getCode());
             }
 
             @Override
@@ -99,12 +107,15 @@ public class BDArenaAdvConnectorTest extends StandInTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void aBannerArrivesCountsAgainstItsCapAndTheCapBlocksTheNext() {
         LinearLayout banner = adv.getBannerViewForFormat320x53();
         inBackground(() -> adv.requestBannerWithFormat(BDArenaAdvConnector.BDArenaAdvBannerFormat.BDArenaAdvBannerFormat320x53));
         pageLoaded(banner);
         waitFor(() -> heard.contains("banner"));
         assertTrue(shadowOf(webView(banner)).getLastLoadDataWithBaseURL().data.contains("Libreria Scolastica"));
+        // the page lays the ad out in the format's own width, whatever the screen's density
+        assertTrue(shadowOf(webView(banner)).getLastLoadDataWithBaseURL().data.contains("width:320px"));
         assertEquals(0, BDArenaFrequencyCapManager.getNumberOfDisplaysStillAvailableForItem(app, "DEFAULT_BANNER_320x53"));
 
         inBackground(() -> adv.requestBannerWithFormat(BDArenaAdvConnector.BDArenaAdvBannerFormat.BDArenaAdvBannerFormat320x53));
@@ -129,6 +140,10 @@ public class BDArenaAdvConnectorTest extends StandInTestBase {
         inBackground(() -> adv.requestFullscreenBannerAdWithFormat(BDArenaAdvConnector.BDArenaAdvFullscreenBannerFormat.BDArenaAdvFullscreenBannerSmartphone));
         pageLoaded(fullscreen);
         waitFor(() -> heard.contains("fullscreen"));
+        // a tablet ad was shown a moment ago: the hour between ads has not passed
+        BDArenaFrequencyCapManager.setDisplayConsumedForItem(app, "DEFAULT_BANNER_FULLSCREEN_TABLET");
+        inBackground(() -> adv.requestFullscreenBannerAdWithFormat(BDArenaAdvConnector.BDArenaAdvFullscreenBannerFormat.BDArenaAdvFullscreenBannerTablet));
+        waitFor(() -> heard.contains("fullscreen failed 804"));
 
         inBackground(() -> adv.requestBannerWithFormat(BDArenaAdvConnector.BDArenaAdvBannerFormat.BDArenaAdvBannerFormat728x90));
         waitFor(() -> heard.contains("banner failed 801"));
@@ -156,6 +171,13 @@ public class BDArenaAdvConnectorTest extends StandInTestBase {
         waitFor(() -> heard.contains("clip skippable"));
         waitFor(() -> heard.contains("clip finished 1"));
         assertEquals(1, BDArenaFrequencyCapManager.getNumberOfDisplaysStillAvailableForItem(app, "DEFAULT"));
+
+        // a tag for the OIS player without a document's address falls through as well
+        TreeMap<String, String> noAddress = new TreeMap<>();
+        noAddress.put("video_player", "smartclip");
+        ArrayList<TreeMap<String, String>> tags = new ArrayList<>(List.of(noAddress));
+        new BDArenaAdvClipManager(app, adv, tags, holder, new BDArenaAdClipConfigData()).startJob();
+        waitFor(() -> heard.contains("clip failed 801"));
     }
 
     @Test

@@ -13,6 +13,10 @@ import com.calrolin.bdarenaconnector.exception.BDArenaError;
 import com.veldanex.schoolworld.R;
 import com.veldanex.schoolworld.StandInTestBase;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -284,6 +288,34 @@ public class BDArenaChatConnectorTest extends StandInTestBase {
         waitFor(() -> a.has("mask of " + auidB + " already 4 in " + ROOM));
         chatB.addRestrictionForPlayer(2, auidC, ROOM);
         waitFor(() -> b.has("mask of " + auidC + " not set to 2 in " + ROOM + ": 603"));
+    }
+
+    /** An overloaded proxy: it sends each client on to a port. */
+    private static void sendsOnTo(ServerSocket proxy, int port) {
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket client = proxy.accept()) {
+                        client.getOutputStream().write(("server overloaded, retry connecting on port:" + port + "\n").getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            } catch (IOException closed) {
+                // the test is over
+            }
+        }).start();
+    }
+
+    @Test
+    public void aProxyThatSendsItsClientsBackToItselfIsOverloaded() throws Exception {
+        try (ServerSocket first = new ServerSocket(0); ServerSocket second = new ServerSocket(0)) {
+            sendsOnTo(first, second.getLocalPort());
+            sendsOnTo(second, second.getLocalPort());
+            BDArenaChatConnector redirected = new BDArenaChatConnector(app, b);
+            redirected.setHost(chatA.getHost());
+            redirected.setPort(first.getLocalPort());
+            redirected.connect();
+            waitFor(() -> b.has("failed 507"));
+        }
     }
 
     @Test

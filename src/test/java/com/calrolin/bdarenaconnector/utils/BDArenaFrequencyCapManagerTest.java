@@ -61,6 +61,22 @@ public class BDArenaFrequencyCapManagerTest {
     }
 
     @Test
+    public void aNewDayStartsEveryDailyCountAgain() throws JSONException {
+        JSONObject once = new JSONObject().put("daily_playable_video_count", 1).put("time_interval_between_ads_in_secs", 0);
+        BDArenaFrequencyCapManager.updateFrequencyCapSettings(context, new JSONObject().put("a", once).put("b", once), "days");
+        BDArenaFrequencyCapManager.setDisplayConsumedForItem(context, "A");
+        BDArenaFrequencyCapManager.setDisplayConsumedForItem(context, "B");
+        BDArenaFrequencyCapManager.updateCurrentDailySessionIndex(context);
+        // the counts were made on another day
+        context.getSharedPreferences("arenadaemon_fq_preferences", Context.MODE_PRIVATE).edit()
+                .putString("arenadaemon_fc_played_last_saved_today_date", "1/0/2000").commit();
+
+        assertTrue(BDArenaFrequencyCapManager.canDisplayAdForItem(context, "A"));
+        assertTrue(BDArenaFrequencyCapManager.canDisplayAdForItem(context, "B"));
+        assertEquals(0, BDArenaFrequencyCapManager.getCurrentDailySessionIndex(context));
+    }
+
+    @Test
     public void sessionComparatorsAndAnyRuleThatHolds() throws JSONException {
         // the settings first: a checksum that changes later would start the sessions again
         allowedBy(sessionRule(-1, 0));

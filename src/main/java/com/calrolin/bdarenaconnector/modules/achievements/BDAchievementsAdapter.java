@@ -188,6 +188,7 @@ public class BDAchievementsAdapter extends ArrayAdapter<BDArenaAchievementData>{
 			holder.ringachievementIV.setVisibility(View.VISIBLE);			
 			
 			holder.topAchievementImageView.setVisibility(View.INVISIBLE);
+			holder.backgroundImageView.setVisibility(View.VISIBLE);
 				
 			holder.topAchievementImageView.getLayoutParams().height = (int) BDUtils.convertDpToPixel(60.0f, getContext());
 			holder.topAchievementImageView.getLayoutParams().width = (int) BDUtils.convertDpToPixel(60.0f, getContext());

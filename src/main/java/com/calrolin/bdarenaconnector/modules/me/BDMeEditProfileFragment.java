@@ -157,6 +157,8 @@ public class BDMeEditProfileFragment extends Fragment
 				}
 				photoImage.setDefaultImage(resID);
 			}
+		}else if(lastBytesSaved.length == 0){
+			setLastBytesSaved(lastBytesSaved);
 		}else{
 			resID = getResources().getIdentifier("photo_width", "dimen", getActivity().getPackageName());
 			int width = (int) BDUtils.convertDpToPixel(getResources().getDimension(resID), getActivity());
@@ -503,13 +505,12 @@ public class BDMeEditProfileFragment extends Fragment
 					genderList.add(""+i);
 				}
 			}else if(item.equals(getString(getResources().getIdentifier("age_range_35_54", "string", getActivity().getPackageName())))){
-				for(int i = BDUtils.getYear() - 34; i > (BDUtils.getYear() - 54) - 1; i--){
+				for(int i = BDUtils.getYear() - 35; i > (BDUtils.getYear() - 54) - 1; i--){
 					genderList.add(""+i);
 				}
 			}else if(item.equals(getString(getResources().getIdentifier("age_range_55_", "string", getActivity().getPackageName())))){
-				// Lists Y-54 down to Y-98, so ages 54 to 98. Y-54 also appears at the end of the
-				// 35-54 list.
-				for(int i = BDUtils.getYear() - 54; i > (BDUtils.getYear() - 99); i--){
+				// Lists Y-55 down to Y-98, so ages 55 to 98.
+				for(int i = BDUtils.getYear() - 55; i > (BDUtils.getYear() - 99); i--){
 					genderList.add(""+i);
 				}
 			}
@@ -525,9 +526,8 @@ public class BDMeEditProfileFragment extends Fragment
 	}
 	
 	/**
-	 * Returns true when the input can be submitted. A typed password must match the retype field.
-	 * The nickname is checked only when no password was typed, so an empty nickname passes
-	 * whenever a matching password is given.
+	 * Returns true when the input can be submitted. A typed password must match the retype field,
+	 * and the nickname must not be empty.
 	 */
 	public boolean validateField(String nickname, String password, String retypePassword){
 		boolean anErrorOccured = false;
@@ -536,7 +536,8 @@ public class BDMeEditProfileFragment extends Fragment
 				((BDArenaConsoleActivity)getActivity()).showAlertDialog(getActivity().getString(getResources().getIdentifier("invalid_information", "string", getActivity().getPackageName())), getActivity().getString(getResources().getIdentifier("password_match", "string", getActivity().getPackageName())));
 				anErrorOccured = true;
 			}
-		}else if (nickname.length() <= 0){
+		}
+		if (!anErrorOccured && nickname.length() <= 0){
 			((BDArenaConsoleActivity)getActivity()).showAlertDialog(getActivity().getString(getResources().getIdentifier("invalid_information", "string", getActivity().getPackageName())), getActivity().getString(getResources().getIdentifier("nickname_missing", "string", getActivity().getPackageName())));
 			anErrorOccured = true;
 		}

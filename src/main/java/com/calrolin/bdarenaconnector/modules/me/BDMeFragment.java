@@ -623,8 +623,8 @@ public class BDMeFragment extends Fragment implements View.OnClickListener, BDLo
 	}
 	
 	/**
-	 * Refreshes the whole view for a logged-in player. Unlike updateUserInfo, it doesn't check for
-	 * age -1 or for registration before building the info line.
+	 * Refreshes the whole view for a logged-in player. Like updateUserInfo it leaves the info line
+	 * empty for age -1; unlike it, it doesn't check for registration before building the line.
 	 */
 	protected void updateForLoggedStatus (BDArenaPlayerData localPlayerData)
 	{
@@ -651,7 +651,7 @@ public class BDMeFragment extends Fragment implements View.OnClickListener, BDLo
 				else
 					infoString = "";
 					
-		infoTextView.setText (infoString);
+		infoTextView.setText (localPlayerData.getAge () == -1 ? "" : infoString);
 		
 		if (localPlayerData.getAvatarImageThumb ().length () > 0)
 			photoImage.setImageUrl

@@ -144,6 +144,8 @@ public class BDProfileRegistrationFragment extends Fragment implements View.OnCl
                 photoImage.setDefaultImage(resId);
 
             }
+        } else if (lastBytesSaved.length == 0) {
+            setLastBytesSaved(lastBytesSaved);
         }else {
 
             int width = (int) BDUtils.convertDpToPixel(getResources().getDimension(getResources().getIdentifier("photo_width", "dimen", getActivity().getPackageName())), getActivity());
@@ -508,13 +510,13 @@ public class BDProfileRegistrationFragment extends Fragment implements View.OnCl
                     list.add("" + i);
                 }
             } else if (item.equals(getString(getResources().getIdentifier("age_range_35_54", "string", getActivity().getPackageName())))) {
-                // Y-34 down to Y-54, ages 34 to 54.
-                for (int i = BDUtils.getYear() - 34; i > BDUtils.getYear() - 54 - 1; i--) {
+                // Y-35 down to Y-54, ages 35 to 54.
+                for (int i = BDUtils.getYear() - 35; i > BDUtils.getYear() - 54 - 1; i--) {
                     list.add("" + i);
                 }
             } else if (item.equals(getString(getResources().getIdentifier("age_range_55_", "string", getActivity().getPackageName())))) {
-                // Y-54 down to Y-98, ages 54 to 98.
-                for (int i = BDUtils.getYear() - 54; i > BDUtils.getYear() - 99; i--) {
+                // Y-55 down to Y-98, ages 55 to 98.
+                for (int i = BDUtils.getYear() - 55; i > BDUtils.getYear() - 99; i--) {
                     list.add("" + i);
                 }
             }
