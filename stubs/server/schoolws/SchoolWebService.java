@@ -44,6 +44,8 @@ public class SchoolWebService {
     private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     public final JSONObject store;
+    /** While set, every call fails with HTTP 503, as a service that is down. */
+    public volatile boolean down;
 
     public SchoolWebService(int port) throws IOException, JSONException {
         store = new JSONObject(readAll(SchoolWebService.class.getResourceAsStream("/schoolws-seed.json")));
@@ -225,7 +227,10 @@ public class SchoolWebService {
         int status = 200;
         String body;
         try {
-            if (!"POST".equals(exchange.getRequestMethod()) || endpoint == null) {
+            if (down) {
+                status = 503;
+                body = error(503).toString();
+            } else if (!"POST".equals(exchange.getRequestMethod()) || endpoint == null) {
                 status = 404;
                 body = error(404).toString();
             } else {

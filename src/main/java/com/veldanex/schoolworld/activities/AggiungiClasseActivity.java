@@ -133,7 +133,7 @@ public class AggiungiClasseActivity extends BaseActivity implements AdapterView.
     private void loadClassi(){
         // Position 0 is the placeholder and maps to no institute; position p maps to istituti
         // index p-1.
-        JSONObject selectedIstituto =istitutoSpinner.getSelectedItemPosition()==0 ? null :istituti.get(istitutoSpinner.getSelectedItemPosition()-1);
+        JSONObject selectedIstituto =istitutoSpinner.getSelectedItemPosition()<=0 ? null :istituti.get(istitutoSpinner.getSelectedItemPosition()-1);
         if (selectedIstituto!=null){
             Map<String,String> params = new HashMap<>();
             params.put("id_utente",""+loggedUser.optInt("id"));

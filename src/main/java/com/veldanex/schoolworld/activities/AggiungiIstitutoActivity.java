@@ -138,7 +138,7 @@ public class AggiungiIstitutoActivity extends BaseActivity implements AdapterVie
             public void onResponse(JSONObject response) {
                 JSONArray arr = response.optJSONArray("content");
                 comuni = new ArrayList<>();
-                for (int i=0;i<arr.length();i++){
+                for (int i=0;arr!=null && i<arr.length();i++){
                     comuni.add(arr.optJSONObject(i));
                 }
                 initComuni();
@@ -281,10 +281,12 @@ public class AggiungiIstitutoActivity extends BaseActivity implements AdapterVie
         }else if (adapterView==comuneSpinner){
             int pos = comuneSpinner.getSelectedItemPosition();
             if (pos==0){
-                if (istituti!=null){
-                    istituti.clear();
-                    initIstituti();
+                // Also before any school list loaded: the type picker goes with the comune.
+                if (istituti==null){
+                    istituti = new ArrayList<>();
                 }
+                istituti.clear();
+                initIstituti();
             }else {
                 // Choosing a comune does not load schools yet; tapping the school spinner first
                 // asks for the school type.
@@ -315,8 +317,8 @@ public class AggiungiIstitutoActivity extends BaseActivity implements AdapterVie
     public void onClickRegistrati(View v){
 
         // A school must be chosen from a loaded list; position 0 is the "Scuola" placeholder.
-        JSONObject selectedComune = comuneSpinner.getSelectedItemPosition()==0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition()-1);
-        JSONObject selectedIstituto = istitutoSpinner.getSelectedItemPosition()==0 ? null : istituti.get(istitutoSpinner.getSelectedItemPosition()-1);
+        JSONObject selectedComune = comuneSpinner.getSelectedItemPosition()<=0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition()-1);
+        JSONObject selectedIstituto = istitutoSpinner.getSelectedItemPosition()<=0 ? null : istituti.get(istitutoSpinner.getSelectedItemPosition()-1);
 
         if (selectedComune==null || selectedIstituto==null){
             DialogUtils.getInstance().showGenericErrorDialogWithMessage(this,"Attenzione tutti i campi sono obbligatori");
@@ -328,8 +330,8 @@ public class AggiungiIstitutoActivity extends BaseActivity implements AdapterVie
     private void confirmSendRegistration(){
 
         // Re-reads the selection; onClickRegistrati has already checked both are non-null.
-        JSONObject selectedComune = comuneSpinner.getSelectedItemPosition()==0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition()-1);
-        final JSONObject selectedIstituto = istitutoSpinner.getSelectedItemPosition()==0 ? null : istituti.get(istitutoSpinner.getSelectedItemPosition()-1);
+        JSONObject selectedComune = comuneSpinner.getSelectedItemPosition()<=0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition()-1);
+        final JSONObject selectedIstituto = istitutoSpinner.getSelectedItemPosition()<=0 ? null : istituti.get(istitutoSpinner.getSelectedItemPosition()-1);
 
         DialogUtils.getInstance().showLoader(this);
         JSONObject user = UserManager.getUserData(this);

@@ -50,6 +50,8 @@ public class CreaEventoActivity extends BaseActivity implements FKDevicePhotoLoa
     private CustomTextView dataTextView;
     private CustomButton pubblicaButton;
     private FKDevicePhotoLoader devicePhotoLoader;
+    /** Picasso holds its target weakly: this keeps the event's picture loading. */
+    private Target immagineTarget;
     private Bitmap loadedImage;
     private String idCategoria, mandatoryMessage;
     private JSONObject classe, evento, createdEvento;
@@ -134,9 +136,9 @@ public class CreaEventoActivity extends BaseActivity implements FKDevicePhotoLoa
         // isNull covers both a missing key and JSON null; only then is the URL handed to Picasso.
         if(!evento.isNull("immagine") && evento.optString("immagine")!=null) //L'evento ha l'immagine, la carico
         {
-            // The Target is anonymous and held only by Picasso's request; loadedImage is set here
-            // so that "Rimuovi" and the upload see the remote picture too.
-            Picasso.with(CreaEventoActivity.this).load(evento.optString("immagine")).into(new Target() {
+            // The Target is kept in a field while it loads; loadedImage is set here so that
+            // "Rimuovi" and the upload see the remote picture too.
+            Picasso.with(CreaEventoActivity.this).load(evento.optString("immagine")).into(immagineTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     loadedImage = bitmap;
@@ -216,8 +218,10 @@ public class CreaEventoActivity extends BaseActivity implements FKDevicePhotoLoa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) //Gestisco il ritorno del caricamento immagine
     {
-        // devicePhotoLoader is set only by the photo actions, so a result arriving before either
-        // was chosen would reach a null loader.
+        // devicePhotoLoader is set by the photo actions; an activity recreated while the camera or
+        // gallery was open gets a new one for the result.
+        if (devicePhotoLoader == null)
+            devicePhotoLoader = new FKDevicePhotoLoader(this, this);
         devicePhotoLoader.onActivityResult(requestCode, resultCode, data);
     }
     @Override

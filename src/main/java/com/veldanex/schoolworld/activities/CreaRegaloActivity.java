@@ -258,8 +258,10 @@ public class CreaRegaloActivity extends BaseActivity implements FKDevicePhotoLoa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // This runs only after the loader started an external activity, so devicePhotoLoader is
-        // set here in normal flow.
+        // This runs only after the loader started an external activity; an activity recreated
+        // meanwhile gets a new loader for the result.
+        if (devicePhotoLoader == null)
+            devicePhotoLoader = new FKDevicePhotoLoader(this, this);
         devicePhotoLoader.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -2,6 +2,7 @@ package com.veldanex.schoolworld.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -273,10 +274,13 @@ public class DettaglioContenutoActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
 
-            // Uri.parse does not validate. If no app can handle the URI, startActivity throws
-            // ActivityNotFoundException.
+            // Uri.parse does not validate. If no app can handle the URI, the user is told.
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(allegatoUrl));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                DialogUtils.getInstance().showGenericErrorDialogWithMessage(DettaglioContenutoActivity.this, "Nessuna app può aprire questo allegato");
+            }
 
         }
     }

@@ -270,6 +270,10 @@ public class DettaglioEventoActivity extends BaseActivity implements SimpleAdapt
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
+                // A failed next page is asked for again on the next scroll.
+                if (reload == 0 && start > 0) {
+                    start -= Configuration.DEFAULT_LIST_LIMIT;
+                }
             }
         });
     }
@@ -430,7 +434,8 @@ public class DettaglioEventoActivity extends BaseActivity implements SimpleAdapt
     }
 
     /**
-     * The offset moves forward before the request. An empty reply moves it back in loadCommenti.
+     * The offset moves forward before the request. An empty reply moves it back in loadCommenti,
+     * a failed one in its error listener.
      */
     private void loadMore() {
         if (!endReached && !loading) {
@@ -668,6 +673,8 @@ public class DettaglioEventoActivity extends BaseActivity implements SimpleAdapt
 
         if (view.getId() == R.id.avatar) {
             if (o == null) {
+                // a recycled row may still be loading another user's photo
+                Picasso.with(view.getContext()).cancelRequest((ImageView) view);
                 ((ImageView) view).setImageResource(R.drawable.user_default_image);
                 ((ImageView) view).setBackgroundResource(R.drawable.rounded_image);
             } else {

@@ -204,6 +204,10 @@ public class DettaglioForumActivity extends BaseActivity implements SimpleAdapte
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loading = false;
+                        // A failed next page is asked for again on the next scroll.
+                        if (reload == 0 && start > 0) {
+                            start -= Configuration.DEFAULT_LIST_LIMIT;
+                        }
                     }
                 });
 
@@ -521,6 +525,8 @@ public class DettaglioForumActivity extends BaseActivity implements SimpleAdapte
             // Returning true tells SimpleAdapter the avatar is bound here, so it does not bind the
             // view itself.
             if (o == null) {
+                // a recycled row may still be loading another user's photo
+                Picasso.with(view.getContext()).cancelRequest((ImageView) view);
                 ((ImageView) view).setImageResource(R.drawable.user_default_image);
                 ((ImageView) view).setBackgroundResource(R.drawable.rounded_image);
             } else {

@@ -239,6 +239,10 @@ public class DettaglioRegaloActivity extends BaseActivity implements SimpleAdapt
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
+                // A failed next page is asked for again on the next scroll.
+                if (reload == 0 && start > 0) {
+                    start -= Configuration.DEFAULT_LIST_LIMIT;
+                }
             }
         });
     }
@@ -604,6 +608,8 @@ public class DettaglioRegaloActivity extends BaseActivity implements SimpleAdapt
         // fields itself.
         if (view.getId() == R.id.avatar) {
             if(data == null) {
+                // a recycled row may still be loading another user's photo
+                Picasso.with(view.getContext()).cancelRequest((ImageView) view);
                 ((ImageView) view).setImageResource(R.drawable.user_default_image);
                 ((ImageView) view).setBackgroundResource(R.drawable.rounded_image);
             } else

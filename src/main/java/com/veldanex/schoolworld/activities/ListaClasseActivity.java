@@ -188,7 +188,7 @@ public class ListaClasseActivity extends BaseActivity implements SimpleAdapter.V
 
     /**
      * The first resume does the initial load. Later resumes (e.g. back from a detail or create
-     * screen) reload from offset 0 so the list shows changes.
+     * screen) reload the rows up to the current offset so the list shows changes.
      */
     @Override
     protected void onResume() {
@@ -335,6 +335,11 @@ public class ListaClasseActivity extends BaseActivity implements SimpleAdapter.V
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
+                // A failed next page is asked for again when the bottom is reached again.
+                if(reload == 0 && start > 0) {
+                    start -= Configuration.DEFAULT_LIST_LIMIT;
+                    preLast = 0;
+                }
                 swipeContainer.setRefreshing(false);
                 loader.setVisibility(View.GONE);
                 DialogUtils.getInstance().showGenericErrorDialog(ListaClasseActivity.this);
@@ -387,9 +392,11 @@ public class ListaClasseActivity extends BaseActivity implements SimpleAdapter.V
                 }
             }
 
+            boolean dataFormattata = false;
             try {
                 // If parsing fails, the raw server string is kept.
                 dataUltimaModifica = outFmt1.format(fmt.parse(dataUltimaModifica));
+                dataFormattata = true;
             } catch (Exception e2){}
             if(data_riferimento != null) {
                 try {
@@ -432,17 +439,19 @@ public class ListaClasseActivity extends BaseActivity implements SimpleAdapter.V
             stringBuilder.setSpan(new CustomTypefaceSpan("HelveticaNeue-Light", Configuration.getLightTypeface(this)), 0 , "Pubblicato il".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The offsets assume the reformatted date "dd/MM/yyyy alle HH:mm". 13 + 12 = 25 is
             // where "alle" starts (a space, 10 date characters, a space). The span covers the 5
-            // characters "alle ".
-            stringBuilder.setSpan(new CustomTypefaceSpan("HelveticaNeue-Light", Configuration.getLightTypeface(this)), "Pubblicato il".length()+12, "Pubblicato il".length()+12+5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // characters "alle ". A raw date keeps the light prefix only.
+            if(dataFormattata) {
+                stringBuilder.setSpan(new CustomTypefaceSpan("HelveticaNeue-Light", Configuration.getLightTypeface(this)), "Pubblicato il".length()+12, "Pubblicato il".length()+12+5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
 
-            if(!categoria.equals("avvisi")) {
+            if(!categoria.equals("avvisi") && dataFormattata) {
                 JSONObject utente = j.optJSONObject("utente");
                 String nomeAutore = utente.optString("nome") + " " + utente.optString("cognome");
                 // Starts at 35, just after the 5-character time, and covers " da " plus the author
                 // name (length + 4).
                 stringBuilder.setSpan(new CustomTypefaceSpan("HelveticaNeue-Light", Configuration.getLightTypeface(this)), "Pubblicato il".length()+12+10, "Pubblicato il".length()+12+10+(nomeAutore.length()+4), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            if(isEventiPartecipero) {
+            if(isEventiPartecipero && dataFormattata) {
                 JSONObject utente = j.optJSONObject("utente");
                 String nomeAutore = utente.optString("nome") + " " + utente.optString("cognome");
                 // Four more characters extend the light span over " in ", which comes after the
@@ -510,11 +519,14 @@ public class ListaClasseActivity extends BaseActivity implements SimpleAdapter.V
     }
 
     /**
-     * Also called by pull-to-refresh and by reordering. The start offset is left unchanged.
+     * Also called by pull-to-refresh and by reordering. The start offset is left unchanged, as the
+     * server answers a reload with every row up to it; paging may go on after the new rows.
      */
     private void reload() {
         loading = true;
         reload = 1;
+        endReached = false;
+        preLast = 0;
         loadList();
     }
 

@@ -139,7 +139,7 @@ public class ListaIstitutoActivity extends BaseActivity implements SimpleAdapter
         // second page request.
         loading = true;
         // When the activity comes back with content already present, for example after a detail
-        // screen, the list is refetched from the start so read flags stay current.
+        // screen, the rows up to the current offset are refetched so read flags stay current.
         if (contents != null){
             reload();
         } else {
@@ -198,9 +198,8 @@ public class ListaIstitutoActivity extends BaseActivity implements SimpleAdapter
                 int result = response.optInt("result");
                 if (result == 1){
                     JSONArray arrContent = response.optJSONArray("content");
-
-                    // reload == 1 means page one is being fetched again, so earlier pages are
-                    // dropped instead of appended to.
+                    // reload == 1 means every row up to the offset is being fetched again, so
+                    // earlier pages are replaced instead of appended to.
                     if (contents == null || reload == 1) {
                         contents = new ArrayList<JSONObject>();
                     }
@@ -249,6 +248,11 @@ public class ListaIstitutoActivity extends BaseActivity implements SimpleAdapter
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading = false;
+                // A failed next page is asked for again when the bottom is reached again.
+                if (reload == 0 && start > 0){
+                    start -= Configuration.DEFAULT_LIST_LIMIT;
+                    preLast = 0;
+                }
                 swipeContainer.setRefreshing(false);
                 loader.setVisibility(View.GONE);
                 DialogUtils.getInstance().showGenericErrorDialog(ListaIstitutoActivity.this);
@@ -286,8 +290,10 @@ public class ListaIstitutoActivity extends BaseActivity implements SimpleAdapter
             }
 
             // If parsing fails, the server string is shown unchanged.
+            boolean dataFormattata = false;
             try{
                 dataUltimaModifica = outFmt.format(fmt.parse(dataUltimaModifica));
+                dataFormattata = true;
             } catch (Exception e){
 
             }
@@ -307,10 +313,12 @@ public class ListaIstitutoActivity extends BaseActivity implements SimpleAdapter
             // The second light span starts 12 characters after "Pubblicato il", i.e. past the
             // space and the "dd/MM/yyyy " date, and runs 5 characters over "alle " before the
             // time. For "Pubblicato il 05/03/2020 alle 10:30" it covers indices 25 to 30. If the
-            // date did not parse, the raw text keeps its own layout and the span lands elsewhere.
-            stringBuilder.setSpan(new CustomTypefaceSpan("HelveticaNeue-Light", Configuration.getLightTypeface(this)),
-                    "Pubblicato il".length() +12, "Pubblicato il".length() +12+5,
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // date did not parse, the raw text keeps its own layout and gets no second span.
+            if (dataFormattata){
+                stringBuilder.setSpan(new CustomTypefaceSpan("HelveticaNeue-Light", Configuration.getLightTypeface(this)),
+                        "Pubblicato il".length() +12, "Pubblicato il".length() +12+5,
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
             map.put("data_pubblicazione", stringBuilder);
 
             map.put("data_riferimento", data_riferimento);
@@ -342,7 +350,7 @@ public class ListaIstitutoActivity extends BaseActivity implements SimpleAdapter
             return;
         loading = true;
         // start is a row offset and advances by one page per call. A reload does not reset it, so
-        // later pages keep counting from the previous offset.
+        // later pages keep counting from the previous offset; a failed page moves it back.
         start += Configuration.DEFAULT_LIST_LIMIT;
         loadList();
     }
@@ -350,6 +358,8 @@ public class ListaIstitutoActivity extends BaseActivity implements SimpleAdapter
     private void reload(){
         loading = true;
         reload = 1;
+        endReached = false;
+        preLast = 0;
         loadList();
     }
 

@@ -184,7 +184,7 @@ public class ModificaDatiActivity extends BaseActivity implements CFDialogFragme
             public void onResponse(JSONObject response) {
                 JSONArray arr = response.optJSONArray("content");
                 comuni = new ArrayList<>();
-                for(int i=0;i<arr.length();i++)
+                for(int i=0;arr!=null && i<arr.length();i++)
                     comuni.add(arr.optJSONObject(i));
                 initComuni();
                 setComune();
@@ -273,7 +273,7 @@ public class ModificaDatiActivity extends BaseActivity implements CFDialogFragme
         String telefono = telefonoEditText.getText().toString().trim();
         // Position 0 is the placeholder and counts as no comune chosen. That makes the
         // required-field check below fail.
-        JSONObject selectedComune = comuneSpinner.getSelectedItemPosition() == 0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition()-1);
+        JSONObject selectedComune = comuneSpinner.getSelectedItemPosition() <= 0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition()-1);
 
         if(nome.length() == 0 || cognome.length() == 0 || codiceFiscale.length() == 0 ||
                 telefono.length() == 0 || selectedComune == null){
@@ -303,7 +303,7 @@ public class ModificaDatiActivity extends BaseActivity implements CFDialogFragme
 
         // onClickRegistrati has already rejected position 0, so object is non-null when called
         // from there.
-        JSONObject object = comuneSpinner.getSelectedItemPosition() == 0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition()-1);
+        JSONObject object = comuneSpinner.getSelectedItemPosition() <= 0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition()-1);
 
         Map<String, String> params = new HashMap<>();
         params.put("nome", nome); params.put("cognome", cognome); params.put("codice_fiscale", codiceFiscale);

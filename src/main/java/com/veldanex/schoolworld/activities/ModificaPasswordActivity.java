@@ -137,13 +137,13 @@ public class ModificaPasswordActivity extends BaseActivity {
 
     public void onClickShowHidePassword(View v){
 
-        // 129 = hidden password text, 144 = visible password text
+        // 129 = hidden password text, 145 = visible password text
         int inputType = passwordEditText.getInputType();
         // These values are TYPE_CLASS_TEXT combined with the password or visible-password
         // variation. Any other input type is treated as visible and switched to hidden. Only the
         // new-password field is toggled.
         if(inputType == 129){
-            passwordEditText.setInputType(144);
+            passwordEditText.setInputType(145);
         } else {
             passwordEditText.setInputType(129);
         }

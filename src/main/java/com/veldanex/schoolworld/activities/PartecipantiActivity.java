@@ -189,6 +189,8 @@ public class PartecipantiActivity extends BaseActivity implements AdapterView.On
 		boolean res = false;
 		if (view.getId() == R.id.avatar) {
 			if (data == null) {
+				// a recycled row may still be loading another user's photo
+				Picasso.with(view.getContext()).cancelRequest((ImageView) view);
 				((ImageView)view).setImageResource(R.drawable.user_default_image);
 				((ImageView)view).setBackgroundResource(R.drawable.rounded_image);
 			}

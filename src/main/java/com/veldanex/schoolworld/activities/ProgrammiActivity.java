@@ -74,9 +74,12 @@ public class ProgrammiActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         loader.setVisibility(View.GONE);
-                        // Assumes "content" is always an array. A response without it makes
-                        // programmi null and length() throws.
+                        // A response without a "content" array is an error.
                         programmi = response.optJSONArray("content");
+                        if (programmi == null) {
+                            DialogUtils.getInstance().showGenericErrorDialog(ProgrammiActivity.this);
+                            return;
+                        }
                         if (programmi.length() == 0) {
                             noContent.setVisibility(View.VISIBLE);
                             mPager.setVisibility(View.GONE);

@@ -192,7 +192,7 @@ public class RegistratiActivity extends BaseActivity implements AdapterView.OnIt
 			public void onResponse(JSONObject jsonResponse) {
 				JSONArray arr = jsonResponse.optJSONArray("content");
 				RegistratiActivity.this.comuni = new ArrayList<JSONObject>();
-				for (int i=0; i<arr.length(); i++) {
+				for (int i=0; arr != null && i<arr.length(); i++) {
 					RegistratiActivity.this.comuni.add(arr.optJSONObject(i));
 				}
 				initComuni();
@@ -273,7 +273,7 @@ public class RegistratiActivity extends BaseActivity implements AdapterView.OnIt
 		String telefono = telefonoEditText.getText().toString().trim();
 		// Position 0 is the "Comune" placeholder, so the list index is position - 1; at 0
 		// selectedComune stays null and the required-field check rejects the form.
-		JSONObject selectedComune = comuneSpinner.getSelectedItemPosition()==0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition() - 1);
+		JSONObject selectedComune = comuneSpinner.getSelectedItemPosition()<=0 ? null : comuni.get(comuneSpinner.getSelectedItemPosition() - 1);
 		String indirizzo = indirizzoEditText.getText().toString().trim();
 		
 		// The address is the only optional field; everything else, including a chosen town, must

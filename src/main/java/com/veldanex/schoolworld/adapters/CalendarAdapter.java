@@ -131,8 +131,8 @@ public class CalendarAdapter extends BaseAdapter
 
                 holder.subtitleView.setText(obj.optString("denominazione_scuola") + " - " + classe.optString("classe") + " " + classe.optString("sezione"));
                 // Keeps the first five characters of the time, so "08:30:00" shows as "08:30"; a
-                // value shorter than five characters throws.
-                holder.testoMiniView.setText(obj.optString("ora").substring(0,5) + " - " + obj.optString("luogo"));
+                // shorter value shows as it is.
+                holder.testoMiniView.setText(obj.optString("ora").substring(0, Math.min(5, obj.optString("ora").length())) + " - " + obj.optString("luogo"));
 
                 holder.titleView.setTextColor(context.getResources().getColor(R.color.common_blue));
                 holder.testoMiniView.setVisibility(View.VISIBLE);

@@ -101,8 +101,8 @@ public class ForumListAdapter extends ArrayAdapter<AsyncItem> implements ListAda
         }
 
 
-        // A post without a "utente" object gives null here and the name line fails.
-        final JSONObject autore = content.optJSONObject("utente");
+        // A post without a "utente" object shows no name and the default avatar.
+        final JSONObject autore = content.optJSONObject("utente") != null ? content.optJSONObject("utente") : new JSONObject();
         nomeUtente.setText(autore.optString("nome") + " " + autore.optString("cognome"));
 
         if (!autore.isNull("avatarUrl") &&  (autore.optString("avatarUrl") != null))
@@ -115,6 +115,7 @@ public class ForumListAdapter extends ArrayAdapter<AsyncItem> implements ListAda
         }
         else
         {
+            Picasso.with(getContext()).cancelRequest(avatar);
             avatar.setImageResource(R.drawable.user_default_image);
         }
 

@@ -190,9 +190,12 @@ public class CFDialogFragment extends DialogFragment implements AdapterView.OnIt
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
 
-        DialogUtils.getInstance().showLoader(getActivity());
+        // Provinces load once: coming back to the dialog keeps the choices made.
+        if (province == null) {
+            DialogUtils.getInstance().showLoader(getActivity());
 
-        loadProvince();
+            loadProvince();
+        }
     }
 
     private void loadProvince() {
@@ -254,7 +257,7 @@ public class CFDialogFragment extends DialogFragment implements AdapterView.OnIt
                     public void onResponse(JSONObject response) {
                         JSONArray arr = response.optJSONArray("content");
                         comuni = new ArrayList<>();
-                        for (int i = 0; i < arr.length(); i++) {
+                        for (int i = 0; arr != null && i < arr.length(); i++) {
                             comuni.add(arr.optJSONObject(i));
                         }
                         initComuni();

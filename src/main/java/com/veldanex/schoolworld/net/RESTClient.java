@@ -15,8 +15,17 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class RESTClient {
+    /** One queue, with its worker threads, serves every request of the app. */
+    private static RequestQueue queue;
+
+    private static RequestQueue queue(Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return queue;
+    }
+
     public static void doPostRequest(Context context, String url, Map<String, String> params, final Response.Listener<JSONObject> responseListener, final Response.ErrorListener errorListener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
         RESTRequest jsonObjReq = new RESTRequest(Request.Method.POST, url, params,
                 responseListener, errorListener);
         // 75000 ms socket timeout with zero retries, so a failed or slow POST is reported once
@@ -28,11 +37,10 @@ public class RESTClient {
         jsonObjReq.setRetryPolicy(policy);
         // Caching is off so every POST reaches the server.
         jsonObjReq.setShouldCache(false);
-        queue.add(jsonObjReq);
+        queue(context).add(jsonObjReq);
     }
 
     public static void doPostRequestWithAttachments(Context context, String url, Map<String, String> params, ArrayList<Map<String, Object>> files, final Response.Listener<JSONObject> responseListener, final Response.ErrorListener errorListener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
         // RESTRequest sends the files as multipart and parses the reply into JSON; a body that is
         // not a JSON object is reported through errorListener.
         RESTRequest jsonObjReq = new RESTRequest(Request.Method.POST, url, params, files,
@@ -45,6 +53,6 @@ public class RESTClient {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonObjReq.setRetryPolicy(policy);
         jsonObjReq.setShouldCache(false);
-        queue.add(jsonObjReq);
+        queue(context).add(jsonObjReq);
     }
 }

@@ -29,8 +29,10 @@ public class DialogUtils {
 	//-------------------------------------FUNZIONI LOADER---------------------------------------------------
 	
 	public void showLoader(Context cx){		
-		// Each call replaces the stored loader, so an earlier one still showing can no longer be
-		// dismissed through hideLoader.
+		// An earlier loader still showing is closed first: hideLoader reaches only the newest.
+		if(loader != null && loader.isShowing()){
+			loader.dismiss();
+		}
 		loader = ProgressDialog.show(cx, null, "Caricamento in corso", true);
 	}
 	

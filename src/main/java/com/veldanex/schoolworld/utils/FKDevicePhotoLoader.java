@@ -74,6 +74,10 @@ public class FKDevicePhotoLoader {
     }
 
     private Bitmap fit(Bitmap bitmap) {
+        // a loader made for a result after its activity was recreated has no size to fit
+        if (maxWidth <= 0 || maxHeight <= 0) {
+            return bitmap;
+        }
         float scale = Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight());
         if (scale >= 1) {
             return bitmap;

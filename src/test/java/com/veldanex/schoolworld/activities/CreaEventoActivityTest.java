@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import com.veldanex.schoolworld.utils.FKDevicePhotoLoader;
+import org.robolectric.android.controller.ActivityController;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreaEventoActivityTest extends StandInTestBase {
@@ -83,5 +85,19 @@ public class CreaEventoActivityTest extends StandInTestBase {
         }
         Bitmap shown = ((RoundedDrawable) view.getDrawable()).getSourceBitmap();
         return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsShown() throws Exception {
+        logInDemo();
+        ActivityController<CreaEventoActivity> controller = Robolectric.buildActivity(CreaEventoActivity.class, new Intent().putExtra("categoria", "eventi").putExtra("classe", "{\"id\":1,\"classe\":3,\"sezione\":\"B\"}")).setup();
+        controller.get().caricaImmagine(null);
+        shadowOf(alert()).clickOnItem(0);
+        // the system recreates the screen while the camera is open
+        controller.recreate();
+        controller.get().onActivityResult(FKDevicePhotoLoader.REQUEST_TAKE_PHOTO, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888)));
+        ImageView immagine = controller.get().findViewById(R.id.immagine);
+        assertEquals(200, ((RoundedDrawable) immagine.getDrawable()).getSourceBitmap().getWidth());
     }
 }

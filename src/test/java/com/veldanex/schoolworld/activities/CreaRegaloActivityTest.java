@@ -23,6 +23,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import android.widget.ImageView;
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.veldanex.schoolworld.utils.FKDevicePhotoLoader;
+import org.robolectric.android.controller.ActivityController;
 
 public class CreaRegaloActivityTest extends StandInTestBase {
 
@@ -64,5 +68,19 @@ public class CreaRegaloActivityTest extends StandInTestBase {
         ListView list = regali.findViewById(R.id.list_view);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsShown() throws Exception {
+        logInDemo();
+        ActivityController<CreaRegaloActivity> controller = Robolectric.buildActivity(CreaRegaloActivity.class, new Intent().putExtra("categoria", "regali").putExtra("classe", CLASSE)).setup();
+        controller.get().caricaImmagine(null);
+        shadowOf(alert()).clickOnItem(0);
+        // the system recreates the screen while the camera is open
+        controller.recreate();
+        controller.get().onActivityResult(FKDevicePhotoLoader.REQUEST_TAKE_PHOTO, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888)));
+        ImageView immagine = controller.get().findViewById(R.id.immagine);
+        assertEquals(200, ((RoundedDrawable) immagine.getDrawable()).getSourceBitmap().getWidth());
     }
 }

@@ -38,6 +38,12 @@ public class DettaglioContenutoActivityTest extends StandInTestBase {
         assertEquals("Menu invernale (PDF)", ((TextView) allegati.getChildAt(0).findViewById(R.id.title)).getText().toString());
         allegati.getChildAt(0).performClick();
         assertEquals("https://scuola.example/menu.pdf", shadowOf(detail).getNextStartedActivity().getDataString());
+        // a device with no app for the attachment says so
+        shadowOf(detail.getApplication()).checkActivities(true);
+        allegati.getChildAt(0).performClick();
+        assertEquals("Nessuna app può aprire questo allegato", shadowOf(alert()).getMessage().toString());
+        shadowOf(detail.getApplication()).checkActivities(false);
+        click(alert(), AlertDialog.BUTTON_POSITIVE);
 
         detail.onClickConferma(null);
         click(alert(), AlertDialog.BUTTON_POSITIVE);

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import com.android.volley.NetworkDispatcher;
+import android.widget.TextView;
 
 public class HomeActivityTest extends StandInTestBase {
 
@@ -72,7 +74,16 @@ public class HomeActivityTest extends StandInTestBase {
     }
 
     @Test
+    public void theScreensRequestsShareOneQueue() throws Exception {
+        startHome();
+        startHome();
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count());
+    }
+
+    @Test
     public void agendaGroupsByDayAndOpensTheContent() throws Exception {
+        // the class event has no time given
+        server.find("eventi", "id", "1").put("ora", "");
         HomeActivity home = startHome();
         ListView agenda = home.findViewById(R.id.agenda);
 
@@ -88,6 +99,8 @@ public class HomeActivityTest extends StandInTestBase {
         assertEquals(13, detail.getIntExtra("id_contenuto", 0));
         assertEquals("RMIC000001", new JSONObject(detail.getStringExtra("istituto")).getString("codice_scuola"));
 
+        View eventRow = agenda.getAdapter().getView(7, null, agenda);
+        assertEquals(" - Pizzeria Da Mario", ((TextView) eventRow.findViewById(R.id.testo_mini)).getText().toString());
         shadowOf(agenda).performItemClick(7);
         Intent evento = shadowOf(home).getNextStartedActivity();
         assertEquals(DettaglioEventoActivity.class.getName(), evento.getComponent().getClassName());

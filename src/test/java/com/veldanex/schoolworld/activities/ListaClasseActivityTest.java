@@ -19,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.json.JSONException;
 
 public class ListaClasseActivityTest extends StandInTestBase {
 
@@ -34,6 +36,14 @@ public class ListaClasseActivityTest extends StandInTestBase {
     private ListaClasseActivity open(String categoria) throws Exception {
         return open(new Intent().putExtra("classe", CLASSE).putExtra("categoria", categoria)
                 .putExtra("categoria_title", categoria).putExtra("categoria_icon", R.drawable.ico_avvisi));
+    }
+
+    /** Twelve notices more for class 1, newer than the seeded ones. */
+    private void twelveNotices() throws JSONException {
+        for (int i = 0; i < 12; i++) {
+            server.rows("avvisi").put(new JSONObject(server.find("avvisi", "id", "1").toString()).put("id", 100 + i)
+                    .put("titolo", "Avviso " + i).put("data_creazione", "2026-12-0" + (i % 9 + 1) + " 10:00:00"));
+        }
     }
 
     private static Map<?, ?> row(ListaClasseActivity lista, int position) {
@@ -55,6 +65,38 @@ public class ListaClasseActivityTest extends StandInTestBase {
         Intent detail = shadowOf(lista).getNextStartedActivity();
         assertEquals(DettaglioAvvisoActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("id_avviso", 0));
+    }
+
+    @Test
+    public void pagingGoesOnAfterARefreshAndAfterAFailedPage() throws Exception {
+        logInDemo();
+        ActivityController<ListaClasseActivity> controller = Robolectric.buildActivity(ListaClasseActivity.class, new Intent()
+                .putExtra("classe", CLASSE).putExtra("categoria", "avvisi").putExtra("categoria_title", "avvisi")
+                .putExtra("categoria_icon", R.drawable.ico_avvisi)).setup();
+        ListaClasseActivity lista = controller.get();
+        ListView list = lista.findViewById(R.id.list_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+        // new notices arrive while the user is in a notice; back in the list it is loaded again
+        twelveNotices();
+        controller.pause().resume();
+        waitFor(() -> list.getAdapter().getCount() == 10);
+
+        // the next page fails, and comes at the next reach of the bottom
+        server.down = true;
+        lista.onScroll(list, 0, 10, 10);
+        long failed = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > failed);
+        server.down = false;
+        lista.onScroll(list, 0, 10, 10);
+        waitFor(() -> list.getAdapter().getCount() == 15);
+    }
+
+    @Test
+    public void aNoticeWithoutACreationDateIsListed() throws Exception {
+        server.rows("avvisi").put(new JSONObject(server.find("avvisi", "id", "1").toString()).put("id", 50).put("data_creazione", ""));
+        ListaClasseActivity lista = open("avvisi");
+        assertEquals(4, ((ListView) lista.findViewById(R.id.list_view)).getAdapter().getCount());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.json.JSONObject;
 
 public class ListaIstitutoActivityTest extends StandInTestBase {
 
@@ -54,6 +55,34 @@ public class ListaIstitutoActivityTest extends StandInTestBase {
         // the one read notice has no unread bar
         assertEquals(false, ((Map<?, ?>) list.getAdapter().getItem(0)).get("is_new"));
         assertEquals(true, ((Map<?, ?>) list.getAdapter().getItem(1)).get("is_new"));
+    }
+
+    @Test
+    public void newContentShowsBackInTheListAndPagingGoesOn() throws Exception {
+        ActivityController<ListaIstitutoActivity> controller = open("RMIC000001", "avvisi_orario");
+        ListaIstitutoActivity lista = controller.get();
+        ListView list = lista.findViewById(R.id.list_view);
+        waitFor(() -> rows(lista) == 10);
+        lista.onScroll(list, 0, 10, 10);
+        waitFor(() -> rows(lista) == 12);
+
+        // ten notices more: back from one, the list shows them and pages on past them
+        for (int i = 0; i < 10; i++) {
+            server.rows("contenuti").put(new JSONObject(server.find("contenuti", "id", "1").toString()).put("id", 300 + i)
+                    .put("data_ultima_modifica", "2026-12-10 08:00:00"));
+        }
+        controller.pause().resume();
+        waitFor(() -> rows(lista) >= 20);
+        lista.onScroll(list, 0, rows(lista), rows(lista));
+        waitFor(() -> rows(lista) == 22);
+    }
+
+    @Test
+    public void aContentWithoutADateIsListed() throws Exception {
+        server.rows("contenuti").put(new JSONObject(server.find("contenuti", "id", "13").toString()).put("id", 400)
+                .put("data_ultima_modifica", ""));
+        ListaIstitutoActivity lista = open("RMIC000001", "mensa").get();
+        waitFor(() -> rows(lista) == 2);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.veldanex.schoolworld.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.veldanex.schoolworld.R;
@@ -10,6 +12,7 @@ import com.veldanex.schoolworld.utils.UserManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ModificaDatiActivityTest extends StandInTestBase {
 
@@ -25,5 +28,16 @@ public class ModificaDatiActivityTest extends StandInTestBase {
 
         waitFor(() -> "0699999999".equals(server.user("1").optString("telefono")));
         waitFor(() -> "058120".equals(UserManager.getUserData(modifica).optString("codice_comune")));
+    }
+
+    @Test
+    public void withoutTheTownsListTheTownIsAskedFor() throws Exception {
+        logInDemo();
+        server.down = true;
+        ModificaDatiActivity modifica = Robolectric.buildActivity(ModificaDatiActivity.class).setup().get();
+        // the provinces never come
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        modifica.onClickRegistrati(null);
+        waitFor(() -> "Tutti i campi sono obbligatori tranne indirizzo".equals(shadowOf(alert()).getMessage().toString()));
     }
 }

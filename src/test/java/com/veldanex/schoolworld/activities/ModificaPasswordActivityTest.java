@@ -3,6 +3,7 @@ package com.veldanex.schoolworld.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.veldanex.schoolworld.R;
@@ -30,5 +31,16 @@ public class ModificaPasswordActivityTest extends StandInTestBase {
 
         change("demo1234");
         waitFor(() -> "nuova5678".equals(server.user("1").optString("password")));
+    }
+
+    @Test
+    public void theShownNewPasswordStaysAText() throws Exception {
+        logInDemo();
+        ModificaPasswordActivity modifica = Robolectric.buildActivity(ModificaPasswordActivity.class).setup().get();
+        EditText password = modifica.findViewById(R.id.password);
+        modifica.onClickShowHidePassword(null);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        modifica.onClickShowHidePassword(null);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
     }
 }
