@@ -127,8 +127,8 @@ public class CreaRegaloActivity extends BaseActivity implements FKDevicePhotoLoa
             // "2020-03-15" is shown as "15/03/2020".
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALIAN);
             SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ITALIAN);
-            // The calendar is created before parsing. If the event date fails to parse, myCalendar
-            // still holds today, so the mandatory date check passes with the current date.
+            // The calendar is created before parsing. If the event date fails to parse, it is
+            // dropped again, so the mandatory date check asks the user for one.
             myCalendar = Calendar.getInstance();
             try
             {
@@ -137,6 +137,7 @@ public class CreaRegaloActivity extends BaseActivity implements FKDevicePhotoLoa
             }
             catch (Exception e)
             {
+                myCalendar = null;
             }
         }
     }
@@ -148,8 +149,8 @@ public class CreaRegaloActivity extends BaseActivity implements FKDevicePhotoLoa
         String data = regalo.optString("data");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ITALIAN);
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy", Locale.ITALIAN);
-        // As in onCreate, an unparsable or missing date leaves myCalendar at the current moment
-        // rather than null.
+        // As in onCreate, an unparsable or missing date leaves myCalendar null, so the user is
+        // asked for one.
         myCalendar = Calendar.getInstance();
         try
         {
@@ -158,6 +159,7 @@ public class CreaRegaloActivity extends BaseActivity implements FKDevicePhotoLoa
         }
         catch (Exception e)
         {
+            myCalendar = null;
         }
         // This also skips a JSON null, which optString would otherwise turn into the text "null".
         if(!regalo.isNull("immagine") && regalo.optString("immagine")!=null)

@@ -757,8 +757,8 @@ public class DettaglioEventoActivity extends BaseActivity implements SimpleAdapt
         View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
         int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
-        // bottom of the content reached: fetch the next page of comments
-        if (diff == 0) {
+        // bottom of the content reached, or the content ends above it: fetch the next page
+        if (diff <= 0) {
             loadMore();
         }
     }

@@ -570,11 +570,11 @@ public class DettaglioForumActivity extends BaseActivity implements SimpleAdapte
     public void onScrollChanged(CustomScrollView scrollView, int x, int y, int oldx, int oldy) {
 
         View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
-        // The last child is the scroll content. A diff of zero means its bottom lines up with the
-        // bottom of the visible area.
+        // The last child is the scroll content. A diff of zero or less means its bottom is at or
+        // above the bottom of the visible area.
         int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY())); // Calculate the scrolldiff
 
-        if (diff == 0) // if diff is zero, then the bottom has been reached
+        if (diff <= 0) // the bottom has been reached
         {
             loadMore();
         }

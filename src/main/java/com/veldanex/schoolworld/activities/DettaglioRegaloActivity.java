@@ -648,11 +648,11 @@ public class DettaglioRegaloActivity extends BaseActivity implements SimpleAdapt
     @Override
     public void onScrollChanged(CustomScrollView scrollView, int x, int y, int oldx, int oldy) {
         // The last child's bottom is compared with the bottom edge of the visible area. A diff of
-        // exactly 0 means the view is scrolled fully down.
+        // 0 or less means the view is scrolled fully down, or its content ends above the edge.
         View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
         int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
-        if (diff == 0)
+        if (diff <= 0)
             loadMore();
     }
 }

@@ -51,13 +51,13 @@ public class ProgrammiActivity extends BaseActivity {
         arrowLeft = (ImageButton) findViewById(R.id.arrow_left);
         arrowRight = (ImageButton) findViewById(R.id.arrow_right);
 
-        // A missing or malformed extra is swallowed here, leaving classe null. loadProgrammi,
-        // called next, then dereferences it.
+        // Without a readable class extra there is nothing to show, and the screen closes.
         try {
             classe = new JSONObject(getIntent().getStringExtra("classe"));
             titleView.setText("Classe "+classe.optString("classe")+" "+classe.optString("sezione"));
         }catch(Exception e){
-
+            finish();
+            return;
         }
         loadProgrammi();
 
@@ -103,6 +103,7 @@ public class ProgrammiActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loader.setVisibility(View.GONE);
                         DialogUtils.getInstance().showGenericErrorDialog(ProgrammiActivity.this);
                     }
                 }

@@ -143,12 +143,13 @@ public class PushManager extends BDArenaConnectorAdapter {
 
 		}
 		
-		// Observer is removed only on success; on failure it stays registered.
 		BDArenaConnector.getInstance().unregisterEventsObserver(this);
 	}
 
 	@Override
 	public void arenaPushGetSubcriptionsDidFail(BDArenaPush pushConnector, BDArenaError error) {
+		// the next logout registers again
+		BDArenaConnector.getInstance().unregisterEventsObserver(this);
 	}
 
 }
