@@ -410,7 +410,16 @@ public class BDArenaChatConnector {
 				socket.close();
 				socket = null;
 			}
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			// a writer that can't flush on a broken connection still lets the socket go
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (IOException e2) {}
+			out = null;
+			in = null;
+			socket = null;
+		}
 	}
 
 	protected void arenaConnectorLocalPlayerDidUpdateProfileInfo() {
@@ -834,7 +843,9 @@ public class BDArenaChatConnector {
 						disconnect();
 						stop = true;
 						processorThread.stop = true;
-						pingSenderThread.cancel();
+						// the ping thread starts after the receiver, so it may not be there yet
+						if (pingSenderThread != null)
+							pingSenderThread.cancel();
 						listener.arenaChatConnectionDidClose();
 					}else {		
 						String bufferStringTmp = String.copyValueOf(buffer, 0, read);
@@ -867,7 +878,8 @@ public class BDArenaChatConnector {
 					disconnect();
 					stop = true;
 					processorThread.stop = true;
-					pingSenderThread.cancel();
+					if (pingSenderThread != null)
+						pingSenderThread.cancel();
 					listener.arenaChatConnectionDidClose();
 				}catch (IOException e) {
 					BDLogger.d(TAG,"connection closed", BDArenaSettings.isEnabledArenaChatConsoleLog());
@@ -875,7 +887,8 @@ public class BDArenaChatConnector {
 					disconnect();
 					stop = true;
 					processorThread.stop = true;
-					pingSenderThread.cancel();
+					if (pingSenderThread != null)
+						pingSenderThread.cancel();
 					listener.arenaChatConnectionDidClose();
 				}
 

@@ -869,6 +869,8 @@ public class BDArenaPush {
 		
 		public void run() {
 			
+			// the token this request registers, for the failure callbacks
+			String token = (String)((BDParams)params.get("params")).get("device_token");
 			try {
 				
 				StringEntity entity = createEntity((BDParams)params.get("params"));
@@ -911,10 +913,8 @@ public class BDArenaPush {
 								// server code can match one of them.
 								BDArenaError error = new BDArenaError("ArenaErrorDomain", error_code);
 								error.addParam("description", erroDesc);
-								// The token reported here is the field, not the one just sent. It
-								// holds the last token registered successfully, or null if none
-								// was.
-								listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+								// The token reported is the one just sent.
+								listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, token, error);
 							}
 							
 						} catch (JSONException e) {
@@ -922,7 +922,7 @@ public class BDArenaPush {
 							//Invalid server response
 							BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);								  
 							error.addParam("description", "Internal Error");
-							listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+							listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, token, error);
 						}
 						
 					} catch (JSONException e) {
@@ -930,14 +930,14 @@ public class BDArenaPush {
 						// Invalid JSON response
 						BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);							    
 						error.addParam("description", "JSONException");
-						listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+						listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, token, error);
 					}
 					
 				} else {					
 					// Empty response
 					BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);					   
 					error.addParam("description", "Internal Error");
-					listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+					listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, token, error);
 				}
 				
 			} catch (UnsupportedEncodingException e) {
@@ -945,28 +945,28 @@ public class BDArenaPush {
 				// Invalid JSON request
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);				    
 				error.addParam("description", "Internal Error");
-				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, token, error);
 				
 			} catch (ClientProtocolException e) {				
 				
 				// Wrong HTTP client protocol
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);				    
 				error.addParam("description", "Internal Error");
-				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, token, error);
 				
 			} catch (IOException e) {				
 				
 				// Failed to communicate with the server
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);				   
 				error.addParam("description", "Internal Error");
-				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, token, error);
 				
 			} catch (JSONException e) {
 				
 				// Failed to create JSON object
 				BDArenaError error = new BDArenaError("ArenaErrorDomain", 500);				   
 				error.addParam("description", "Internal Error");
-				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, regID, error);
+				listener.arenaPushRegisterDeviceTokenDidFail(BDArenaPush.this, token, error);
 			}
 		}		
 	}

@@ -619,9 +619,10 @@ public class BDMeEditProfileFragment extends Fragment
 
 	/**
 	 * Called by BDOldPasswordDialog with the old password. It sends the new password together with
-	 * the old one. Unlike the no-password path, saveInProgress is not set here.
+	 * the old one. As on the no-password path, saveInProgress is set.
 	 */
 	public void onPasswordInsert(String password) {
+		saveInProgress = true;
 		BDArenaConsoleActivity.progressDialog.show();
 		BDArenaConnector.getInstance().updateLocalPlayerProfileWithNickname(nicknameEditText.getText().toString(), 
 																				passwordEditText.getText().toString(), 
