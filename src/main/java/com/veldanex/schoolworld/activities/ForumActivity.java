@@ -443,9 +443,8 @@ public class ForumActivity extends BaseActivity implements AdapterView.OnItemCli
     // senza elenco delle iscrizioni il canale si considera sottoscritto
     private boolean isInSubscription(String catId) {
         if (subscriptions != null) {
-            String thisChannel = catId;
             for (String channel : subscriptions) {
-                if (channel.equals(thisChannel)) {
+                if (channel.equals(catId)) {
                     return true;
                 }
             }

@@ -732,9 +732,8 @@ public class ListaClasseActivity extends BaseActivity implements SimpleAdapter.V
     private boolean isInSubscription(String catId) {
         if(subscriptions != null) {
 
-            String thisChannel = catId;
             for(String channel : subscriptions) {
-                if(channel.equals(thisChannel)) {
+                if(channel.equals(catId)) {
                     return true;
                 }
             }

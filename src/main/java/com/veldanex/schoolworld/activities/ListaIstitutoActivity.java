@@ -511,9 +511,8 @@ public class ListaIstitutoActivity extends BaseActivity implements SimpleAdapter
         if (subscriptions == null){
             return true;
         } else {
-            String thisChannel = catId;
             for(String channel:subscriptions){
-                if (channel.equals(thisChannel)){
+                if (channel.equals(catId)){
                     return true;
                 }
             }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 
 import com.android.volley.Response;
@@ -137,15 +138,13 @@ public class ModificaPasswordActivity extends BaseActivity {
 
     public void onClickShowHidePassword(View v){
 
-        // 129 = hidden password text, 145 = visible password text
         int inputType = passwordEditText.getInputType();
-        // These values are TYPE_CLASS_TEXT combined with the password or visible-password
-        // variation. Any other input type is treated as visible and switched to hidden. Only the
-        // new-password field is toggled.
-        if(inputType == 129){
-            passwordEditText.setInputType(145);
+        // Any input type other than hidden password text is treated as visible and switched to
+        // hidden. Only the new-password field is toggled.
+        if(inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)){
+            passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
-            passwordEditText.setInputType(129);
+            passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
     }

@@ -394,8 +394,7 @@ public class WallClasseActivity extends BaseActivity implements AdapterView.OnIt
             view.setBackgroundResource(R.drawable.rounded_badge_classe);
             ((TextView)view).setText(text);
         } else if (view.getId() == R.id.ico_notifiche_disattivate) {
-            boolean val = ((Boolean) data).booleanValue();
-            if (val) {
+            if ((Boolean) data) {
                 view.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.GONE);

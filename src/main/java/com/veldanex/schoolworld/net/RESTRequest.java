@@ -108,8 +108,7 @@ public class RESTRequest extends Request<JSONObject> {
         // When the server replied with a body, the error is replaced by one whose message is that
         // body text, so the error listener sees the server's message rather than only the status.
         if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-            VolleyError error = new VolleyError(new String(volleyError.networkResponse.data));
-            volleyError = error;
+            volleyError = new VolleyError(new String(volleyError.networkResponse.data));
         }
 
         return volleyError;

@@ -77,9 +77,7 @@ public class UserManager {
 	public static String getSelectedIstituto(Context cx){
 		SharedPreferences sharedPref = cx.getSharedPreferences(cx.getString(R.string.sw_pref_name),Context.MODE_PRIVATE);
 		
-		String userData = sharedPref.getString(SW_SELECTED_ISTITUTO, null);
-		
-		return userData;
+		return sharedPref.getString(SW_SELECTED_ISTITUTO, null);
 	}
 	
 	public static void setFirstPushInitMade(Context cx,boolean val){
@@ -92,9 +90,7 @@ public class UserManager {
 	public static boolean getFirstPushInitMade(Context cx){
 		SharedPreferences sharedPref = cx.getSharedPreferences(cx.getString(R.string.sw_pref_name),Context.MODE_PRIVATE);
 		
-		boolean val = sharedPref.getBoolean(SW_PUSH_INITIALIZATION_MADE, false);
-		
-		return val;
+		return sharedPref.getBoolean(SW_PUSH_INITIALIZATION_MADE, false);
 	}
 	
 	public static void setLastArenaPushId(Context cx,String pushId){
