@@ -14,11 +14,11 @@ import com.calrolin.bdarenaconnector.core.BDArenaSettings;
  */
 public class BDArenaUISettings {
 
-    private static int AchievementsPercentageRingColor_Id;
-    private static int ButtonColorID;
-    private static int BASE_COLOR_ID;
-    private static int AvatarImageBorderColorID;
-    private static int BACKGROUND_ID;
+    private static int achievementsPercentageRingColorResource;
+    private static int buttonColorResource;
+    private static int baseColorResource;
+    private static int avatarImageBorderColorResource;
+    private static int backgroundResource;
 
     /**
      * This overwrites the ring, button, base, avatar-border and background ids on every call. Any
@@ -30,44 +30,44 @@ public class BDArenaUISettings {
         // Android's getIdentifier returns 0, not -1, when no resource of that name and type exists
         // in the app package. So these four fields hold 0 after init when the host app lacks the
         // resource. The fields left at -1 are ones init never touches.
-        AchievementsPercentageRingColor_Id = context.getResources().getIdentifier("red_arena", "color", context.getPackageName());
+        achievementsPercentageRingColorResource = context.getResources().getIdentifier("red_arena", "color", context.getPackageName());
         // This copies the looked-up id at this moment and does not link the fields. Setting the
         // ring color later leaves the button and base color ids unchanged, and the reverse is also
         // true.
-        ButtonColorID = AchievementsPercentageRingColor_Id;
-        BASE_COLOR_ID = AchievementsPercentageRingColor_Id;
-        AvatarImageBorderColorID = context.getResources().getIdentifier("avatar_image_border", "color", context.getPackageName());
-        BACKGROUND_ID = context.getResources().getIdentifier("bdarenaconnector_background_dark_gray", "drawable", context.getPackageName());
+        buttonColorResource = achievementsPercentageRingColorResource;
+        baseColorResource = achievementsPercentageRingColorResource;
+        avatarImageBorderColorResource = context.getResources().getIdentifier("avatar_image_border", "color", context.getPackageName());
+        backgroundResource = context.getResources().getIdentifier("bdarenaconnector_background_dark_gray", "drawable", context.getPackageName());
     }
 
     public static int getBaseColorResource(){
 
-        return BASE_COLOR_ID;
+        return baseColorResource;
     }
 
     public static void setBaseColorResource(int baseColorResource){
 
-        BASE_COLOR_ID = baseColorResource;
+        BDArenaUISettings.baseColorResource = baseColorResource;
     }
 
     public static int getButtonColorResource(){
 
-        return ButtonColorID;
+        return buttonColorResource;
     }
 
     public static void setButtonColorResource(int buttonColorResource){
 
-        ButtonColorID = buttonColorResource;
+        BDArenaUISettings.buttonColorResource = buttonColorResource;
     }
 
     public static int getAvatarImageBorderColorResource(){
 
-        return AvatarImageBorderColorID;
+        return avatarImageBorderColorResource;
     }
 
     public static void setAvatarImageBorderColorResource(int avatarImageBorderColorResource) {
 
-        AvatarImageBorderColorID = avatarImageBorderColorResource;
+        BDArenaUISettings.avatarImageBorderColorResource = avatarImageBorderColorResource;
     }
 
     public static int getLoginLogoutButtonResource() {
@@ -165,64 +165,64 @@ public class BDArenaUISettings {
      * These defaults are framework color resource ids from android.R, so they resolve without any
      * app resources. Text defaults to white and text-field colors default to black.
      */
-    private static int UIButtonTextColor_Id = android.R.color.white;
+    private static int buttonTextColorResource = android.R.color.white;
 
     public static int getButtonTextColorResource(){
 
-        return UIButtonTextColor_Id;
+        return buttonTextColorResource;
     }
 
-    public static void setButtonTextColorResource(int uIButtonTextColorResource) {
+    public static void setButtonTextColorResource(int buttonTextColorResource) {
 
-        UIButtonTextColor_Id = uIButtonTextColorResource;
+        BDArenaUISettings.buttonTextColorResource = buttonTextColorResource;
     }
 
-    private static int UITextColor_Id = android.R.color.white;
+    private static int textColorResource = android.R.color.white;
 
     public static int getTextColorResource(){
 
-        return UITextColor_Id;
+        return textColorResource;
     }
 
-    public static void setTextColorResource(int uITextColorResource) {
+    public static void setTextColorResource(int textColorResource) {
 
-        UITextColor_Id = uITextColorResource;
+        BDArenaUISettings.textColorResource = textColorResource;
     }
 
-    private static int UIPrivacyPolicyTextColor_Id = android.R.color.white;
+    private static int privacyPolicyTextColorResource = android.R.color.white;
 
     public static int getPrivacyPolicyTextColorResource(){
 
-        return UIPrivacyPolicyTextColor_Id;
+        return privacyPolicyTextColorResource;
     }
 
-    public static void setPrivacyPolicyTextColorResource(int uIPrivacyPolicyTextColorResource) {
+    public static void setPrivacyPolicyTextColorResource(int privacyPolicyTextColorResource) {
 
-        UIPrivacyPolicyTextColor_Id = uIPrivacyPolicyTextColorResource;
+        BDArenaUISettings.privacyPolicyTextColorResource = privacyPolicyTextColorResource;
     }
 
-    private static int UITextFieldFontColor_Id = android.R.color.black;
+    private static int textFieldFontColorResource = android.R.color.black;
 
     public static int getTextFieldFontColorResource(){
 
-        return UITextFieldFontColor_Id;
+        return textFieldFontColorResource;
     }
 
-    public static void setTextFieldFontColorResource(int uITextFieldFontColorResource) {
+    public static void setTextFieldFontColorResource(int textFieldFontColorResource) {
 
-        UITextFieldFontColor_Id = uITextFieldFontColorResource;
+        BDArenaUISettings.textFieldFontColorResource = textFieldFontColorResource;
     }
 
-    private static int UITextFieldBorderColor_Id = android.R.color.black;
+    private static int textFieldBorderColorResource = android.R.color.black;
 
     public static int getTextFieldBorderColorResource(){
 
-        return UITextFieldBorderColor_Id;
+        return textFieldBorderColorResource;
     }
 
-    public static void setTextFieldBorderColorResource(int uIBorderColorResource) {
+    public static void setTextFieldBorderColorResource(int textFieldBorderColorResource) {
 
-        UITextFieldBorderColor_Id = uIBorderColorResource;
+        BDArenaUISettings.textFieldBorderColorResource = textFieldBorderColorResource;
     }
 
     /**
@@ -231,38 +231,38 @@ public class BDArenaUISettings {
      */
     public static int getAchievementsPercentageRingColorResource(){
 
-        return AchievementsPercentageRingColor_Id;
+        return achievementsPercentageRingColorResource;
     }
 
-    public static void setAchievementsPercentageRingColorResource(int achievementsPercentageRingColor) {
+    public static void setAchievementsPercentageRingColorResource(int achievementsPercentageRingColorResource) {
 
-        AchievementsPercentageRingColor_Id = achievementsPercentageRingColor;
+        BDArenaUISettings.achievementsPercentageRingColorResource = achievementsPercentageRingColorResource;
     }
 
     // Default normal Typeface
-    private static Typeface UIDefaultTypeface;
+    private static Typeface normalTypeface;
 
     public static Typeface getNormalTypeface(){
 
-        return UIDefaultTypeface;
+        return normalTypeface;
     }
 
     public static void setNormalTypeface(Typeface normalTypeface) {
 
-        UIDefaultTypeface = normalTypeface;
+        BDArenaUISettings.normalTypeface = normalTypeface;
     }
 
     // Default bold Typeface
-    private static Typeface UITextViewTypeface;
+    private static Typeface boldTypeface;
 
     public static Typeface getBoldTypeface(){
 
-        return UITextViewTypeface;
+        return boldTypeface;
     }
 
     public static void setBoldTypeface(Typeface typeface) {
 
-        UITextViewTypeface = typeface;
+        boldTypeface = typeface;
     }
 
     /**
@@ -271,88 +271,88 @@ public class BDArenaUISettings {
      */
     public static int getBackgroundResource(){
 
-        return BACKGROUND_ID;
+        return backgroundResource;
     }
 
     public static void setBackgroundResource(int backgroundID) {
 
-        BACKGROUND_ID = backgroundID;
+        backgroundResource = backgroundID;
     }
 
-    private static int ME_BACKGROUND_ID = -1;
+    private static int meBackgroundResource = -1;
 
     public static int getMeBackgroundResource(){
 
-        return ME_BACKGROUND_ID;
+        return meBackgroundResource;
     }
 
     public static void setMeBackgroundResource(int backgroundID) {
 
-        ME_BACKGROUND_ID = backgroundID;
+        meBackgroundResource = backgroundID;
     }
 
-    private static int LEADERBOARD_BACKGROUND_ID = -1;
+    private static int leaderboardsBackgroundResource = -1;
 
     public static int getLeaderboardsBackgroundResource(){
 
-        return LEADERBOARD_BACKGROUND_ID;
+        return leaderboardsBackgroundResource;
     }
 
     public static void setLeaderboardsBackgroundResource(int backgroundID) {
 
-        LEADERBOARD_BACKGROUND_ID = backgroundID;
+        leaderboardsBackgroundResource = backgroundID;
     }
 
-    private static int ACHIEVEMENT_BACKGROUND_ID = -1;
+    private static int achievementsBackgroundResource = -1;
 
     public static int getAchievementsBackgroundResource(){
 
-        return ACHIEVEMENT_BACKGROUND_ID;
+        return achievementsBackgroundResource;
     }
 
     public static void setAchievementsBackgroundResource(int backgroundID) {
 
-        ACHIEVEMENT_BACKGROUND_ID = backgroundID;
+        achievementsBackgroundResource = backgroundID;
     }
 
     /**
      * A null Drawable means none was supplied. The matching int resource or the init background
      * then applies, depending on how callers choose between them.
      */
-    private static Drawable ME_BACKGROUND_DRAWABLE = null;
+    private static Drawable meBackgroundDrawable = null;
 
     public static Drawable getMeBackgroundDrawable(){
 
-        return ME_BACKGROUND_DRAWABLE;
+        return meBackgroundDrawable;
     }
 
     public static void setMeBackgroundDrawable(Drawable drawable) {
 
-        ME_BACKGROUND_DRAWABLE = drawable;
+        meBackgroundDrawable = drawable;
     }
 
-    private static Drawable ACHIEVEMENT_BACKGROUND_DRAWABLE = null;
+    private static Drawable achievementBackgroundDrawable = null;
 
     public static Drawable getAchievementBackgroundDrawable(){
 
-        return ACHIEVEMENT_BACKGROUND_DRAWABLE;
+        return achievementBackgroundDrawable;
     }
 
     public static void setAchievementBackgroundDrawable(Drawable drawable) {
 
-        ACHIEVEMENT_BACKGROUND_DRAWABLE = drawable;
+        achievementBackgroundDrawable = drawable;
     }
 
-    private static Drawable LEADERBOARD_BACKGROUND_DRAWABLE = null;
+    private static Drawable leaderboardBackgroundDrawable = null;
 
     public static Drawable getLeaderboardBackgroundDrawable(){
 
-        return LEADERBOARD_BACKGROUND_DRAWABLE;
+        return leaderboardBackgroundDrawable;
     }
 
     public static void setLeaderboardBackgroundDrawable(Drawable drawable) {
 
-        LEADERBOARD_BACKGROUND_DRAWABLE = drawable;
+        leaderboardBackgroundDrawable = drawable;
     }
 
     private static Drawable loginLogoutButtonDrawable = null;
@@ -460,104 +460,104 @@ public class BDArenaUISettings {
         avatarImageBorderColor = color;
     }
 
-    private static int UIButtonTextColor = -1;
+    private static int buttonTextColor = -1;
 
     public static int getUIButtonTextColor() {
-        return UIButtonTextColor;
+        return buttonTextColor;
     }
 
     public static void setUIButtonTextColor(int textColor) {
-        UIButtonTextColor = textColor;
+        buttonTextColor = textColor;
     }
 
-    private static int UITextColor = -1;
+    private static int textColor = -1;
 
     public static int getUITextColor() {
-        return UITextColor;
+        return textColor;
     }
 
     public static void setUITextColor(int textColor) {
-        UITextColor = textColor;
+        BDArenaUISettings.textColor = textColor;
     }
 
-    private static int UIPrivacyPolicyTextColor = -1;
+    private static int privacyPolicyTextColor = -1;
 
     public static int getUIPrivacyPolicyTextColor() {
-        return UIPrivacyPolicyTextColor;
+        return privacyPolicyTextColor;
     }
 
     public static void setUIPrivacyPolicyTextColor(int textColor) {
-        UIPrivacyPolicyTextColor = textColor;
+        privacyPolicyTextColor = textColor;
     }
 
-    private static int UITextFieldFontColor = -1;
+    private static int textFieldFontColor = -1;
 
     public static int getUITextFieldFontColor() {
-        return UITextFieldFontColor;
+        return textFieldFontColor;
     }
 
     public static void setUITextFieldFontColor(int textColor) {
-        UITextFieldFontColor = textColor;
+        textFieldFontColor = textColor;
     }
 
-    private static int UITextFieldBorderColor = -1;
+    private static int textFieldBorderColor = -1;
 
     public static int getUITextFieldBorderColor() {
-        return UITextFieldBorderColor;
+        return textFieldBorderColor;
     }
 
     public static void setUITextFieldBorderColor(int borderColor) {
-        UITextFieldBorderColor = borderColor;
+        textFieldBorderColor = borderColor;
     }
 
-    private static int AchievementsPercentageRingColor = -1;
+    private static int achievementsPercentageRingColor = -1;
 
     public static int getAchievementsPercentageRingColor() {
-        return AchievementsPercentageRingColor;
+        return achievementsPercentageRingColor;
     }
 
     public static void setAchievementsPercentageRingColor(int color) {
-        AchievementsPercentageRingColor = color;
+        achievementsPercentageRingColor = color;
     }
 
     /**
      * All three sections default to hidden. The host must enable at least one before the tab bar
      * has anything to show.
      */
-    private static boolean TAB_ME_VISIBLE = false;
+    private static boolean showMeSection = false;
 
     public static boolean showsMeSection(){
 
-        return TAB_ME_VISIBLE;
+        return showMeSection;
     }
 
     public static void setShowMeSection(boolean show){
 
-        TAB_ME_VISIBLE = show;
+        showMeSection = show;
     }
 
-    private static boolean TAB_LEADERBOARDS_VISIBLE = false;
+    private static boolean showLeaderboardsSection = false;
 
     public static boolean showsLeaderboardsSection(){
 
-        return TAB_LEADERBOARDS_VISIBLE;
+        return showLeaderboardsSection;
     }
 
     public static void setShowLeaderboardsSection(boolean show){
 
-        TAB_LEADERBOARDS_VISIBLE = show;
+        showLeaderboardsSection = show;
     }
 
-    private static boolean TAB_ACHIEVEMENTS_VISIBLE = false;
+    private static boolean showAchievementsSection = false;
 
     public static boolean showsAchievementsSection(){
 
-        return TAB_ACHIEVEMENTS_VISIBLE;
+        return showAchievementsSection;
     }
 
     public static void setShowAchievementsSection(boolean show){
 
-        TAB_ACHIEVEMENTS_VISIBLE = show;
+        showAchievementsSection = show;
     }
 
     /**

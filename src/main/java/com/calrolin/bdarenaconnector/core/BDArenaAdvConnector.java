@@ -137,7 +137,7 @@ public class BDArenaAdvConnector {
 								if (adResultString != null) {
 									
 									// Format the BannerData returned by the ARENA backend
-									finalHtml = String.format(BannerHtmlBaseContentString, bannerWidth, adResultString);
+									finalHtml = String.format(bannerHtmlBaseContentString, bannerWidth, adResultString);
 									
 									updateWebView(targetWebView, finalHtml, bannerWidth);
 								}
@@ -267,7 +267,7 @@ public class BDArenaAdvConnector {
 	protected boolean isRotationForBanner728x90Enabled;
 	protected boolean isRotationForBanner300x250Enabled;
 	protected boolean isRotationForBanner468x60Enabled;
-	protected String BannerHtmlBaseContentString = "<html><head></head><body style=\"margin:0; background-color:transparent\"><div style=\"width:%dpx; height:auto; display:table-cell; vertical-align:middle; text-align:center;\">%s</div></body></html>";
+	protected String bannerHtmlBaseContentString = "<html><head></head><body style=\"margin:0; background-color:transparent\"><div style=\"width:%dpx; height:auto; display:table-cell; vertical-align:middle; text-align:center;\">%s</div></body></html>";
 	protected boolean isRotationActive;
 	protected int dpToPx (int dps){
 		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, context.getResources().getDisplayMetrics());
@@ -484,7 +484,7 @@ public class BDArenaAdvConnector {
 				if (adResultString != null) {
 					
 					// Format the BannerData returned by the ARENA backend
-					String finalHtml = String.format(BannerHtmlBaseContentString, bannerWidth, adResultString);
+					String finalHtml = String.format(bannerHtmlBaseContentString, bannerWidth, adResultString);
 					
 					updateWebView(targetWebView, finalHtml, bannerWidth);
 				}
@@ -574,7 +574,7 @@ public class BDArenaAdvConnector {
 				if (adResultString != null) {
 						
 					// Format the BannerData returned by the ARENA backend
-					String finalHtml = String.format(BannerHtmlBaseContentString, (int)(targetWebView.getLayoutParams().width / context.getResources().getDisplayMetrics().density), adResultString);
+					String finalHtml = String.format(bannerHtmlBaseContentString, (int)(targetWebView.getLayoutParams().width / context.getResources().getDisplayMetrics().density), adResultString);
 					
 					updateWebView(targetWebView, finalHtml, 0);
 				}

@@ -335,21 +335,21 @@ public class BDMeEditProfileFragment extends Fragment
 		}
 		
 		//change animation
-		Animation animation1 = new AlphaAnimation(1.0f, 0.0f);
-		animation1.setDuration(0);
-		animation1.setFillAfter(true);
-		nicknameEditText.startAnimation(animation1);
-		changePasswordButton.startAnimation(animation1);
-		genderButton.startAnimation(animation1);
-		ageButton.startAnimation(animation1);
+		Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+		fadeOut.setDuration(0);
+		fadeOut.setFillAfter(true);
+		nicknameEditText.startAnimation(fadeOut);
+		changePasswordButton.startAnimation(fadeOut);
+		genderButton.startAnimation(fadeOut);
+		ageButton.startAnimation(fadeOut);
 			
-		Animation animation2 = new AlphaAnimation(0.0f, 1.0f);
-		animation2.setDuration(750);
-		animation2.setFillAfter(true);
-		nicknameEditText.startAnimation(animation2);
-		changePasswordButton.startAnimation(animation2);
-		genderButton.startAnimation(animation2);
-		ageButton.startAnimation(animation2);
+		Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+		fadeIn.setDuration(750);
+		fadeIn.setFillAfter(true);
+		nicknameEditText.startAnimation(fadeIn);
+		changePasswordButton.startAnimation(fadeIn);
+		genderButton.startAnimation(fadeIn);
+		ageButton.startAnimation(fadeIn);
 		
 		((BDArenaConsoleActivity)getActivity()).getLeftBTN().setVisibility(View.VISIBLE);
 		resID = getResources().getIdentifier("cancel", "string", getActivity().getPackageName());

@@ -350,7 +350,7 @@ public class BDProfileRegistrationFragment extends Fragment implements View.OnCl
         }
 
         //Animations
-        Animation fadeOut = new AlphaAnimation(1, 0);  // AlphaAnimation
+        Animation fadeOut = new AlphaAnimation(1, 0);
         // A zero-length fade-out with fill-after hides the views at once; the fade-in started next
         // replaces it, so the fields appear from invisible over 750 ms rather than flashing at
         // full opacity first.
@@ -364,7 +364,7 @@ public class BDProfileRegistrationFragment extends Fragment implements View.OnCl
         ageButton.startAnimation(fadeOut);
         registerPolicyText.startAnimation(fadeOut);
 
-        Animation fadeIn = new AlphaAnimation(0, 1);  // AlphaAnimation
+        Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setDuration(750);
         // Fill-after keeps the views at the final alpha of 1 once the animation ends.
         fadeIn.setFillAfter(true);
